@@ -1,0 +1,22 @@
+package com.nortetix.caldav.installer;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.swing.JOptionPane;
+
+import sun.misc.BASE64Encoder;
+
+public class PasswordEncoder {
+    public static void main(String[] args) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+        String password = JOptionPane.showInputDialog("What is your password?", "");
+        
+        MessageDigest digest = MessageDigest.getInstance("MD5");
+        digest.update(password.getBytes("utf-8"));
+        byte[] hash = digest.digest();
+        String passwordHash = new BASE64Encoder().encode(hash);
+        
+        JOptionPane.showInputDialog(null, "Your encoded password is: ", passwordHash);
+    }
+}
