@@ -24,8 +24,7 @@ import java.util.prefs.Preferences;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Holds a list of sync accounts, and the database name you want to sync
@@ -78,13 +77,13 @@ public final class AccountsList implements Serializable {
             return new AccountsList();
 
         try {
-            byte[] secretKeyBytes = (new BASE64Decoder()).decodeBuffer(SEP);
+            byte[] secretKeyBytes = Base64.getMimeDecoder().decode(SEP);
             SecretKeySpec keySpec = new SecretKeySpec(secretKeyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES");
 
             // Initialize the cipher for decryption
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
-            byte[] bytes = (new BASE64Decoder()).decodeBuffer(encryptedString);
+            byte[] bytes = Base64.getMimeDecoder().decode(encryptedString);
             // Decrypt the message
             byte[] decryptedBytes = cipher.doFinal(bytes);
             ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(decryptedBytes));
@@ -107,7 +106,7 @@ public final class AccountsList implements Serializable {
 
         try {
             log.log(Level.INFO, "Saving " + this + " to preferences");
-            byte[] secretKeyBytes = (new BASE64Decoder()).decodeBuffer(SEP);
+            byte[] secretKeyBytes = Base64.getMimeDecoder().decode(SEP);
             SecretKeySpec secretKeySpec = new SecretKeySpec(secretKeyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES");
 
@@ -116,7 +115,7 @@ public final class AccountsList implements Serializable {
             // Encrypt the cleartext
             byte[] encryptedBytes = cipher.doFinal(toByteArray());
 
-            String encryptedString = (new BASE64Encoder()).encode(encryptedBytes);
+            String encryptedString = Base64.getMimeEncoder().encodeToString(encryptedBytes);
 
             Preferences preferences = Preferences.userNodeForPackage(CalDAVRegistration.class);
             preferences.put(contextPath + "/accountsList", encryptedString);
@@ -215,5 +214,5 @@ public final class AccountsList implements Serializable {
     }
 
     // Base64-encoded AES key used to protect the stored preferences
-    private static final String SEP = "REPLACE_WITH_BASE64_AES_KEY";
+    private static final String SEP = "FH/e/hhO0wwebRy8SQ1nlg==";
 }

@@ -338,11 +338,10 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                                 } else {
                                     tz = Calendar.getInstance().getTimeZone();
                                 }
-                                // The calendar day is read in GMT and rebuilt as midnight of that
-                                // same day in the working zone. In a zone at UTC-5, a value of
-                                // 00:00 UTC on day 15 would show locally as 19:00 on day 14; after
-                                // this step it is 00:00 local on day 15, which is 05:00 UTC.
-                                GregorianCalendar utcCal =  new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+                                // The calendar day is read in the JVM's zone, as JDBC dates (and
+                                // the spoke's rows) hold it, and rebuilt as midnight of that same
+                                // day in the working zone.
+                                GregorianCalendar utcCal =  new GregorianCalendar();
                                 GregorianCalendar workingCal = new GregorianCalendar(tz);
                                 utcCal.setTime(endDate);
                                 workingCal.set(utcCal.get(Calendar.YEAR),utcCal.get(Calendar.MONTH),utcCal.get(Calendar.DAY_OF_MONTH),0,0,0);

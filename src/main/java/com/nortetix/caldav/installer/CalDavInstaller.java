@@ -5,9 +5,12 @@ import com.nortetix.infrastructure.FileMakerConfigurationException;
 import com.nortetix.infrastructure.FileMakerInstallerUtils;
 import com.nortetix.infrastructure.LogUtils;
 import com.nortetix.io.IOUtils;
+import com.nortetix.servlet.installer.InstallerGUI;
+import com.nortetix.shared.ExceptionUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -32,7 +35,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CalDavInstaller extends AbstractInstaller {
     private static final Logger log = Logger.getLogger(CalDavInstaller.class.getName());
@@ -46,6 +49,21 @@ public class CalDavInstaller extends AbstractInstaller {
     private final String installInstructions;
     private final String successMessage;
     private final String uninstallMessage;
+
+    public static void main(String[] args) {
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    new InstallerGUI(new CalDavInstaller()).run(args);
+                } catch (Throwable t) {
+                    final String message = t.getLocalizedMessage();
+                    ExceptionUtils.reportAndLogException(Level.SEVERE, null, message == null ? "Installation failed." : "Installation failed: " + message, t);
+                    System.exit(3);
+                }
+            }
+        });
+    }
 
     public CalDavInstaller() throws IOException {
         try {
@@ -120,7 +138,7 @@ public class CalDavInstaller extends AbstractInstaller {
                     final MessageDigest digest = MessageDigest.getInstance("MD5");
                     digest.update(password.getBytes("utf-8"));
                     final byte[] hash = digest.digest();
-                    final String hashedString = new BASE64Encoder().encode(hash);
+                    final String hashedString = Base64.getEncoder().encodeToString(hash);
 
                     props.put("adminpassword", hashedString);
 

@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.swing.JOptionPane;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PasswordEncoder {
     public static void main(String[] args) throws NoSuchAlgorithmException, UnsupportedEncodingException {
@@ -15,7 +15,7 @@ public class PasswordEncoder {
         MessageDigest digest = MessageDigest.getInstance("MD5");
         digest.update(password.getBytes("utf-8"));
         byte[] hash = digest.digest();
-        String passwordHash = new BASE64Encoder().encode(hash);
+        String passwordHash = Base64.getEncoder().encodeToString(hash);
         
         JOptionPane.showInputDialog(null, "Your encoded password is: ", passwordHash);
     }

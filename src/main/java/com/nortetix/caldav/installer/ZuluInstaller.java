@@ -27,7 +27,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * GUI installer for the Zulu web app.
@@ -183,7 +183,7 @@ public class ZuluInstaller extends WebAppInstaller {
 
             final byte[] hash = digest.digest();
 
-            return new BASE64Encoder().encode(hash);
+            return Base64.getEncoder().encodeToString(hash);
 
         } catch (Exception e) {
             log.log(Level.SEVERE, "Something is wrong with JDK, cannot login", e);

@@ -1,14 +1,14 @@
 package com.nortetix.fmcaldav.admin;
 
-import com.nortetix.caldav.CalDAVRegistration;
-
-import java.io.UnsupportedEncodingException;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.prefs.BackingStoreException;
-import java.util.prefs.Preferences;
+import java.util.Properties;
 
 import org.apache.wicket.authroles.authorization.strategies.role.annotations.AuthorizeInstantiation;
 import org.apache.wicket.markup.head.CssHeaderItem;
@@ -23,7 +23,7 @@ import org.apache.wicket.markup.html.panel.FeedbackPanel;
 import org.apache.wicket.model.Model;
 import org.apache.wicket.request.resource.CssResourceReference;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 @AuthorizeInstantiation("ADMIN")
 public class AdminPasswordPage extends WebPage {
@@ -81,20 +81,23 @@ public class AdminPasswordPage extends WebPage {
         // submit
     }
 
-    private void save() throws NoSuchAlgorithmException, UnsupportedEncodingException, BackingStoreException {
+    private void save() throws NoSuchAlgorithmException, IOException {
         String username = adminUsername.getModelObject();
         String password = adminPassword.getModelObject();
 
-        Preferences prefs = Preferences.systemNodeForPackage(CalDAVRegistration.class);
-        log.log(Level.INFO, "Saving admin login info to preferences");
+        // written where Application.loadAdminCredentials reads it, as the installer writes it
+        Properties prefs = new Properties();
+        log.log(Level.INFO, "Saving admin login info to .zulu_properties");
         prefs.put("adminusername", username);
 
         MessageDigest digest = java.security.MessageDigest.getInstance( "MD5" );
         digest.update( password.getBytes( "utf-8" ));
         byte[] hash = digest.digest();
-        String hashedString = new BASE64Encoder().encode(hash);
+        String hashedString = Base64.getEncoder().encodeToString(hash);
         prefs.put("adminpassword", hashedString);
-        prefs.flush();
+        try (OutputStream out = new FileOutputStream(new File(Application.locateDataDir(), ".zulu_properties"))) {
+            prefs.store(out, null);
+        }
 
         myApp().loadAdminCredentials();
 

@@ -40,7 +40,7 @@ import org.apache.wicket.authroles.authentication.AuthenticatedWebSession;
 import org.apache.wicket.markup.html.WebPage;
 import org.apache.wicket.util.time.Duration;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Application extends AuthenticatedWebApplication {
 
@@ -155,7 +155,7 @@ public class Application extends AuthenticatedWebApplication {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
                 digest.update(password.getBytes("utf-8")); // use a consistent encoding regardless of platform
                 byte[] hash = digest.digest();
-                passwordHash = new BASE64Encoder().encode(hash);
+                passwordHash = Base64.getEncoder().encodeToString(hash);
             }
             catch (NoSuchAlgorithmException e) { throw new RuntimeException(e); }
             catch (UnsupportedEncodingException e) { throw new RuntimeException(e); }
@@ -330,9 +330,8 @@ public class Application extends AuthenticatedWebApplication {
 
     /** low-overhead, check to see if auto-sync needs to be launched */
     public void checkAutoSync() {
-    	// The context name is built from the servlet temp directory's name with a leading slash,
-    	// not from getContextPath as in init.
-    	final String contextName = "/"+((File)getServletContext().getAttribute("javax.servlet.context.tempdir")).getName(); 
+    	// The context path, under which SyncAccountEditPage saves the accounts list.
+    	final String contextName = getServletContext().getContextPath();
     	
         final AccountsList tempAccountsList = AccountsList.load(contextName);
         

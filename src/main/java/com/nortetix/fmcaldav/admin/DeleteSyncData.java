@@ -8,7 +8,6 @@ import com.nortetix.io.IOUtils;
 import com.nortetix.sync.SyncObject;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -137,8 +136,8 @@ public class DeleteSyncData extends WebPage{
 			@Override
 			public void onSubmit() {
 				String contextPath = ((ServletWebRequest)RequestCycle.get().getRequest()).getContainerRequest().getContextPath();
-				// A relative path, resolved against the process's working directory.
-				File baseDir = new File("Users/Desktop");
+				// the data directory, <360directory>/ZuluSync for the context /zulu
+				File baseDir = SyncAdminPage.getBaseDir(contextPath);
 				// When this folder is absent, all local steps are skipped, but ticked Google
 				// calendars are still deleted below.
 				if (baseDir.exists()) {
@@ -180,18 +179,7 @@ public class DeleteSyncData extends WebPage{
 							getSession().info("There was no calendar sync data at " + calendarList.getAbsolutePath());
                         }
 					}
-					
-					//if there are no other user folders, there's no reason to keep the
-					//user folder. List all the members that are not hidden and if none are found, delete the
-					//user's root folder.  Hidden files could be .ds_store or possible other mac stuff.
-					File[] visibleFiles = baseDir.listFiles(new FileFilter() {
-						public boolean accept(File pathname) {
-							return pathname.isHidden() == false;
-						}
-					});
-					if (visibleFiles.length == 0) {
-						IOUtils.deleteRecursive(baseDir);
-					}
+					// the data directory itself stays: it holds the admin login (.zulu_properties)
 				}
 				
 				try{

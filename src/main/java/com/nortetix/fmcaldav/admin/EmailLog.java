@@ -44,7 +44,7 @@ public class EmailLog extends WebPage{
 			@Override
 			public void onSubmit() {
 				try {
-					((Application)getApplication()).getLogHandler();
+					String logText = ((Application)getApplication()).getLogHandler().getText();
 					
 					from.getDefaultModelObjectAsString();
 					String to = "support@vendor.example";
@@ -63,6 +63,7 @@ public class EmailLog extends WebPage{
 					sender.addOtherValue("User email address", from.getDefaultModelObjectAsString());
 					sender.setErrorMessage(problem.getDefaultModelObjectAsString());
 					sender.setInstructionsToReproduce(stepsToReproduce.getDefaultModelObjectAsString());
+					sender.addOtherValue("Log file", logText);
 					
 					String contextPath = WebApplication.get().getServletContext().getContextPath();					
 					// The registration is looked up by this deployment's servlet context path, so

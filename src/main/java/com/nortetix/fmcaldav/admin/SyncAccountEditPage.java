@@ -153,9 +153,9 @@ public class SyncAccountEditPage extends WebPage {
             // A non-empty FileMaker username shows the display/change panel. A null or empty one
             // asks for a username and password.
             if ((getModel().getObject().fmAccount.getUsername() != null) && (!getModel().getObject().fmAccount.getUsername().equals(""))) {
-                add(new UsernameDisplayChangePanel("fmAccountDetails", null));
+                add(new UsernameDisplayChangePanel("fmAccountDetails", new CompoundPropertyModel(new PropertyModel(cpm, "fmAccount"))));
             } else {
-                add(new UsernamePasswordPanel("fmAccountDetails", null));
+                add(new UsernamePasswordPanel("fmAccountDetails", new CompoundPropertyModel(new PropertyModel(cpm, "fmAccount"))));
             }
 
             // Item models are rebuilt from the live googleAccounts list on each render, so

@@ -1,6 +1,7 @@
 package com.nortetix.fmcaldav.admin;
 
 import com.nortetix.Platform;
+import com.nortetix.fmcaldav.AccountsList;
 import com.nortetix.fmcaldav.CalendarsCollectionResource;
 import com.nortetix.fmcaldav.Config;
 import com.nortetix.fmcaldav.EventsCollectionResource;
@@ -108,6 +109,16 @@ public class SyncAdminPage extends WebPage {
         add( new Link("emailLog") {            
             @Override public void onClick() {
                 setResponsePage(EmailLog.class);
+            }
+        } );
+        add( new Link("adminPassword") {
+            @Override public void onClick() {
+                setResponsePage(AdminPasswordPage.class);
+            }
+        } );
+        add( new Link("deleteSyncData") {
+            @Override public void onClick() {
+                setResponsePage(new DeleteSyncData(AccountsList.load(contextName).getSyncAccountsValues()));
             }
         } );
         

@@ -12,11 +12,11 @@ public class UsernameDisplayChangePanel extends Panel {
     public UsernameDisplayChangePanel(String id, final CompoundPropertyModel<FMServerProperties> cpm) {
         super(id);
         
-        add( new Label("displayText", "FM User Account: " + cpm.getObject().getUsername()) );
+        add( new Label("displayText", "FM User Account: " + cpm.bind("username").getObject()) );
         add( new Button("changeButton") {
 			@Override
 			public void onSubmit() {
-				cpm.getObject().setPassword("");
+				cpm.bind("password").setObject("");
 				getParent().replaceWith( new UsernamePasswordPanel("fmAccountDetails", cpm) );
 			}
         });

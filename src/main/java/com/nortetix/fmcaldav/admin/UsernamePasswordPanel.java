@@ -10,7 +10,7 @@ import org.apache.wicket.model.CompoundPropertyModel;
 public class UsernamePasswordPanel extends Panel {
 	
 	public UsernamePasswordPanel(String id, CompoundPropertyModel<FMServerProperties> cpm) {
-		super(id);
+		super(id, cpm);
 		add( new TextField("username").setRequired(true) );
 		PasswordTextField fmAccountPassword = new PasswordTextField("password");
 		fmAccountPassword.setRequired(false);

@@ -8,7 +8,7 @@ import org.apache.wicket.authroles.authentication.AuthenticatedWebSession;
 import org.apache.wicket.authroles.authorization.strategies.role.Roles;
 import org.apache.wicket.request.Request;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ZuluAdminSession extends AuthenticatedWebSession {    
     
@@ -33,7 +33,7 @@ public class ZuluAdminSession extends AuthenticatedWebSession {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
                 digest.update(password.getBytes("utf-8"));
                 byte[] hash = digest.digest();
-                String hashedString = new BASE64Encoder().encode(hash);
+                String hashedString = Base64.getEncoder().encodeToString(hash);
                 if (!app.passwordHash.equals(hashedString)) {
                     return false;
                 } else {

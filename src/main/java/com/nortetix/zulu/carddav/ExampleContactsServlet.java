@@ -2,7 +2,6 @@ package com.nortetix.zulu.carddav;
 
 import com.nortetix.io.IOUtils;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -87,7 +86,7 @@ public class ExampleContactsServlet extends HttpServlet {
 
    /** Writes the named XML template, replacing each {n} placeholder with args[n]. */
    private void writeResponse(HttpServletResponse resp, String filename, String...args) throws IOException {
-      InputStream inputStream = new FileInputStream("/Users/developer/VersionControl/Zulu_next/FMCalDAV/src/com/nortetix/zulu/carddav/"+filename);
+      InputStream inputStream = getClass().getResourceAsStream(filename);
       Reader reader = new InputStreamReader(inputStream, "utf-8");
       String result;
       try {

@@ -363,9 +363,10 @@ public class WizardModel extends DynamicWizardModel {
             // identifier and the value as a string literal.
             if( cal.getFilterKey() != null ) {
 
-                // quotes inside the key and value are doubled so they cannot end the quoted SQL literal
+                // quotes inside the key and value are doubled so they cannot end the quoted SQL literal;
+                // a leading "=" (an exact match in ZuluCalendarList) is not part of the value
                 customWhereClause += " AND \"" + cal.getFilterKey().replace("\"", "\"\"") + "\" = " +
-                        ( cal.getFilterValue() == "null" ? "" : "'" + ( cal.getFilterValue() == null ? null : cal.getFilterValue().replace("'", "''") ) + "'");
+                        ( cal.getFilterValue() == "null" ? "" : "'" + ( cal.getFilterValue() == null ? null : cal.getFilterValue().replaceFirst("^=", "").replace("'", "''") ) + "'");
 
             }
 

@@ -1,0 +1,55 @@
+package com.nortetix.google;
+
+import com.google.api.services.calendar.model.CalendarList;
+import com.google.api.services.calendar.model.CalendarListEntry;
+import com.nortetix.mirror.config.server.ServerInfo;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The calendars of the configuration's Google account that it may write to.
+ */
+public class GoogleCalendarInfo extends ServerInfo {
+
+    public GoogleCalendarInfo(GoogleProperties properties) {
+        super(properties);
+    }
+
+    /** Calendar names; a new list each call. */
+    public List<String> getTableNames() throws SQLException {
+        try {
+            return new ArrayList<String>(getCalendarIds().keySet());
+        } catch (RuntimeException e) {
+            throw new SQLException(e.getMessage(), e);
+        }
+    }
+
+    /** Calendar name -> calendar id, read from Google on each call. */
+    public Map<String, String> getCalendarIds() {
+        Map<String, String> result = new LinkedHashMap<String, String>();
+        try {
+            com.google.api.services.calendar.Calendar service = GoogleOAuth.getSharedInstance()
+                    .getServiceFromAccessTokens(((GoogleProperties) getDatabaseProperties()).getAccount().getAccessTokens());
+            String pageToken = null;
+            do {
+                CalendarList list = service.calendarList().list().setPageToken(pageToken).execute();
+                if (list.getItems() != null) {
+                    for (CalendarListEntry entry : list.getItems()) {
+                        if ("owner".equals(entry.getAccessRole()) || "writer".equals(entry.getAccessRole())) {
+                            result.put(entry.getSummary(), entry.getId());
+                        }
+                    }
+                }
+                pageToken = list.getNextPageToken();
+            } while (pageToken != null);
+        } catch (IOException e) {
+            throw new RuntimeException("Could not read the Google calendar list: " + e.getMessage(), e);
+        }
+        return result;
+    }
+}

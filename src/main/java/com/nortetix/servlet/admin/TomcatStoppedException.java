@@ -1,0 +1,10 @@
+package com.nortetix.servlet.admin;
+
+/**
+ * The daemon's application server is not running.
+ */
+public class TomcatStoppedException extends Exception {
+    public TomcatStoppedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,172 @@
+package com.nortetix.fmcaldav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.nortetix.caldav.CalDAVRegistration;
+
+import java.net.http.HttpResponse;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The CalDAV jobs, sent to CalDAVServlet as web.xml maps it, on copies of the sample file.
+ */
+public class CalDAVServletTest extends ZuluServerTestBase {
+    private static final String MULTIGET = "<C:calendar-multiget xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
+            + "<D:prop><D:getetag/><C:calendar-data/></D:prop><D:href>%s</D:href></C:calendar-multiget>";
+    private static final String QUERY = "<C:calendar-query xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
+            + "<D:prop><C:calendar-data/></D:prop><C:filter><C:comp-filter name=\"VCALENDAR\"><C:comp-filter name=\"VEVENT\">"
+            + "<C:time-range start=\"%s\" end=\"%s\"/></C:comp-filter></C:comp-filter></C:filter></C:calendar-query>";
+
+    /** A copy of the sample that the tests only read. */
+    private static String file;
+
+    @BeforeClass
+    public static void copySample() throws Exception {
+        file = SampleFiles.newCopyOfSample();
+    }
+
+    private static String dav(String file) {
+        return "/zulu/caldav/" + file + "/";
+    }
+
+    @Test
+    public void optionsAdvertiseCalendarAccess() throws Exception {
+        HttpResponse<String> response = send("OPTIONS", dav(file), null);
+        assertEquals(200, response.statusCode());
+        assertTrue(response.headers().firstValue("DAV").get().contains("calendar-access"));
+    }
+
+    @Test
+    public void propfindListsCalendarsAndTheirEvents() throws Exception {
+        String calendars = send("PROPFIND", dav(file), null, "Depth", "1").body();
+        assertTrue(calendars.contains("<D:displayname>Work</D:displayname>"));
+        assertTrue(calendars.contains(">#2FA84FFF</A:calendar-color>"));
+        assertTrue(calendars.contains("getctag"));
+        HttpResponse<String> events = send("PROPFIND", dav(file) + WORK + "/", null, "Depth", "1");
+        assertEquals(207, events.statusCode());
+        assertTrue(events.body().contains(WORK + "/" + EVENT1 + ".ics</D:href>"));
+        assertTrue(events.body().contains("<D:getetag>\""));
+        assertFalse("deleted event", events.body().contains("000000000005.ics"));
+    }
+
+    @Test
+    public void reportsAnswerMultigetAndTimeRange() throws Exception {
+        String calendar = dav(file) + WORK + "/";
+        String multiget = send("REPORT", calendar, String.format(MULTIGET, calendar + EVENT1 + ".ics"), "Depth", "1").body();
+        assertTrue(multiget.contains("SUMMARY:Team meeting"));
+        assertTrue(multiget.contains("<D:getetag>"));
+
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'000000'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long day = 86400000L;
+        String query = String.format(QUERY, format.format(new Date(System.currentTimeMillis() + 2 * day)),
+                format.format(new Date(System.currentTimeMillis() + 5 * day)));
+        HttpResponse<String> response = send("REPORT", calendar, query, "Depth", "1");
+        assertEquals(207, response.statusCode());
+        assertTrue(response.body().contains("SUMMARY:Project review"));
+        assertFalse(response.body().contains("Team meeting"));
+    }
+
+    @Test
+    public void getGivesOneEventOrTheWholeCalendar() throws Exception {
+        HttpResponse<String> event = send("GET", dav(file) + WORK + "/" + EVENT1 + ".ics", null);
+        assertEquals(200, event.statusCode());
+        assertTrue(event.headers().firstValue("ETag").isPresent());
+        assertEquals(1, event.body().split("BEGIN:VEVENT").length - 1);
+        String calendar = send("GET", dav(file) + HOME + "/", null).body();
+        assertEquals(1, calendar.split("BEGIN:VCALENDAR").length - 1);
+        assertTrue(calendar.contains("SUMMARY:Dentist") && calendar.contains("SUMMARY:Holiday"));
+        assertEquals(2, calendar.split("BEGIN:VEVENT").length - 1);
+    }
+
+    @Test
+    public void putIfMatchMoveAndDeleteChangeTheRow() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        String event = dav(copy) + WORK + "/put-1.ics";
+        assertEquals(201, send("PUT", event, ics("put-1", "Written", 4)).statusCode());
+        assertEquals("Written", sql(copy, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
+
+        String etag = send("GET", event, null).headers().firstValue("ETag").get();
+        assertEquals(204, send("PUT", event, ics("put-1", "Changed", 4), "If-Match", etag).statusCode());
+        assertEquals("Changed", sql(copy, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
+        assertEquals("stale If-Match", 412, send("PUT", event, ics("put-1", "Lost", 4), "If-Match", etag).statusCode());
+        assertEquals("Changed", sql(copy, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
+        assertEquals(204, send("PUT", event, ics("put-1", "Unconditional", 4)).statusCode());
+
+        String moved = dav(copy) + HOME + "/put-1.ics";
+        assertEquals(204, send("MOVE", event, null, "Destination", url(moved)).statusCode());
+        assertEquals("Home", sql(copy, "SELECT \"Calendar\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
+
+        assertEquals(412, send("DELETE", moved, null, "If-Match", "\"12345\"").statusCode());
+        assertEquals(204, send("DELETE", moved, null).statusCode());
+        assertEquals("flagged, as DELETED is mapped", 1, sql(copy, "SELECT \"Deleted\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
+        assertFalse(send("PROPFIND", dav(copy) + HOME + "/", null, "Depth", "1").body().contains("put-1.ics"));
+    }
+
+    @Test
+    public void proppatchRenamesAndRecolours() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        String body = "<D:propertyupdate xmlns:D=\"DAV:\" xmlns:A=\"http://apple.com/ns/ical/\"><D:set><D:prop>"
+                + "<A:calendar-color>#FF0000FF</A:calendar-color><D:displayname>Family</D:displayname><D:getetag>x</D:getetag>"
+                + "</D:prop></D:set></D:propertyupdate>";
+        HttpResponse<String> response = send("PROPPATCH", dav(copy) + HOME + "/", body);
+        assertEquals(207, response.statusCode());
+        assertTrue(response.body().contains("<D:getetag /></D:prop><D:status>HTTP/1.1 403 Forbidden"));
+        assertEquals("Family", sql(copy, "SELECT \"zulu_displayName\" FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", HOME));
+        assertEquals("#FF0000FF", sql(copy, "SELECT \"zulu_color\" FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", HOME));
+        assertEquals(403, send("MKCALENDAR", dav(copy) + "new/", null).statusCode());
+    }
+
+    @Test
+    public void wrongPasswordAsksForLoginAndNoHeaderUsesTheDefaultAccount() throws Exception {
+        HttpResponse<String> refused = send("PROPFIND", dav(file), null, "Depth", "1", "Authorization", basic("zulu", "wrong"));
+        assertEquals(401, refused.statusCode());
+        assertEquals("basic realm=\"Zulu\"", refused.headers().firstValue("WWW-Authenticate").get());
+        assertEquals(207, send("PROPFIND", dav(file), null, "Depth", "1", "Authorization", basic("zulu", "zulu")).statusCode());
+        assertEquals(207, send("PROPFIND", dav(file), null, "Depth", "1").statusCode());
+    }
+
+    @Test
+    public void refusedLicenceReachesTheClient() throws Exception {
+        CalDAVRegistration registration = CalDAVRegistration.sharedInstance("/zulu");
+        try {
+            send("POST", "/zulu/register", "license=KEY-1&registeredTo=Example", "Content-Type", "application/x-www-form-urlencoded");
+            HttpResponse<String> response = send("GET", dav(file) + WORK + "/", null);
+            assertEquals(403, response.statusCode());
+            assertTrue(response.body().contains("could not be verified"));
+        } finally {
+            registration.setLicenseKey(null);
+            registration.setCompanyName(null);
+        }
+    }
+
+    @Test
+    public void moreCalendarsThanTheLicenceAllowsAreRefused() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        for (int i = 0; i < CalDAVRegistration.DEMO_LIMIT; i++) {
+            sql(copy, "INSERT INTO \"ZuluCalendarList\" (\"zulu_uuid\", \"zulu_displayName\", \"zulu_properties\", \"zulu_layoutName\")"
+                    + " SELECT ?, 'Extra', \"zulu_properties\", 'Events' FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", "extra" + i, WORK);
+        }
+        assertEquals(403, send("PROPFIND", dav(copy), null, "Depth", "1").statusCode());
+    }
+
+    @Test
+    public void errorsMapToTheirStatus() throws Exception {
+        assertEquals("collection of calendars", 500, send("GET", dav(file), null).statusCode());
+        assertEquals(404, send("GET", dav(file) + WORK + "/missing.ics", null).statusCode());
+        assertEquals("no such calendar", 409, send("PUT", dav(file) + "nocalendar/x.ics", ics("x", "x", 1)).statusCode());
+        assertEquals(400, send("PROPFIND", dav(file), "<not xml", "Depth", "0").statusCode());
+        assertEquals(400, send("PROPFIND", dav(file) + "a/b/c/d", null, "Depth", "0").statusCode());
+        assertEquals(403, send("REPORT", dav(file) + WORK + "/", "<D:sync-collection xmlns:D=\"DAV:\"/>").statusCode());
+        HttpResponse<String> lock = send("LOCK", dav(file) + WORK + "/", null);
+        assertEquals(405, lock.statusCode());
+        assertTrue(lock.headers().firstValue("Allow").get().contains("PROPFIND"));
+    }
+}

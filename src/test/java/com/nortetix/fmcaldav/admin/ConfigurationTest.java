@@ -1,0 +1,196 @@
+package com.nortetix.fmcaldav.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.nortetix.fmcaldav.SampleFiles;
+import com.nortetix.fmcaldav.admin.wizard.panels.GoogleAuthPanel;
+import com.nortetix.fmcaldav.admin.wizard.steps.AccountSetupStep;
+import com.nortetix.fmcaldav.admin.wizard.steps.CalendarMappingStep;
+import com.nortetix.fmcaldav.admin.wizard.steps.FileMakerValidationStep;
+import com.nortetix.fmcaldav.admin.wizard.steps.SyncTypeStep;
+import com.nortetix.mirror.config.server.SyncServer;
+import com.nortetix.mirror.model.MirrorConfig;
+import com.nortetix.stubs.google.GoogleCalendarStub;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.wicket.Component;
+import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.ajax.AbstractAjaxTimerBehavior;
+import org.apache.wicket.extensions.ajax.markup.html.autocomplete.AutoCompleteBehavior;
+import org.apache.wicket.markup.html.form.FormComponent;
+import org.apache.wicket.util.tester.FormTester;
+import org.apache.wicket.util.visit.IVisit;
+import org.apache.wicket.util.visit.IVisitor;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs: the new-configuration wizard (Google through the stand-in) and the row buttons. */
+public class ConfigurationTest extends AdminTestBase {
+
+    private static final String WIZARD = "configwizard:form";
+    private static GoogleCalendarStub google;
+    private static String file;
+
+    @BeforeClass
+    public static void startGoogle() throws Exception {
+        google = GoogleCalendarStub.start(0);
+        System.setProperty("zulu.google.rootUrl", "http://127.0.0.1:" + google.getPort() + "/");
+        file = SampleFiles.newCopyOfSample();
+    }
+
+    @AfterClass
+    public static void stopGoogle() {
+        google.stop();
+    }
+
+    private FormTester wizard() {
+        return tester.newFormTester(WIZARD);
+    }
+
+    /** Paths (below the wizard form) of the form components with this id on the current step. */
+    private List<String> paths(String id) {
+        List<String> result = new ArrayList<String>();
+        ((MarkupContainer) tester.getComponentFromLastRenderedPage(WIZARD)).visitChildren(FormComponent.class,
+                new IVisitor<Component, Void>() {
+                    public void component(Component c, IVisit<Void> visit) {
+                        if (c.getId().equals(id)) {
+                            result.add(c.getPageRelativePath().substring(WIZARD.length() + 1));
+                        }
+                    }
+                });
+        return result;
+    }
+
+    private MirrorConfig createGoogleConfiguration(String nickname) {
+        logIn("admin", "admin");
+        tester.newFormTester("form").submit("addAccountButton");
+        tester.assertRenderedPage(CreateSyncConfigurationPage.class);
+
+        wizard().submit("buttons:next");
+        tester.assertErrorMessages("'nickname' is required.");
+        wizard().setValue("view:nickname", nickname).submit("buttons:next");
+        tester.assertComponent(WIZARD + ":view", AccountSetupStep.class);
+
+        AutoCompleteBehavior<?> autocomplete = tester.getComponentFromLastRenderedPage(WIZARD + ":view:database")
+                .getBehaviors(AutoCompleteBehavior.class).get(0);
+        tester.getRequest().setParameter("q", file.substring(0, 3));
+        tester.executeBehavior(autocomplete);
+        assertTrue(tester.getLastResponseAsString(), tester.getLastResponseAsString().contains(file));
+        tester.startPage(tester.getLastRenderedPage());
+
+        wizard().setValue("view:fmAccountDetails:username", "zulu").setValue("view:fmAccountDetails:password", "bad")
+                .setValue("view:database", file).submit("buttons:next");
+        tester.assertComponent(WIZARD + ":view", AccountSetupStep.class); // a wrong password stays
+        assertFalse(tester.getMessages(org.apache.wicket.feedback.FeedbackMessage.ERROR).isEmpty());
+        wizard().setValue("view:fmAccountDetails:password", "zulu").submit("buttons:next");
+        tester.assertComponent(WIZARD + ":view", FileMakerValidationStep.class);
+        tester.assertContains("Work");
+        tester.assertContains("Home");
+
+        FormTester none = wizard();
+        for (String row : paths("shouldSync")) {
+            none.setValue(row, false);
+        }
+        none.submit("buttons:next");
+        tester.assertErrorMessages("Please select at least one valid calendar to sync");
+        FormTester both = wizard();
+        for (String row : paths("shouldSync")) {
+            both.setValue(row, true);
+        }
+        both.submit("buttons:next");
+        tester.assertComponent(WIZARD + ":view", SyncTypeStep.class);
+
+        wizard().select("view:syncType", 0);
+        tester.executeAjaxEvent(WIZARD + ":view:syncType:googleChoice", "change");
+        String panel = WIZARD + ":view:panelContainer:authPanel";
+        tester.assertComponent(panel, GoogleAuthPanel.class);
+        tester.executeAjaxEvent(panel + ":authenticateGoogle", "click"); // off to sign in ...
+        tester.startPage(CreateSyncConfigurationPage.class);              // ... and back at account/auth
+        AbstractAjaxTimerBehavior timer = tester.getComponentFromLastRenderedPage(panel)
+                .getBehaviors(AbstractAjaxTimerBehavior.class).get(0);
+        tester.executeBehavior(timer); // sees the token: the account is set
+        tester.executeBehavior(timer); // sees the account: shows "Authenticated!"
+        tester.assertVisible(panel + ":authenticated");
+
+        wizard().submit("buttons:next");
+        tester.assertComponent(WIZARD + ":view", CalendarMappingStep.class);
+        List<String> directions = paths("syncDirection");
+        FormTester mapping = wizard();
+        mapping.submit(directions.get(0)); // read/write -> the next direction
+        wizard().submit("buttons:finish");
+        tester.assertRenderedPage(SyncAdminPage.class);
+        tester.assertComponent("form:configurations", ConfigurationList.class);
+        tester.assertContains(nickname);
+
+        MirrorConfig config = SyncServer.getInstance().getConfigurations().get(0);
+        assertEquals(2, config.getHubTables().size());
+        assertEquals(2, config.getSpokeTables().size());
+        return config;
+    }
+
+    @Test
+    public void wizardCreatesAGoogleConfigurationWithItsCalendars() {
+        MirrorConfig config = createGoogleConfiguration("Office");
+        assertEquals("Office", config.getNickname());
+        assertEquals(com.nortetix.sync.SyncDirection.readOnly, config.getHubTables().get(0).getSyncDirection());
+        tester.assertContains("Work");
+    }
+
+    @Test
+    public void rowButtonsSyncScheduleEditResetAndRemove() {
+        MirrorConfig config = createGoogleConfiguration("Rows");
+        UUID id = config.getId();
+        String row = "form:configurations:configList:" + rowIndex();
+
+        tester.newFormTester("form").submit(row.substring(5) + ":syncNowButton");
+        tester.assertContains("SyncComplete");
+        tester.assertContains("2 added"); // the two events of each sample calendar reach Google
+
+        row = "form:configurations:configList:" + rowIndex();
+        FormTester seconds = tester.newFormTester("form");
+        seconds.setValue(row.substring(5) + ":autoSyncSeconds", "abc");
+        tester.executeAjaxEvent(row + ":autoSyncSeconds", "change");
+        assertEquals(Integer.valueOf(-1), SyncServer.getInstance().getSchedules().get(id)); // digits only
+        seconds = tester.newFormTester("form");
+        seconds.setValue(row.substring(5) + ":autoSyncSeconds", "90");
+        tester.executeAjaxEvent(row + ":autoSyncSeconds", "change");
+        assertEquals(Integer.valueOf(90000), SyncServer.getInstance().getSchedules().get(id));
+        tester.startPage(SyncAdminPage.class);
+        row = "form:configurations:configList:" + rowIndex();
+        tester.assertModelValue(row + ":autoSyncSeconds", "90");
+        FormTester untick = tester.newFormTester("form");
+        untick.setValue(row.substring(5) + ":autoSyncBox", false);
+        tester.executeAjaxEvent(row + ":autoSyncBox", "change");
+        assertEquals(Integer.valueOf(-1), SyncServer.getInstance().getSchedules().get(id));
+
+        tester.startPage(SyncAdminPage.class);
+        row = "configurations:configList:" + rowIndex();
+        tester.newFormTester("form").submit(row + ":edit");
+        tester.assertRenderedPage(CreateSyncConfigurationPage.class);
+        tester.assertModelValue(WIZARD + ":view:nickname", "Rows");
+        wizard().submit("buttons:cancel");
+        tester.assertRenderedPage(SyncAdminPage.class);
+
+        row = "configurations:configList:" + rowIndex();
+        tester.newFormTester("form").submit(row + ":reset");
+        tester.assertInfoMessages("Successfully reset sync data for configuration: Rows");
+
+        tester.startPage(SyncAdminPage.class);
+        tester.newFormTester("form").submit("configurations:configList:" + rowIndex() + ":remove");
+        tester.assertRenderedPage(SyncAdminPage.class);
+        tester.assertComponent("form:configurations", NoConfigurationsPanel.class);
+        assertTrue(SyncServer.getInstance().getConfigurations().isEmpty());
+    }
+
+    /** The RefreshingView numbers its rows anew on each render: the index of the (only) row. */
+    private String rowIndex() {
+        MarkupContainer view = (MarkupContainer) tester.getComponentFromLastRenderedPage("form:configurations:configList");
+        return view.iterator().next().getId();
+    }
+}
