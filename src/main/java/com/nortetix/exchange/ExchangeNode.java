@@ -55,11 +55,13 @@ import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.core.service.schema.AppointmentSchema;
 import microsoft.exchange.webservices.data.core.service.schema.ItemSchema;
 import microsoft.exchange.webservices.data.credential.WebCredentials;
+import microsoft.exchange.webservices.data.misc.OutParam;
 import microsoft.exchange.webservices.data.property.complex.Attendee;
 import microsoft.exchange.webservices.data.property.complex.AttendeeCollection;
 import microsoft.exchange.webservices.data.property.complex.FolderId;
 import microsoft.exchange.webservices.data.property.complex.ItemId;
 import microsoft.exchange.webservices.data.property.complex.MessageBody;
+import microsoft.exchange.webservices.data.property.definition.PropertyDefinitionBase;
 import microsoft.exchange.webservices.data.search.FindItemsResults;
 import microsoft.exchange.webservices.data.search.ItemView;
 
@@ -188,7 +190,7 @@ public class ExchangeNode implements Node<Object[]> {
                     }
                     Appointment item = (Appointment) each.getItem();
                     Date minStart = tableConfig.getMinStartDate();
-                    if (item.getLastModifiedTime().getTime() >= timestampInMillis && (minStart == null || !item.getEnd().before(minStart))) {
+                    if (item.getLastModifiedTime().getTime() >= timestampInMillis && (minStart == null || item.getEnd() == null || !item.getEnd().before(minStart))) {
                         result.add(syncObject(item, includeData));
                     }
                 }
@@ -349,14 +351,9 @@ public class ExchangeNode implements Node<Object[]> {
         Object[] row = new Object[columns.size()];
         ZonedDateTime start = item.getStart().toInstant().atZone(zone());
         ZonedDateTime end = item.getEnd() == null ? start : item.getEnd().toInstant().atZone(zone());
-        boolean allDay = Boolean.TRUE.equals(item.getIsAllDayEvent());
+        boolean allDay = Boolean.TRUE.equals(value(item, AppointmentSchema.IsAllDayEvent));
         LocalDate endDate = allDay && end.isAfter(start) ? end.toLocalDate().minusDays(1) : end.toLocalDate();
-        Integer reminder = null;
-        try {
-            reminder = item.getIsReminderSet() ? item.getReminderMinutesBeforeStart() : null;
-        } catch (NullPointerException notReturned) {
-            // no reminder in the item
-        }
+        Object reminder = Boolean.TRUE.equals(value(item, ItemSchema.IsReminderSet)) ? value(item, ItemSchema.ReminderMinutesBeforeStart) : null;
         for (int i = 0; i < row.length; i++) {
             switch (columns.get(i).toLowerCase()) {
                 case "summary": row[i] = item.getSubject(); break;
@@ -420,6 +417,12 @@ public class ExchangeNode implements Node<Object[]> {
         item.setIsAllDayEvent(startTime == null);
         item.setStart(Date.from(start.toInstant()));
         item.setEnd(Date.from(end.toInstant()));
+    }
+
+    /** The property's value, or null when the server did not return it. */
+    private static Object value(Item item, PropertyDefinitionBase property) throws Exception {
+        OutParam<Object> value = new OutParam<Object>();
+        return item.tryGetProperty(property, value) ? value.getParam() : null;
     }
 
     private static String addresses(AttendeeCollection attendees) {

@@ -13,6 +13,7 @@ import com.nortetix.fmcaldav.admin.wizard.steps.SyncTypeStep;
 import com.nortetix.mirror.config.server.SyncServer;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.stubs.google.GoogleCalendarStub;
+import com.nortetix.sync.SyncDirection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.apache.wicket.Component;
 import org.apache.wicket.MarkupContainer;
 import org.apache.wicket.ajax.AbstractAjaxTimerBehavior;
 import org.apache.wicket.extensions.ajax.markup.html.autocomplete.AutoCompleteBehavior;
+import org.apache.wicket.feedback.FeedbackMessage;
 import org.apache.wicket.markup.html.form.FormComponent;
 import org.apache.wicket.util.tester.FormTester;
 import org.apache.wicket.util.visit.IVisit;
@@ -47,6 +49,7 @@ public class ConfigurationTest extends AdminTestBase {
     @AfterClass
     public static void stopGoogle() {
         google.stop();
+        System.clearProperty("zulu.google.rootUrl");
     }
 
     private FormTester wizard() {
@@ -87,7 +90,7 @@ public class ConfigurationTest extends AdminTestBase {
         wizard().setValue("view:fmAccountDetails:username", "zulu").setValue("view:fmAccountDetails:password", "bad")
                 .setValue("view:database", file).submit("buttons:next");
         tester.assertComponent(WIZARD + ":view", AccountSetupStep.class); // a wrong password stays
-        assertFalse(tester.getMessages(org.apache.wicket.feedback.FeedbackMessage.ERROR).isEmpty());
+        assertTrue(tester.getMessages(FeedbackMessage.ERROR).toString().contains("Incorrect username/password"));
         wizard().setValue("view:fmAccountDetails:password", "zulu").submit("buttons:next");
         tester.assertComponent(WIZARD + ":view", FileMakerValidationStep.class);
         tester.assertContains("Work");
@@ -120,9 +123,7 @@ public class ConfigurationTest extends AdminTestBase {
 
         wizard().submit("buttons:next");
         tester.assertComponent(WIZARD + ":view", CalendarMappingStep.class);
-        List<String> directions = paths("syncDirection");
-        FormTester mapping = wizard();
-        mapping.submit(directions.get(0)); // read/write -> the next direction
+        wizard().submit(paths("syncDirection").get(0)); // read/write -> the next direction
         wizard().submit("buttons:finish");
         tester.assertRenderedPage(SyncAdminPage.class);
         tester.assertComponent("form:configurations", ConfigurationList.class);
@@ -138,8 +139,8 @@ public class ConfigurationTest extends AdminTestBase {
     public void wizardCreatesAGoogleConfigurationWithItsCalendars() {
         MirrorConfig config = createGoogleConfiguration("Office");
         assertEquals("Office", config.getNickname());
-        assertEquals(com.nortetix.sync.SyncDirection.readOnly, config.getHubTables().get(0).getSyncDirection());
-        tester.assertContains("Work");
+        assertEquals(SyncDirection.readOnly, config.getHubTables().get(0).getSyncDirection());
+        assertEquals("Work", config.getSpokeTables().get(0).getTableName()); // created for it in Google
     }
 
     @Test

@@ -37,6 +37,7 @@ public class LegacyAccountTest extends AdminTestBase {
     @AfterClass
     public static void stopGoogle() {
         google.stop();
+        System.clearProperty("zulu.google.rootUrl");
     }
 
     private SyncAccount saveAccount() throws Exception {

@@ -2,7 +2,6 @@
  * Stand-in for the FileMaker JDBC driver: accepts jdbc:fmp360://HOST[:PORT]/FILE with properties
  * user, password (and ssl, accepted and ignored: the stand-in runs in this JVM). Only loopback hosts
  * are served; the files are embedded H2 databases (see FmFiles), shared by everything in the JVM.
- * Without a file (jdbc:fmp360://HOST/) no account is needed and getMetaData().getCatalogs() lists the files.
  */
 package com.nortetix.fmpjdbc;
 
@@ -45,9 +44,6 @@ public class FmDriver implements Driver {
             file = URLDecoder.decode(file, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
-        }
-        if (file.isEmpty()) {
-            return FmJdbc.serverConnection();
         }
         try {
             return FmJdbc.connection(FmFiles.open(file, info.getProperty("user"), info.getProperty("password")));

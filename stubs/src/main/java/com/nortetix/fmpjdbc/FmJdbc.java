@@ -16,12 +16,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Function;
 
-import org.h2.tools.SimpleResultSet;
 
 final class FmJdbc {
 
@@ -61,33 +59,6 @@ final class FmJdbc {
                     throw new java.sql.SQLFeatureNotSupportedException("Stored procedures are not supported");
                 }
                 return m.invoke(h2, args);
-            }
-        });
-    }
-
-    /** A connection to the server without a file (no account): its metadata lists the hosted files as catalogs. */
-    static FmConnection serverConnection() {
-        return proxy(FmConnection.class, new Handler("server") {
-            boolean closed;
-
-            @Override
-            Object call(Object proxy, Method m, Object[] args) throws Throwable {
-                switch (m.getName()) {
-                    case "close": closed = true; return null;
-                    case "isClosed": return closed;
-                    case "getMetaData": return proxy(DatabaseMetaData.class, new Handler("server metadata") {
-                        @Override
-                        Object call(Object meta, Method m2, Object[] args2) throws Throwable {
-                            if (m2.getName().equals("getConnection")) return proxy;
-                            if (!m2.getName().equals("getCatalogs")) throw new SQLException("No FileMaker file named in the URL");
-                            SimpleResultSet files = new SimpleResultSet();
-                            files.addColumn("TABLE_CAT", Types.VARCHAR, 255, 0);
-                            for (String each : FmFiles.names()) files.addRow(each);
-                            return files;
-                        }
-                    });
-                    default: throw new SQLException("No FileMaker file named in the URL");
-                }
             }
         });
     }

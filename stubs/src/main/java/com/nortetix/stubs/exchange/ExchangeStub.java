@@ -105,6 +105,7 @@ public class ExchangeStub {
             byte[] body = ex.getRequestBody().readAllBytes();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
+            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Element soapBody = child(dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(body)).getDocumentElement(), "Body");
             Element request = soapBody == null ? null : firstChild(soapBody);
             String response;
@@ -155,7 +156,7 @@ public class ExchangeStub {
                 for (Element id : children(child(request, "FolderIds"))) {
                     Folder folder = folder(box, id);
                     sb.append(folder == null ? error(op, "ErrorFolderNotFound", "The specified folder could not be found in the store.")
-                            : success(op, "<m:Folders>" + folderXml(box, folder, shape(request, "FolderShape")) + "</m:Folders>"));
+                            : success(op, "<m:Folders>" + folderXml(folder, shape(request, "FolderShape")) + "</m:Folders>"));
                 }
                 return sb.toString();
             case "FindFolder": {
@@ -166,7 +167,7 @@ public class ExchangeStub {
                 List<String> found = new ArrayList<String>();
                 for (Folder each : box.folders.values()) {
                     if (parent.id.equals(each.parentId)) {
-                        found.add(folderXml(box, each, shape(request, "FolderShape")));
+                        found.add(folderXml(each, shape(request, "FolderShape")));
                     }
                 }
                 return success(op, rootFolder(request, found, "Folders"));
@@ -290,22 +291,13 @@ public class ExchangeStub {
         return text(child(child(request, name), "BaseShape"));
     }
 
-    private static String folderXml(Mailbox box, Folder folder, String shape) {
+    private static String folderXml(Folder folder, String shape) {
         StringBuilder sb = new StringBuilder("<t:CalendarFolder>").append(folderId(folder));
         if (!"IdOnly".equals(shape)) {
-            int children = 0, items = 0;
-            for (Folder each : box.folders.values()) {
-                children += folder.id.equals(each.parentId) ? 1 : 0;
-            }
-            for (Item each : box.items.values()) {
-                items += folder.id.equals(each.folderId) ? 1 : 0;
-            }
             if (folder.parentId != null) {
                 sb.append("<t:ParentFolderId Id=\"").append(folder.parentId).append("\"/>");
             }
-            sb.append("<t:FolderClass>IPF.Appointment</t:FolderClass><t:DisplayName>").append(escape(folder.name))
-                    .append("</t:DisplayName><t:TotalCount>").append(items).append("</t:TotalCount><t:ChildFolderCount>")
-                    .append(children).append("</t:ChildFolderCount>");
+            sb.append("<t:FolderClass>IPF.Appointment</t:FolderClass><t:DisplayName>").append(escape(folder.name)).append("</t:DisplayName>");
         }
         return sb.append("</t:CalendarFolder>").toString();
     }

@@ -1,0 +1,241 @@
+package com.nortetix.exchange;
+
+import com.nortetix.fmcaldav.FieldMap;
+import com.nortetix.fmcaldav.SampleFiles;
+import com.nortetix.fmcaldav.admin.wizard.PotentialSyncCalendar;
+import com.nortetix.fmcaldav.admin.wizard.WizardModel;
+import com.nortetix.fmcaldav.admin.wizard.panels.ExchangeManualAuthPanel;
+import com.nortetix.mirror.config.server.SyncResult;
+import com.nortetix.mirror.config.server.SyncServer;
+import com.nortetix.mirror.config.server.UserInfo;
+import com.nortetix.mirror.model.FMServerProperties;
+import com.nortetix.mirror.model.MirrorConfig;
+import com.nortetix.mirror.model.dbtypes.ZuluFileMakerServer;
+import com.nortetix.stubs.exchange.ExchangeStub;
+import com.nortetix.sync.DefaultConflictResolver;
+import com.nortetix.sync.InitialSyncMode;
+import com.nortetix.sync.SyncDirection;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import microsoft.exchange.webservices.data.core.ExchangeService;
+import microsoft.exchange.webservices.data.core.enumeration.misc.ExchangeVersion;
+import microsoft.exchange.webservices.data.core.enumeration.service.ConflictResolutionMode;
+import microsoft.exchange.webservices.data.core.enumeration.service.DeleteMode;
+import microsoft.exchange.webservices.data.core.enumeration.service.SendInvitationsMode;
+import microsoft.exchange.webservices.data.core.service.item.Appointment;
+import microsoft.exchange.webservices.data.core.service.item.Item;
+import microsoft.exchange.webservices.data.credential.WebCredentials;
+import microsoft.exchange.webservices.data.property.complex.FolderId;
+import microsoft.exchange.webservices.data.search.ItemView;
+
+import org.apache.wicket.feedback.FeedbackMessage;
+import org.apache.wicket.model.CompoundPropertyModel;
+import org.apache.wicket.util.tester.FormTester;
+import org.apache.wicket.util.tester.WicketTester;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The issue's jobs: the sample FileMaker file's "Work" calendar paired, as the wizard's finish
+ * pairs it, with a calendar folder on the Exchange stand-in, synced as "Sync now" does it; and the
+ * manual sign-in panel with a wrong password.
+ */
+public class ExchangeJobsTest {
+
+    private ExchangeStub exchange;
+    private String file;
+
+    @Before
+    public void setUp() throws Exception {
+        exchange = ExchangeStub.start(0, "zulu@example.com:zulu");
+        SyncServer.createInstance("exchangetest" + Long.toHexString(System.nanoTime()), Files.createTempDirectory("zulusync").toFile());
+        file = SampleFiles.newCopyOfSample();
+    }
+
+    @After
+    public void tearDown() {
+        exchange.stop();
+    }
+
+    private ExchangeAccount account(String password) {
+        ExchangeAccount account = new ExchangeAccount();
+        account.setUsername("zulu@example.com");
+        account.setPassword(password);
+        account.setHost("127.0.0.1:" + exchange.getPort());
+        return account;
+    }
+
+    /** The configuration WizardModel.finish builds for a sample calendar, with "Create for me...". */
+    private MirrorConfig configure(String calendar) throws Exception {
+        MirrorConfig config = new MirrorConfig();
+        config.setNickname("Work sync");
+        FMServerProperties fm = new FMServerProperties(new ZuluFileMakerServer(), UUID.randomUUID());
+        fm.setHostname("127.0.0.1");
+        fm.setDatabase(file);
+        fm.setUsername("zulu");
+        fm.setPassword("zulu");
+        config.setHubDatabaseProperties(fm);
+        ExchangeProperties eProps = new ExchangeProperties(new ExchangeCalendar(), UUID.randomUUID());
+        eProps.setAccount(account("zulu"));
+        config.setSpokesDatabaseProperties(Collections.singletonList(eProps));
+        PotentialSyncCalendar cal = new PotentialSyncCalendar();
+        try (Connection c = SampleFiles.open(file); ResultSet rs = c.createStatement().executeQuery(
+                "SELECT * FROM ZuluCalendarList WHERE zulu_displayName = '" + calendar + "'")) {
+            rs.next();
+            FieldMap map = FieldMap.fromSerialized(rs.getString("zulu_properties"));
+            config.setFmVersion(map.getFmVersion());
+            cal.setCalendar(calendar);
+            cal.setMapping(map);
+            cal.setLayout(rs.getString("zulu_layoutName"));
+            cal.setFilterKey(rs.getString("zulu_filterKey"));
+            cal.setFilterValue(rs.getString("zulu_filterValue"));
+        }
+        cal.setShouldSync(true);
+        cal.setgCal("Create for me...");
+        cal.setDirection(SyncDirection.readWrite);
+        WizardModel wizard = new WizardModel(null, config);
+        wizard.setFileMakerSyncCalendars(Collections.singletonList(cal));
+        wizard.finish();
+        return config;
+    }
+
+    private static SyncResult syncNow(MirrorConfig config) throws Exception {
+        return SyncServer.getInstance().triggerSync(config, false, null, -1,
+                new ExchangeDatabase((ExchangeProperties) config.getSpokesDatabasePropertiesFirst()), new DefaultConflictResolver(), null,
+                InitialSyncMode.mergeRecords, null, false, null, new UserInfo()).get();
+    }
+
+    private ExchangeService service() throws Exception {
+        ExchangeService service = new ExchangeService(ExchangeVersion.Exchange2010_SP2);
+        service.setCredentials(new WebCredentials("zulu@example.com", "zulu"));
+        service.setUrl(new URI("http://127.0.0.1:" + exchange.getPort() + "/EWS/Exchange.asmx"));
+        return service;
+    }
+
+    /** Subject -> appointment of the configuration's Exchange folder. */
+    private TreeMap<String, Appointment> appointments(MirrorConfig config) throws Exception {
+        TreeMap<String, Appointment> result = new TreeMap<String, Appointment>();
+        for (Item each : service().findItems(new FolderId(config.getSpokeTables().get(0).getTableOccurrenceName()), new ItemView(100))) {
+            Appointment appointment = Appointment.bind(service(), each.getId());
+            result.put(appointment.getSubject(), appointment);
+        }
+        return result;
+    }
+
+    private List<String> fileMakerSummaries() throws Exception {
+        List<String> result = new ArrayList<String>();
+        try (Connection c = SampleFiles.open(file); ResultSet rs = c.createStatement().executeQuery(
+                "SELECT \"Summary\" FROM \"Events\" WHERE \"Calendar\" = 'Work' AND \"Deleted\" = 0 ORDER BY \"Summary\"")) {
+            while (rs.next()) {
+                result.add(rs.getString(1));
+            }
+        }
+        return result;
+    }
+
+    private void fileMakerUpdate(String sql, String value) throws Exception {
+        try (Connection c = SampleFiles.open(file); PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setString(1, value);
+            assertEquals(1, ps.executeUpdate());
+        }
+    }
+
+    @Test
+    public void eventsGoBothWaysAndChangesAndDeletesFollow() throws Exception {
+        MirrorConfig config = configure("Work");
+        SyncResult result = syncNow(config);
+        assertNull(result.getSummary().getSyncWarnings().toString(), result.getMessage());
+        TreeMap<String, Appointment> appointments = appointments(config);
+        assertEquals("[Project review, Team meeting]", appointments.keySet().toString());
+        Appointment review = appointments.get("Project review");
+        assertEquals("ann@example.com carl@example.com 15", review.getRequiredAttendees().getItems().get(0).getAddress() + " "
+                + review.getOptionalAttendees().getItems().get(0).getAddress() + " " + review.getReminderMinutesBeforeStart());
+
+        Appointment meeting = appointments.get("Team meeting");
+        meeting.setSubject("Team meeting (moved)");
+        meeting.update(ConflictResolutionMode.AlwaysOverwrite);
+        review.delete(DeleteMode.HardDelete);
+        Appointment added = new Appointment(service());
+        added.setSubject("From Exchange");
+        added.setStart(new Date(System.currentTimeMillis() + 86400000L));
+        added.setEnd(new Date(System.currentTimeMillis() + 90000000L));
+        added.save(new FolderId(config.getSpokeTables().get(0).getTableOccurrenceName()), SendInvitationsMode.SendToNone);
+        syncNow(config);
+        assertEquals("[From Exchange, Team meeting (moved)]", fileMakerSummaries().toString());
+
+        fileMakerUpdate("UPDATE \"Events\" SET \"Deleted\" = 1 WHERE \"Summary\" = ?", "Team meeting (moved)");
+        fileMakerUpdate("UPDATE \"Events\" SET \"Summary\" = 'Renamed in FileMaker' WHERE \"Summary\" = ?", "From Exchange");
+        syncNow(config);
+        assertEquals("[Renamed in FileMaker]", appointments(config).keySet().toString());
+    }
+
+    @Test
+    public void createForMeMakesTheFolderAndASecondOfTheSameNameGetsASuffix() throws Exception {
+        MirrorConfig first = configure("Work");
+        MirrorConfig second = configure("Work");
+        String name = second.getSpokeTables().get(0).getTableName();
+        assertTrue(name, name.matches("Work -?\\d+"));
+        ExchangeProperties props = (ExchangeProperties) second.getSpokesDatabasePropertiesFirst();
+        assertEquals("[Calendar, Work, " + name + "]", new ExchangeCalendarInfo(props).getTableNames().toString());
+        assertEquals(new ExchangeCalendarInfo(props).getCalendarIds().get(name), second.getSpokeTables().get(0).getTableOccurrenceName());
+        assertNotEquals(first.getSpokeTables().get(0).getTableOccurrenceName(), second.getSpokeTables().get(0).getTableOccurrenceName());
+    }
+
+    @Test
+    public void anAllDayEventKeepsItsLastDayAndAResetPairsEventsByContent() throws Exception {
+        MirrorConfig config = configure("Home");
+        syncNow(config);
+        Appointment holiday = appointments(config).get("Holiday");
+        assertTrue(holiday.getIsAllDayEvent());
+        assertEquals(LocalDate.now().plusDays(14) + " " + LocalDate.now().plusDays(17), holiday.getStart().toInstant().atZone(ZoneId.systemDefault())
+                .toLocalDate() + " " + holiday.getEnd().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+        SyncServer.getInstance().removeSyncData(config.getId().toString()); // "Reset": the next run is an initial merge
+        assertEquals("Home: 0 added, 0 updated, 0 deleted in Exchange Appointments (zulu@example.com, Home); 0 added, 0 updated, "
+                + "0 deleted in FileMaker table Home", syncNow(config).getSummary().getSummary());
+    }
+
+    @Test
+    public void aWrongPasswordShowsThePanelsFailureAndTheRightOneSignsIn() {
+        WicketTester tester = new WicketTester();
+        try {
+            ExchangeAccount account = new ExchangeAccount();
+            tester.startComponentInPage(new ExchangeManualAuthPanel("authPanel", new CompoundPropertyModel<ExchangeAccount>(account)));
+            for (String password : new String[] {"wrong", "zulu"}) {
+                tester.clearFeedbackMessages();
+                FormTester form = tester.newFormTester("authPanel:formContainer:exchangeAuthForm");
+                form.setValue("username", "zulu@example.com");
+                form.setValue("password", password);
+                form.setValue("host", "127.0.0.1:" + exchange.getPort());
+                tester.executeAjaxEvent("authPanel:formContainer:exchangeAuthForm:authenticateExchange", "click");
+                List<java.io.Serializable> errors = tester.getMessages(FeedbackMessage.ERROR);
+                if (password.equals("wrong")) {
+                    assertTrue(errors.toString(), errors.toString().contains("(401)Unauthorized"));
+                } else {
+                    assertTrue(errors.toString(), errors.isEmpty());
+                    tester.assertVisible("authPanel:formContainer:exchangeAuthForm:authenticated");
+                }
+            }
+        } finally {
+            tester.destroy();
+        }
+    }
+}
