@@ -1,7 +1,6 @@
 package com.nortetix.fmcaldav.admin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.nortetix.fmcaldav.SampleFiles;
