@@ -2,10 +2,7 @@ package com.nortetix.exchange;
 
 import com.nortetix.mirror.config.server.ServerInfo;
 
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import microsoft.exchange.webservices.data.core.ExchangeService;
@@ -23,15 +20,6 @@ public class ExchangeCalendarInfo extends ServerInfo {
 
     public ExchangeCalendarInfo(ExchangeProperties properties) {
         super(properties);
-    }
-
-    /** Folder names; a new list each call. */
-    public List<String> getTableNames() throws SQLException {
-        try {
-            return new ArrayList<String>(getCalendarIds().keySet());
-        } catch (RuntimeException e) {
-            throw new SQLException(e.getMessage(), e);
-        }
     }
 
     /** Folder name -> folder id, read from Exchange on each call. */

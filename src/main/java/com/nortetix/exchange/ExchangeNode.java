@@ -1,5 +1,6 @@
 package com.nortetix.exchange;
 
+import com.nortetix.mirror.config.server.AbstractEventNode;
 import com.nortetix.mirror.model.ColumnInfo;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.sync.AbortException;
@@ -7,7 +8,6 @@ import com.nortetix.sync.DeleteOperation;
 import com.nortetix.sync.DeleteResult;
 import com.nortetix.sync.DidNotWriteRecordException;
 import com.nortetix.sync.InsertResult;
-import com.nortetix.sync.Node;
 import com.nortetix.sync.OperationCallback;
 import com.nortetix.sync.SyncObject;
 import com.nortetix.sync.SyncObjectCollection;
@@ -20,15 +20,12 @@ import java.net.URI;
 import java.sql.Time;
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -75,22 +72,16 @@ import microsoft.exchange.webservices.data.search.ItemView;
  * line. Local dates and times are in the systemTimeZone zone, else the JVM's. The etag is the
  * item's ChangeKey.
  */
-public class ExchangeNode implements Node<Object[]> {
+public class ExchangeNode extends AbstractEventNode {
 
     private static final Logger log = Logger.getLogger(ExchangeNode.class.getName());
     private static final Map<String, Object> services = new ConcurrentHashMap<String, Object>();
-    private static final int BATCH = 50;
 
     private final ExchangeAccount account;
-    private final TableConfig tableConfig;
-    private final List<String> columns = new ArrayList<String>();
 
     public ExchangeNode(ExchangeAccount account, TableConfig tableConfig, List<ColumnInfo> dataColumns) {
+        super(tableConfig, dataColumns);
         this.account = account;
-        this.tableConfig = tableConfig;
-        for (ColumnInfo each : dataColumns) {
-            columns.add(each.getName());
-        }
     }
 
     /**
@@ -149,10 +140,6 @@ public class ExchangeNode implements Node<Object[]> {
 
     public String getUsername() {
         return account.getUsername();
-    }
-
-    public String getCalendarName() {
-        return tableConfig.getTableName();
     }
 
     private FolderId folderId() throws Exception {
@@ -288,58 +275,17 @@ public class ExchangeNode implements Node<Object[]> {
                 !(e instanceof ServiceResponseException), null, e);
     }
 
-    public int getMaxBatchInsertSize() {
-        return BATCH;
-    }
-
-    public int getMaxBatchUpdateSize() {
-        return BATCH;
-    }
-
-    public int getMaxBatchNotifyChangeSize() {
-        return BATCH;
-    }
-
-    public int getMaxBatchDeleteSize() {
-        return BATCH;
-    }
-
-    public int getMaxGetSyncObjectsSize() {
-        return BATCH;
-    }
-
     public String getClientId() {
         return ("exchange_" + getUsername() + "_" + tableConfig.getTableOccurrenceName()).toLowerCase();
-    }
-
-    public String getName() {
-        return getCalendarName();
     }
 
     public void deleteAll() throws AbortException {
         throw new UnsupportedOperationException("Deleting a whole Exchange calendar's appointments is not supported");
     }
 
-    public boolean isEmpty() {
-        return false;
-    }
-
-    public String hashForDataObject(Object[] data, int modstampDataColumn) {
-        List<Object> values = new ArrayList<Object>(Arrays.asList(data));
-        if (modstampDataColumn >= 0) {
-            values.remove(modstampDataColumn);
-        }
-        return String.valueOf(values.hashCode());
-    }
-
     @Override
     public String toString() {
         return "Exchange Appointments (" + getUsername() + ", " + getCalendarName() + ")";
-    }
-
-    private static ZoneId zone() {
-        String tzid = System.getProperty("systemTimeZone");
-        return tzid != null ? TimeZone.getTimeZone(tzid).toZoneId() : TimeZone.getDefault().toZoneId();
     }
 
     private SyncObject<Object[]> syncObject(Appointment item, boolean includeData) throws Exception {
@@ -444,23 +390,5 @@ public class ExchangeNode implements Node<Object[]> {
                 }
             }
         }
-    }
-
-    private static String text(Object value) {
-        return value == null ? null : value.toString();
-    }
-
-    private static LocalDate localDate(Object value) {
-        if (value instanceof java.sql.Date) {
-            return ((java.sql.Date) value).toLocalDate();
-        }
-        return value instanceof Date ? ((Date) value).toInstant().atZone(zone()).toLocalDate() : null;
-    }
-
-    private static LocalTime localTime(Object value) {
-        if (value instanceof Time) {
-            return ((Time) value).toLocalTime();
-        }
-        return value instanceof Date ? ((Date) value).toInstant().atZone(zone()).toLocalTime() : null;
     }
 }

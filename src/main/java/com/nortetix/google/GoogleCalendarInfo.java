@@ -5,10 +5,7 @@ import com.google.api.services.calendar.model.CalendarListEntry;
 import com.nortetix.mirror.config.server.ServerInfo;
 
 import java.io.IOException;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -18,15 +15,6 @@ public class GoogleCalendarInfo extends ServerInfo {
 
     public GoogleCalendarInfo(GoogleProperties properties) {
         super(properties);
-    }
-
-    /** Calendar names; a new list each call. */
-    public List<String> getTableNames() throws SQLException {
-        try {
-            return new ArrayList<String>(getCalendarIds().keySet());
-        } catch (RuntimeException e) {
-            throw new SQLException(e.getMessage(), e);
-        }
     }
 
     /** Calendar name -> calendar id, read from Google on each call. */

@@ -7,6 +7,7 @@ import com.google.api.services.calendar.model.EventAttendee;
 import com.google.api.services.calendar.model.EventDateTime;
 import com.google.api.services.calendar.model.EventReminder;
 import com.google.api.services.calendar.model.Events;
+import com.nortetix.mirror.config.server.AbstractEventNode;
 import com.nortetix.mirror.model.ColumnInfo;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.sync.AbortException;
@@ -14,7 +15,6 @@ import com.nortetix.sync.DeleteOperation;
 import com.nortetix.sync.DeleteResult;
 import com.nortetix.sync.DidNotWriteRecordException;
 import com.nortetix.sync.InsertResult;
-import com.nortetix.sync.Node;
 import com.nortetix.sync.OperationCallback;
 import com.nortetix.sync.SyncObject;
 import com.nortetix.sync.SyncObjectCollection;
@@ -26,10 +26,8 @@ import java.io.IOException;
 import java.sql.Time;
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,27 +41,18 @@ import java.util.TimeZone;
  * java.sql.Time (none for an all-day event, whose endDate is its last day), attendees and alarm
  * types one per line. Local dates and times are in the systemTimeZone zone, else the JVM's.
  */
-public class GoogleEventNode implements Node<Object[]> {
+public class GoogleEventNode extends AbstractEventNode {
 
     private final Account account;
-    private final TableConfig tableConfig;
-    private final List<String> columns = new ArrayList<String>();
     private transient com.google.api.services.calendar.Calendar service;
 
     public GoogleEventNode(Account account, TableConfig tableConfig, List<ColumnInfo> dataColumns) {
+        super(tableConfig, dataColumns);
         this.account = account;
-        this.tableConfig = tableConfig;
-        for (ColumnInfo each : dataColumns) {
-            columns.add(each.getName());
-        }
     }
 
     public String getUsername() {
         return account.getUsername();
-    }
-
-    public String getCalendarName() {
-        return tableConfig.getTableName();
     }
 
     private String calendarId() {
@@ -160,58 +149,17 @@ public class GoogleEventNode implements Node<Object[]> {
                 !invalid, e instanceof GoogleJsonResponseException ? ((GoogleJsonResponseException) e).getStatusCode() : null, e);
     }
 
-    public int getMaxBatchInsertSize() {
-        return 50;
-    }
-
-    public int getMaxBatchUpdateSize() {
-        return 50;
-    }
-
-    public int getMaxBatchNotifyChangeSize() {
-        return 50;
-    }
-
-    public int getMaxBatchDeleteSize() {
-        return 50;
-    }
-
-    public int getMaxGetSyncObjectsSize() {
-        return 50;
-    }
-
     public String getClientId() {
         return ("google_" + getUsername() + "_" + calendarId()).toLowerCase();
-    }
-
-    public String getName() {
-        return getCalendarName();
     }
 
     public void deleteAll() throws AbortException {
         throw new UnsupportedOperationException("Deleting a whole Google calendar's events is not supported");
     }
 
-    public boolean isEmpty() {
-        return false;
-    }
-
-    public String hashForDataObject(Object[] data, int modstampDataColumn) {
-        List<Object> values = new ArrayList<Object>(Arrays.asList(data));
-        if (modstampDataColumn >= 0) {
-            values.remove(modstampDataColumn);
-        }
-        return String.valueOf(values.hashCode());
-    }
-
     @Override
     public String toString() {
         return "Google Events (" + getUsername() + ", " + getCalendarName() + ")";
-    }
-
-    private static ZoneId zone() {
-        String tzid = System.getProperty("systemTimeZone");
-        return tzid != null ? TimeZone.getTimeZone(tzid).toZoneId() : TimeZone.getDefault().toZoneId();
     }
 
     private SyncObject<Object[]> syncObject(Event event, boolean includeData) {
@@ -353,23 +301,5 @@ public class GoogleEventNode implements Node<Object[]> {
     private static EventDateTime dateTime(ZonedDateTime value) {
         return new EventDateTime().setDateTime(new DateTime(Date.from(value.toInstant()), TimeZone.getTimeZone(value.getZone())))
                 .setTimeZone(value.getZone().getId());
-    }
-
-    private static String text(Object value) {
-        return value == null ? null : value.toString();
-    }
-
-    private static LocalDate localDate(Object value) {
-        if (value instanceof java.sql.Date) {
-            return ((java.sql.Date) value).toLocalDate();
-        }
-        return value instanceof Date ? ((Date) value).toInstant().atZone(zone()).toLocalDate() : null;
-    }
-
-    private static LocalTime localTime(Object value) {
-        if (value instanceof Time) {
-            return ((Time) value).toLocalTime();
-        }
-        return value instanceof Date ? ((Date) value).toInstant().atZone(zone()).toLocalTime() : null;
     }
 }

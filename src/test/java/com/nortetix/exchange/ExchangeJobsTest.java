@@ -1,30 +1,18 @@
 package com.nortetix.exchange;
 
-import com.nortetix.fmcaldav.FieldMap;
 import com.nortetix.fmcaldav.SampleFiles;
-import com.nortetix.fmcaldav.admin.wizard.PotentialSyncCalendar;
-import com.nortetix.fmcaldav.admin.wizard.WizardModel;
 import com.nortetix.fmcaldav.admin.wizard.panels.ExchangeManualAuthPanel;
+import com.nortetix.mirror.config.server.SyncJobs;
 import com.nortetix.mirror.config.server.SyncResult;
 import com.nortetix.mirror.config.server.SyncServer;
-import com.nortetix.mirror.config.server.UserInfo;
-import com.nortetix.mirror.model.FMServerProperties;
 import com.nortetix.mirror.model.MirrorConfig;
-import com.nortetix.mirror.model.dbtypes.ZuluFileMakerServer;
 import com.nortetix.stubs.exchange.ExchangeStub;
-import com.nortetix.sync.DefaultConflictResolver;
-import com.nortetix.sync.InitialSyncMode;
 import com.nortetix.sync.SyncDirection;
 
 import java.net.URI;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
@@ -49,6 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import static com.nortetix.mirror.config.server.SyncJobs.fileMakerSummaries;
+import static com.nortetix.mirror.config.server.SyncJobs.fileMakerUpdate;
+import static com.nortetix.mirror.config.server.SyncJobs.syncNow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -84,44 +75,10 @@ public class ExchangeJobsTest {
         return account;
     }
 
-    /** The configuration WizardModel.finish builds for a sample calendar, with "Create for me...". */
     private MirrorConfig configure(String calendar) throws Exception {
-        MirrorConfig config = new MirrorConfig();
-        config.setNickname("Work sync");
-        FMServerProperties fm = new FMServerProperties(new ZuluFileMakerServer(), UUID.randomUUID());
-        fm.setHostname("127.0.0.1");
-        fm.setDatabase(file);
-        fm.setUsername("zulu");
-        fm.setPassword("zulu");
-        config.setHubDatabaseProperties(fm);
         ExchangeProperties eProps = new ExchangeProperties(new ExchangeCalendar(), UUID.randomUUID());
         eProps.setAccount(account("zulu"));
-        config.setSpokesDatabaseProperties(Collections.singletonList(eProps));
-        PotentialSyncCalendar cal = new PotentialSyncCalendar();
-        try (Connection c = SampleFiles.open(file); ResultSet rs = c.createStatement().executeQuery(
-                "SELECT * FROM ZuluCalendarList WHERE zulu_displayName = '" + calendar + "'")) {
-            rs.next();
-            FieldMap map = FieldMap.fromSerialized(rs.getString("zulu_properties"));
-            config.setFmVersion(map.getFmVersion());
-            cal.setCalendar(calendar);
-            cal.setMapping(map);
-            cal.setLayout(rs.getString("zulu_layoutName"));
-            cal.setFilterKey(rs.getString("zulu_filterKey"));
-            cal.setFilterValue(rs.getString("zulu_filterValue"));
-        }
-        cal.setShouldSync(true);
-        cal.setgCal("Create for me...");
-        cal.setDirection(SyncDirection.readWrite);
-        WizardModel wizard = new WizardModel(null, config);
-        wizard.setFileMakerSyncCalendars(Collections.singletonList(cal));
-        wizard.finish();
-        return config;
-    }
-
-    private static SyncResult syncNow(MirrorConfig config) throws Exception {
-        return SyncServer.getInstance().triggerSync(config, false, null, -1,
-                new ExchangeDatabase((ExchangeProperties) config.getSpokesDatabasePropertiesFirst()), new DefaultConflictResolver(), null,
-                InitialSyncMode.mergeRecords, null, false, null, new UserInfo()).get();
+        return SyncJobs.configure(file, calendar, eProps, SyncDirection.readWrite);
     }
 
     private ExchangeService service() throws Exception {
@@ -139,24 +96,6 @@ public class ExchangeJobsTest {
             result.put(appointment.getSubject(), appointment);
         }
         return result;
-    }
-
-    private List<String> fileMakerSummaries() throws Exception {
-        List<String> result = new ArrayList<String>();
-        try (Connection c = SampleFiles.open(file); ResultSet rs = c.createStatement().executeQuery(
-                "SELECT \"Summary\" FROM \"Events\" WHERE \"Calendar\" = 'Work' AND \"Deleted\" = 0 ORDER BY \"Summary\"")) {
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-        }
-        return result;
-    }
-
-    private void fileMakerUpdate(String sql, String value) throws Exception {
-        try (Connection c = SampleFiles.open(file); PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setString(1, value);
-            assertEquals(1, ps.executeUpdate());
-        }
     }
 
     @Test
@@ -180,10 +119,10 @@ public class ExchangeJobsTest {
         added.setEnd(new Date(System.currentTimeMillis() + 90000000L));
         added.save(new FolderId(config.getSpokeTables().get(0).getTableOccurrenceName()), SendInvitationsMode.SendToNone);
         syncNow(config);
-        assertEquals("[From Exchange, Team meeting (moved)]", fileMakerSummaries().toString());
+        assertEquals("[From Exchange, Team meeting (moved)]", fileMakerSummaries(file).toString());
 
-        fileMakerUpdate("UPDATE \"Events\" SET \"Deleted\" = 1 WHERE \"Summary\" = ?", "Team meeting (moved)");
-        fileMakerUpdate("UPDATE \"Events\" SET \"Summary\" = 'Renamed in FileMaker' WHERE \"Summary\" = ?", "From Exchange");
+        fileMakerUpdate(file, "UPDATE \"Events\" SET \"Deleted\" = 1 WHERE \"Summary\" = ?", "Team meeting (moved)");
+        fileMakerUpdate(file, "UPDATE \"Events\" SET \"Summary\" = 'Renamed in FileMaker' WHERE \"Summary\" = ?", "From Exchange");
         syncNow(config);
         assertEquals("[Renamed in FileMaker]", appointments(config).keySet().toString());
     }

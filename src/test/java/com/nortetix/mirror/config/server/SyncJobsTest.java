@@ -5,32 +5,21 @@ import com.google.api.services.calendar.Calendar;
 import com.google.api.services.calendar.model.Event;
 import com.google.api.services.calendar.model.EventDateTime;
 import com.nortetix.caldav.CalDAVRegistration;
-import com.nortetix.fmcaldav.FieldMap;
 import com.nortetix.fmcaldav.SampleFiles;
-import com.nortetix.fmcaldav.admin.wizard.PotentialSyncCalendar;
-import com.nortetix.fmcaldav.admin.wizard.WizardModel;
 import com.nortetix.google.Account;
 import com.nortetix.google.GoogleCalendar;
-import com.nortetix.google.GoogleDatabase;
 import com.nortetix.google.GoogleOAuth;
 import com.nortetix.google.GoogleProperties;
-import com.nortetix.mirror.model.FMServerProperties;
 import com.nortetix.mirror.model.MirrorConfig;
-import com.nortetix.mirror.model.dbtypes.ZuluFileMakerServer;
 import com.nortetix.stubs.google.GoogleCalendarStub;
-import com.nortetix.sync.DefaultConflictResolver;
-import com.nortetix.sync.InitialSyncMode;
 import com.nortetix.sync.SyncDirection;
 
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -41,6 +30,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.nortetix.mirror.config.server.SyncJobs.fileMakerSummaries;
+import static com.nortetix.mirror.config.server.SyncJobs.fileMakerUpdate;
+import static com.nortetix.mirror.config.server.SyncJobs.syncNow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,47 +72,11 @@ public class SyncJobsTest {
         file = SampleFiles.newCopyOfSample();
     }
 
-    /** The configuration WizardModel.finish builds for the "Work" calendar, with "Create for me...". */
     private MirrorConfig configure(SyncDirection direction) throws Exception {
-        MirrorConfig config = new MirrorConfig();
-        config.setNickname("Work sync");
-        FMServerProperties fm = new FMServerProperties(new ZuluFileMakerServer(), UUID.randomUUID());
-        fm.setHostname("127.0.0.1");
-        fm.setDatabase(file);
-        fm.setUsername("zulu");
-        fm.setPassword("zulu");
-        config.setHubDatabaseProperties(fm);
         GoogleProperties gProps = new GoogleProperties(new GoogleCalendar(), UUID.randomUUID());
         GoogleOAuth.getSharedInstance().getAuthenticationURL("http://127.0.0.1/zulu/");
         gProps.setAccount(new Account("Work sync", GoogleOAuth.getSharedInstance().getCurrentTokenStore()));
-        config.setSpokesDatabaseProperties(Collections.singletonList(gProps));
-
-        PotentialSyncCalendar cal = new PotentialSyncCalendar();
-        try (Connection c = SampleFiles.open(file); ResultSet rs = c.createStatement().executeQuery(
-                "SELECT * FROM ZuluCalendarList WHERE zulu_displayName = 'Work'")) {
-            rs.next();
-            FieldMap map = FieldMap.fromSerialized(rs.getString("zulu_properties"));
-            config.setFmVersion(map.getFmVersion());
-            cal.setCalendar("Work");
-            cal.setMapping(map);
-            cal.setLayout(rs.getString("zulu_layoutName"));
-            cal.setFilterKey(rs.getString("zulu_filterKey"));
-            cal.setFilterValue(rs.getString("zulu_filterValue"));
-            cal.setColor(rs.getString("zulu_color"));
-        }
-        cal.setShouldSync(true);
-        cal.setgCal("Create for me...");
-        cal.setDirection(direction);
-        WizardModel wizard = new WizardModel(null, config);
-        wizard.setFileMakerSyncCalendars(Collections.singletonList(cal));
-        wizard.finish();
-        return config;
-    }
-
-    private static SyncResult syncNow(MirrorConfig config) throws Exception {
-        return SyncServer.getInstance().triggerSync(config, false, null, -1,
-                new GoogleDatabase((GoogleProperties) config.getSpokesDatabasePropertiesFirst()), new DefaultConflictResolver(), null,
-                InitialSyncMode.mergeRecords, null, false, null, new UserInfo()).get();
+        return SyncJobs.configure(file, "Work", gProps, direction);
     }
 
     private static Calendar service(MirrorConfig config) throws Exception {
@@ -136,27 +92,6 @@ public class SyncJobsTest {
             result.put(each.getSummary(), each);
         }
         return result;
-    }
-
-    /** Summaries of the live "Work" events in FileMaker. */
-    private List<String> fileMakerSummaries() throws Exception {
-        List<String> result = new ArrayList<String>();
-        try (Connection c = SampleFiles.open(file); ResultSet rs = c.createStatement().executeQuery(
-                "SELECT \"Summary\" FROM \"Events\" WHERE \"Calendar\" = 'Work' AND \"Deleted\" = 0 ORDER BY \"Summary\"")) {
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-        }
-        return result;
-    }
-
-    private void fileMakerUpdate(String sql, Object... values) throws Exception {
-        try (Connection c = SampleFiles.open(file); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            assertEquals(1, ps.executeUpdate());
-        }
     }
 
     private static void googleRename(MirrorConfig config, Event event, String summary) throws Exception {
@@ -195,9 +130,9 @@ public class SyncJobsTest {
         googleRename(config, events.get("Team meeting"), "Team meeting (moved)");
         service(config).events().delete(config.getSpokeTables().get(0).getTableOccurrenceName(), events.get("Project review").getId()).execute();
         syncNow(config);
-        assertEquals("[Team meeting (moved)]", fileMakerSummaries().toString());
+        assertEquals("[Team meeting (moved)]", fileMakerSummaries(file).toString());
 
-        fileMakerUpdate("UPDATE \"Events\" SET \"Deleted\" = 1 WHERE \"Summary\" = ?", "Team meeting (moved)");
+        fileMakerUpdate(file, "UPDATE \"Events\" SET \"Deleted\" = 1 WHERE \"Summary\" = ?", "Team meeting (moved)");
         syncNow(config);
         assertTrue(googleEvents(config).isEmpty());
     }
@@ -211,7 +146,7 @@ public class SyncJobsTest {
                 .setStart(new EventDateTime().setDate(new DateTime("2030-01-02")))
                 .setEnd(new EventDateTime().setDate(new DateTime("2030-01-03")))).execute();
         syncNow(readOnly);
-        assertEquals("[From Google, Project review, Team meeting]", fileMakerSummaries().toString());
+        assertEquals("[From Google, Project review, Team meeting]", fileMakerSummaries(file).toString());
         assertEquals("[From Google]", googleEvents(readOnly).keySet().toString());
         try (Connection c = SampleFiles.open(file); ResultSet rs = c.createStatement().executeQuery("SELECT \"StartDate\", \"EndDate\" FROM \"Events\" WHERE \"Summary\" = 'From Google'")) {
             rs.next();
@@ -222,9 +157,9 @@ public class SyncJobsTest {
         MirrorConfig writeOnly = configure(SyncDirection.writeOnlyRelaxed);
         syncNow(writeOnly);
         googleRename(writeOnly, googleEvents(writeOnly).get("Team meeting"), "Renamed in Google");
-        fileMakerUpdate("UPDATE \"Events\" SET \"Summary\" = 'Review (FM)' WHERE \"Summary\" = 'Project review'");
+        fileMakerUpdate(file, "UPDATE \"Events\" SET \"Summary\" = 'Review (FM)' WHERE \"Summary\" = 'Project review'");
         syncNow(writeOnly);
-        assertEquals("[Review (FM), Team meeting]", fileMakerSummaries().toString());
+        assertEquals("[Review (FM), Team meeting]", fileMakerSummaries(file).toString());
         assertEquals("[Renamed in Google, Review (FM)]", googleEvents(writeOnly).keySet().toString());
     }
 
@@ -232,11 +167,11 @@ public class SyncJobsTest {
     public void aConflictGoesToTheMostRecentChange() throws Exception {
         MirrorConfig config = configure(SyncDirection.readWrite);
         syncNow(config);
-        fileMakerUpdate("UPDATE \"Events\" SET \"Summary\" = 'Earlier in FileMaker' WHERE \"Summary\" = 'Team meeting'");
+        fileMakerUpdate(file, "UPDATE \"Events\" SET \"Summary\" = 'Earlier in FileMaker' WHERE \"Summary\" = 'Team meeting'");
         Thread.sleep(20);
         googleRename(config, googleEvents(config).get("Team meeting"), "Later in Google");
         syncNow(config);
-        assertEquals("[Later in Google, Project review]", fileMakerSummaries().toString());
+        assertEquals("[Later in Google, Project review]", fileMakerSummaries(file).toString());
         assertEquals("[Later in Google, Project review]", googleEvents(config).keySet().toString());
     }
 

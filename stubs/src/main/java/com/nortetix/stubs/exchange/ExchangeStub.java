@@ -9,14 +9,12 @@
 // 127.0.0.1:<stubs.exchange.port, default 8092> with SSL off.
 package com.nortetix.stubs.exchange;
 
+import com.nortetix.stubs.LoopbackStub;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -27,7 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -40,7 +37,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class ExchangeStub {
+public class ExchangeStub extends LoopbackStub {
 
     private static final String T = "http://schemas.microsoft.com/exchange/services/2006/types";
     private static final String M = "http://schemas.microsoft.com/exchange/services/2006/messages";
@@ -60,24 +57,17 @@ public class ExchangeStub {
         Folder calendar;
     }
 
-    private final HttpServer server;
     private final Map<String, String> passwords = new HashMap<String, String>();
     private final Map<String, Mailbox> mailboxes = new HashMap<String, Mailbox>();
 
     public ExchangeStub(int port, String accounts) throws IOException {
+        super(port, "/EWS/Exchange.asmx", "exchange-stub");
         for (String each : accounts.split(",")) {
             int colon = each.indexOf(':');
             if (colon > 0) {
                 passwords.put(each.substring(0, colon).trim().toLowerCase(), each.substring(colon + 1));
             }
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/EWS/Exchange.asmx", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "exchange-stub");
-            t.setDaemon(true);
-            return t;
-        }));
     }
 
     public static ExchangeStub start(int port, String accounts) throws IOException {
@@ -86,15 +76,7 @@ public class ExchangeStub {
         return stub;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String user = authenticatedUser(ex.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {

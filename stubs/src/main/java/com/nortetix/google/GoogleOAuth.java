@@ -1,3 +1,5 @@
+// Stand-in for Google sign-in (OAuth), a sign-in service that is not rebuilt here: it issues a local
+// access token at once, which the Google Calendar stand-in accepts.
 package com.nortetix.google;
 
 import com.google.api.client.http.javanet.NetHttpTransport;

@@ -1,0 +1,72 @@
+// Shared part of the loopback HTTP stand-ins for outside servers (GoogleCalendarStub for Google's
+// Calendar API, ExchangeStub for Exchange Web Services): the server on 127.0.0.1, and the listener
+// base that starts one with the web app when -Dzulu.stubs=true and stops it with the app.
+package com.nortetix.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+public abstract class LoopbackStub {
+
+    protected final HttpServer server;
+
+    protected LoopbackStub(int port, String path, String threadName) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(path, this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, threadName);
+            t.setDaemon(true);
+            return t;
+        }));
+    }
+
+    protected abstract void handle(HttpExchange ex) throws IOException;
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public abstract static class Listener implements ServletContextListener {
+
+        private final String name;
+        private LoopbackStub stub;
+
+        protected Listener(String name) {
+            this.name = name;
+        }
+
+        /** Starts the stand-in and logs where it listens. */
+        protected abstract LoopbackStub start() throws IOException;
+
+        public void contextInitialized(ServletContextEvent sce) {
+            if (!Boolean.getBoolean("zulu.stubs")) {
+                return;
+            }
+            try {
+                stub = start();
+            } catch (IOException e) {
+                Logger.getLogger(getClass().getName()).log(Level.WARNING, "Could not start the " + name + " stand-in", e);
+            }
+        }
+
+        public void contextDestroyed(ServletContextEvent sce) {
+            if (stub != null) {
+                stub.stop();
+            }
+        }
+    }
+}
