@@ -3,7 +3,11 @@ package com.nortetix.fmcaldav.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.nortetix.exchange.ExchangeAccount;
+import com.nortetix.exchange.ExchangeCalendar;
+import com.nortetix.exchange.ExchangeProperties;
 import com.nortetix.fmcaldav.SampleFiles;
+import com.nortetix.fmcaldav.admin.wizard.panels.ExchangeAuthPanel;
 import com.nortetix.fmcaldav.admin.wizard.panels.GoogleAuthPanel;
 import com.nortetix.fmcaldav.admin.wizard.steps.AccountSetupStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.CalendarMappingStep;
@@ -15,6 +19,7 @@ import com.nortetix.stubs.google.GoogleCalendarStub;
 import com.nortetix.sync.SyncDirection;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -186,6 +191,25 @@ public class ConfigurationTest extends AdminTestBase {
         tester.assertRenderedPage(SyncAdminPage.class);
         tester.assertComponent("form:configurations", NoConfigurationsPanel.class);
         assertTrue(SyncServer.getInstance().getConfigurations().isEmpty());
+    }
+
+    @Test
+    public void editingAnExchangeConfigurationReachesItsSignIn() {
+        MirrorConfig config = createGoogleConfiguration("Mail");
+        ExchangeAccount account = new ExchangeAccount();
+        account.setUsername("zulu@example.com");
+        account.setHost("127.0.0.1:1"); // nothing listens: the stored account does not authenticate
+        ExchangeProperties exchange = new ExchangeProperties(new ExchangeCalendar(), UUID.randomUUID());
+        exchange.setAccount(account);
+        config.setSpokesDatabaseProperties(Collections.singletonList(exchange));
+
+        tester.startPage(SyncAdminPage.class);
+        tester.newFormTester("form").submit("configurations:configList:" + rowIndex() + ":edit");
+        for (int step = 0; step < 3; step++) { // nickname, FileMaker account, calendars: all kept
+            wizard().submit("buttons:next");
+        }
+        tester.assertComponent(WIZARD + ":view", SyncTypeStep.class);
+        tester.assertComponent(WIZARD + ":view:panelContainer:authPanel", ExchangeAuthPanel.class);
     }
 
     /** The RefreshingView numbers its rows anew on each render: the index of the (only) row. */

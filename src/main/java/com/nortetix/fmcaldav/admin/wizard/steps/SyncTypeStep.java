@@ -134,11 +134,11 @@ public class SyncTypeStep extends DynamicWizardStep {
 		else if (configModel.getObject().getSpokesDatabaseProperties().size() > 0
 				&& configModel.getObject().getSpokesDatabasePropertiesFirst().getType() instanceof ExchangeCalendar){
 			// Returning to this step rebuilds the panel for the first spokes entry, reusing the
-			// account already stored there.
+			// account already stored there. This step is not on a page yet: the page is the previous step's.
 			ExchangeProperties eProps = (ExchangeProperties) configModel.getObject().getSpokesDatabasePropertiesFirst();
 			CompoundPropertyModel<ExchangeAccount> accountModel = new CompoundPropertyModel<ExchangeAccount>(
 					new Model<ExchangeAccount>(eProps.getAccount()));
-			authPanel = new ExchangeAuthPanel("authPanel", accountModel, getWebPage());
+			authPanel = new ExchangeAuthPanel("authPanel", accountModel, ((Panel) previous()).getWebPage());
 		}
 
 		else
