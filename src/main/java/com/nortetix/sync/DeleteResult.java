@@ -28,8 +28,4 @@ public class DeleteResult extends WriteResult {
     public DeleteOperation getOperation() {
         return operation;
     }
-
-    public boolean isRecordWasMissing() {
-        return recordWasMissing;
-    }
 }

@@ -21,8 +21,4 @@ public class DidNotWriteRecordException extends Exception {
     public boolean isRetry() {
         return retry;
     }
-
-    public Integer getErrorCode() {
-        return errorCode;
-    }
 }

@@ -38,8 +38,4 @@ public class InsertResult extends WriteResult {
     public String getEtag() {
         return etag;
     }
-
-    public long getCreationTimestamp() {
-        return creationTimestamp;
-    }
 }

@@ -31,14 +31,6 @@ public interface NodeIdIterator {
             this.insertOrder = insertOrder;
         }
 
-        public String getNodeId() {
-            return nodeId;
-        }
-
-        public long getInsertOrder() {
-            return insertOrder;
-        }
-
         @Override
         public String toString() {
             return nodeId;

@@ -12,28 +12,6 @@ public class OperationsBatch {
     private final Map<Node, OperationsForNode> operationsForNodes = new LinkedHashMap<Node, OperationsForNode>();
     private final List<DidNotWriteRecordException> warnings = new ArrayList<DidNotWriteRecordException>();
 
-    /** Files a result under its node; a failed one also counts as a warning. */
-    public void add(Node node, WriteResult result) {
-        if (result.getError() != null) {
-            warnings.add(result.getError());
-        }
-        if (!result.isSuccess()) {
-            return;
-        }
-        OperationsForNode ops = operationsForNodes.get(node);
-        if (ops == null) {
-            ops = new OperationsForNode();
-            operationsForNodes.put(node, ops);
-        }
-        if (result instanceof InsertResult) {
-            ops.getInserts().add((InsertResult) result);
-        } else if (result instanceof UpdateResult) {
-            ops.getUpdates().add((UpdateResult) result);
-        } else if (result instanceof DeleteResult) {
-            ops.getDeletions().add((DeleteResult) result);
-        }
-    }
-
     /** One batch holding everything in the given batches; null gives an empty batch. */
     public static OperationsBatch aggregate(List<OperationsBatch> batches) {
         OperationsBatch result = new OperationsBatch();

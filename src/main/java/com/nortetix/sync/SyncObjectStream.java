@@ -8,16 +8,9 @@ import java.sql.SQLException;
  */
 public interface SyncObjectStream<T> {
 
-    boolean isReverseCreationOrder();
-
-    boolean isNextItemBuffered() throws IOException, SQLException;
-
     boolean hasNext() throws IOException, SQLException, AbortException;
 
     SyncObject<T> next() throws IOException, SQLException, AbortException;
-
-    /** The number of records, or -1 if unknown. */
-    Integer getCount();
 
     void close() throws IOException;
 }

@@ -4,7 +4,4 @@ package com.nortetix.webdav;
  * Answered with 415 Unsupported Media Type.
  */
 public class UnsupportedMediaTypeException extends Exception {
-    public UnsupportedMediaTypeException(String message) {
-        super(message);
-    }
 }

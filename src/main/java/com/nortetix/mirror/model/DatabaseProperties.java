@@ -19,10 +19,6 @@ public class DatabaseProperties implements Serializable {
         return type;
     }
 
-    public UUID getId() {
-        return id;
-    }
-
     public String getName() {
         return String.valueOf(id);
     }

@@ -14,10 +14,6 @@ public class FMServerProperties extends SqlProperties {
         super(type, id);
     }
 
-    public String getDbServerInternalIp() {
-        return dbServerInternalIp;
-    }
-
     public void setDbServerInternalIp(String dbServerInternalIp) {
         this.dbServerInternalIp = dbServerInternalIp;
     }
@@ -28,10 +24,6 @@ public class FMServerProperties extends SqlProperties {
 
     public void setWebServerExternalIp(String webServerExternalIp) {
         this.webServerExternalIp = webServerExternalIp;
-    }
-
-    public boolean isWebServerSeparate() {
-        return webServerSeparate;
     }
 
     public void setWebServerSeparate(boolean webServerSeparate) {

@@ -41,10 +41,6 @@ public class MirrorConfig implements Serializable {
         this.brandNew = brandNew;
     }
 
-    public boolean isOffersDownload() {
-        return offersDownload;
-    }
-
     public void setOffersDownload(boolean offersDownload) {
         this.offersDownload = offersDownload;
     }

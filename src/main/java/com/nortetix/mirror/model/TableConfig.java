@@ -71,16 +71,8 @@ public class TableConfig implements Serializable {
         this.syncDirection = syncDirection;
     }
 
-    public ConflictStrategy getConflictStrategy() {
-        return conflictStrategy;
-    }
-
     public void setConflictStrategy(ConflictStrategy conflictStrategy) {
         this.conflictStrategy = conflictStrategy;
-    }
-
-    public boolean isAutoMergeEnabled() {
-        return autoMergeEnabled;
     }
 
     public void setAutoMergeEnabled(boolean autoMergeEnabled) {

@@ -4,7 +4,4 @@ package com.nortetix.servlet.admin;
  * The daemon's application server is not running.
  */
 public class TomcatStoppedException extends Exception {
-    public TomcatStoppedException(String message) {
-        super(message);
-    }
 }

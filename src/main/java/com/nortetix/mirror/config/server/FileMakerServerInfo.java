@@ -22,10 +22,6 @@ public class FileMakerServerInfo extends ServerInfo {
         this.database = database;
     }
 
-    public FileMakerDatabase getDatabase() {
-        return database;
-    }
-
     /** Every database on the server; needs no account. */
     public List<DatabaseInfo> getDatabaseNames() throws SQLException {
         List<DatabaseInfo> result = new ArrayList<DatabaseInfo>();

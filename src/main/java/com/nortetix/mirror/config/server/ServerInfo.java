@@ -14,9 +14,6 @@ import java.util.Map;
 public abstract class ServerInfo implements Serializable {
     private DatabaseProperties databaseProperties;
 
-    protected ServerInfo() {
-    }
-
     protected ServerInfo(DatabaseProperties databaseProperties) {
         this.databaseProperties = databaseProperties;
     }
