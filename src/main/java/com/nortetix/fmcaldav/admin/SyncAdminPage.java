@@ -12,7 +12,11 @@ import com.nortetix.google.GoogleCalendarNode;
 import com.nortetix.google.GoogleEventNode;
 import com.nortetix.google.SyncCalendar;
 import com.nortetix.mirror.config.server.ConfigServerServlet;
+import com.nortetix.mirror.config.server.MirrorSyncDatabase;
 import com.nortetix.mirror.config.server.SyncServer;
+import com.nortetix.mirror.config.server.UserInfo;
+import com.nortetix.mirror.config.server.http.FileMakerDatabase;
+import com.nortetix.mirror.model.DatabaseProperties;
 import com.nortetix.mirror.model.FMServerProperties;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.dbtypes.ZuluFileMakerServer;
@@ -367,7 +371,40 @@ public class SyncAdminPage extends WebPage {
         return new File(dir360, dataDirName);
     }
 
+    /** Connects to each configuration's FileMaker file and calendar service through the sync's nodes, then disconnects. */
     private void runConfigTest() {
+        for (MirrorConfig config : SyncServer.getInstance().getConfigurations()) {
+            try {
+                MirrorSyncDatabase hubDb = config.getHubDatabaseProperties().getType().createDatabase(config.getHubDatabaseProperties());
+                DatabaseProperties spokeProperties = config.getSpokesDatabasePropertiesFirst();
+                MirrorSyncDatabase spokeDb = spokeProperties.getType().createDatabase(spokeProperties);
+                List<String> reached = new ArrayList<String>();
+                try {
+                    for (int i = 0; i < config.getHubTables().size(); i++) {
+                        Node<?> hub = hubDb.createConnectedNode(config, config.getHubTables().get(i), new UserInfo());
+                        try {
+                            Node<?> spoke = spokeDb.createConnectedNode(config, config.getSpokeTables().get(i), new UserInfo());
+                            try {
+                                spoke.getModificationsSince(System.currentTimeMillis(), false, false).close();
+                                reached.add(hub + " and " + spoke);
+                            } finally {
+                                spoke.close();
+                            }
+                        } finally {
+                            hub.close();
+                        }
+                    }
+                } finally {
+                    if (hubDb instanceof FileMakerDatabase && ((FileMakerDatabase) hubDb).getWriteConnection() != null) {
+                        ((FileMakerDatabase) hubDb).getWriteConnection().close();
+                    }
+                }
+                info(config.getNickname() + ": connected to " + reached);
+            } catch (Exception e) {
+                log.log(Level.WARNING, "Test of " + config.getNickname() + " failed", e);
+                error(config.getNickname() + ": " + e.getMessage());
+            }
+        }
     }
 
     public List<String> getAllDatabaseNames() {

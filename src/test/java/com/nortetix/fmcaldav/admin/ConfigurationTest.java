@@ -13,8 +13,14 @@ import com.nortetix.fmcaldav.admin.wizard.steps.AccountSetupStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.CalendarMappingStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.FileMakerValidationStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.SyncTypeStep;
+import com.nortetix.google.Account;
+import com.nortetix.google.GoogleCalendar;
+import com.nortetix.google.GoogleOAuth;
+import com.nortetix.google.GoogleProperties;
+import com.nortetix.mirror.config.server.SyncJobs;
 import com.nortetix.mirror.config.server.SyncServer;
 import com.nortetix.mirror.model.MirrorConfig;
+import com.nortetix.stubs.exchange.ExchangeStub;
 import com.nortetix.stubs.google.GoogleCalendarStub;
 import com.nortetix.sync.SyncDirection;
 
@@ -36,7 +42,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs: the new-configuration wizard (Google through the stand-in) and the row buttons. */
+/** Jobs: the new-configuration wizard (Google through the stand-in), the row buttons and Run test. */
 public class ConfigurationTest extends AdminTestBase {
 
     private static final String WIZARD = "configwizard:form";
@@ -210,6 +216,41 @@ public class ConfigurationTest extends AdminTestBase {
         }
         tester.assertComponent(WIZARD + ":view", SyncTypeStep.class);
         tester.assertComponent(WIZARD + ":view:panelContainer:authPanel", ExchangeAuthPanel.class);
+    }
+
+    @Test
+    public void runTestConnectsEachConfigurationAndShowsARefusal() throws Exception {
+        ExchangeStub exchange = ExchangeStub.start(0, "zulu@example.com:zulu");
+        try {
+            GoogleProperties google = new GoogleProperties(new GoogleCalendar(), UUID.randomUUID());
+            GoogleOAuth.getSharedInstance().getAuthenticationURL("http://127.0.0.1/zulu/");
+            google.setAccount(new Account("Office", GoogleOAuth.getSharedInstance().getCurrentTokenStore()));
+            SyncJobs.configure(file, "Work", google, SyncDirection.readWrite);
+            ExchangeAccount account = new ExchangeAccount();
+            account.setUsername("zulu@example.com");
+            account.setPassword("zulu");
+            account.setHost("127.0.0.1:" + exchange.getPort());
+            ExchangeProperties mail = new ExchangeProperties(new ExchangeCalendar(), UUID.randomUUID());
+            mail.setAccount(account);
+            MirrorConfig config = SyncJobs.configure(file, "Home", mail, SyncDirection.readWrite);
+            config.setNickname("Mail");
+
+            logIn("admin", "admin");
+            tester.clickLink("runtest");
+            String info = tester.getMessages(FeedbackMessage.INFO).toString();
+            assertTrue(info, info.contains("Work sync: connected to [FileMaker table Work and Google Events (Office, Work)]")
+                    && info.contains("Mail: connected to [FileMaker table Home and Exchange Appointments (zulu@example.com, Home)]"));
+
+            ((ExchangeProperties) config.getSpokesDatabasePropertiesFirst()).getAccount().setPassword("wrong");
+            tester.clearFeedbackMessages();
+            tester.clickLink("runtest");
+            info = tester.getMessages(FeedbackMessage.INFO).toString();
+            assertTrue(info, info.contains("Work sync: connected") && !info.contains("Mail"));
+            String error = tester.getMessages(FeedbackMessage.ERROR).toString();
+            assertTrue(error, error.startsWith("[Mail: ") && error.contains("(401)"));
+        } finally {
+            exchange.stop();
+        }
     }
 
     /** The RefreshingView numbers its rows anew on each render: the index of the (only) row. */
