@@ -330,8 +330,9 @@ public class Application extends AuthenticatedWebApplication {
 
     /** low-overhead, check to see if auto-sync needs to be launched */
     public void checkAutoSync() {
-    	// The context path, under which SyncAccountEditPage saves the accounts list.
-    	final String contextName = getServletContext().getContextPath();
+    	// The context name is built from the servlet temp directory's name with a leading slash,
+    	// not from getContextPath as in init.
+    	final String contextName = "/"+((File)getServletContext().getAttribute("javax.servlet.context.tempdir")).getName(); 
     	
         final AccountsList tempAccountsList = AccountsList.load(contextName);
         
