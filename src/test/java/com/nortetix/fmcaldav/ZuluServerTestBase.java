@@ -17,12 +17,13 @@ import java.util.TimeZone;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 
 /**
- * Serves src/main/webapp with its real web.xml at /zulu on a free loopback port, once for all
- * tests, and sends requests to it. The FileMaker files are copies of the stand-in's sample.
+ * Serves src/main/webapp (and the stand-ins' pages in stubs/) with its real web.xml at /zulu on a free
+ * loopback port, once for all tests, and sends requests to it. The FileMaker files are copies of the stand-in's sample.
  */
 public abstract class ZuluServerTestBase {
     protected static final String WORK = "4f1c2a60-5b7e-4c1d-9a0e-0c6a1b2c3d01";
@@ -44,7 +45,7 @@ public abstract class ZuluServerTestBase {
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         WebAppContext app = new WebAppContext();
         app.setContextPath("/zulu");
-        app.setResourceBase("src/main/webapp");
+        app.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", "stubs/src/main/webapp"}));
         app.setDescriptor("src/main/webapp/WEB-INF/web.xml");
         app.setParentLoaderPriority(true);
         app.setThrowUnavailableOnStartupException(true);
