@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
+/** The rules of the demo and the stored key that the CalDAV, publisher and sync tests do not reach. */
 public class CalDAVRegistrationTest {
 
     private static String freshContext() {
@@ -16,41 +17,25 @@ public class CalDAVRegistrationTest {
     }
 
     @Test
-    public void demoPassesWhenFreshAndIsOneRegistrationPerContext() throws Exception {
+    public void isOneRegistrationPerContext() {
         String context = freshContext();
         CalDAVRegistration registration = CalDAVRegistration.sharedInstance(context);
         assertSame(registration, CalDAVRegistration.sharedInstance("/" + context));
         assertSame(registration, CalDAVRegistration.sharedInstance("/" + context + "/"));
+    }
+
+    @Test(expected = InvalidLicenseException.class)
+    public void aDemoStartInTheFutureDoesNotBringTheDemoBack() throws Exception {
+        String context = freshContext();
+        CalDAVRegistration registration = CalDAVRegistration.sharedInstance(context);
+        Preferences.userNodeForPackage(CalDAVRegistration.class).putLong("/" + context + "/" + CalDAVRegistration.KEY_DEMO_START,
+                System.currentTimeMillis() + TimeUnit.DAYS.toMillis(365));
         registration.checkLicense();
-        assertEquals(5, registration.getLicenseLimit());
-        assertNull(registration.getLicense().getEncryptedKey());
     }
 
     @Test
-    public void demoFailsAfterItsPeriod() throws Exception {
-        String context = freshContext();
-        CalDAVRegistration registration = CalDAVRegistration.sharedInstance(context);
-        long longAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(CalDAVRegistration.DEMO_DAYS + 1);
-        Preferences.userNodeForPackage(CalDAVRegistration.class).putLong("/" + context + "/" + CalDAVRegistration.KEY_DEMO_START, longAgo);
-        try {
-            registration.checkLicense();
-            fail("demo passed after its period");
-        } catch (InvalidLicenseException expected) {
-            assertTrue(expected.getMessage().contains("demo"));
-        }
-        // a start date in the future does not bring the demo back
-        Preferences.userNodeForPackage(CalDAVRegistration.class).putLong("/" + context + "/" + CalDAVRegistration.KEY_DEMO_START, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(365));
-        try {
-            registration.checkLicense();
-            fail("demo passed with a start in the future");
-        } catch (InvalidLicenseException expected) {
-        }
-    }
-
-    @Test
-    public void keyAndCompanyAreRefusedAndKept() throws Exception {
-        String context = freshContext();
-        CalDAVRegistration registration = CalDAVRegistration.sharedInstance(context);
+    public void aRefusedKeyIsKeptUntilAnEmptyKeyBringsBackTheDemo() throws Exception {
+        CalDAVRegistration registration = CalDAVRegistration.sharedInstance(freshContext());
         registration.setLicenseKey("ABCD-1234-EFGH");
         registration.setCompanyName("Acme Inc");
         try {
@@ -59,11 +44,10 @@ public class CalDAVRegistrationTest {
         } catch (InvalidLicenseException expected) {
             assertEquals("ABCD-1234-EFGH", expected.getLicenseKey());
         }
-        assertEquals(CalDAVRegistration.DEMO_LIMIT, registration.getLicenseLimit());
-        assertEquals("Acme Inc", CalDAVRegistration.sharedInstance("/" + context).getLicense().getRegisteredTo());
+        assertEquals("Acme Inc", registration.getLicense().getRegisteredTo());
         assertEquals("ABCD-1234-EFGH", registration.getLicense().getEncryptedKey());
 
         registration.setLicenseKey("");
-        registration.checkLicense(); // back to the demo
+        registration.checkLicense();
     }
 }

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The issue's jobs: the sample FileMaker file's "Work" calendar paired, as the wizard's finish
+ * The Exchange jobs: the sample FileMaker file's "Work" calendar paired, as the wizard's finish
  * pairs it, with a calendar folder on the Exchange stand-in, synced as "Sync now" does it; and the
  * manual sign-in panel with a wrong password.
  */

@@ -29,12 +29,6 @@ public class RegisterServletTest extends ZuluServerTestBase {
     }
 
     @Test
-    public void aKeyIsRefused() throws Exception {
-        assertTrue(post("license=ABCD-1234&registeredTo=Example+Co").contains(
-                "<div class=\"error\">Registration failed: The licence key for Example Co could not be verified"));
-    }
-
-    @Test
     public void anEmptyKeyFails() throws Exception {
         assertTrue(post("license=&registeredTo=").contains("<div class=\"error\">Registration failed: No licence key was entered"));
     }

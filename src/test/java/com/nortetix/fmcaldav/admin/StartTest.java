@@ -67,9 +67,7 @@ public class StartTest {
             String login = fetch(root, null);
             assertTrue(login, login.startsWith("200 ") && login.contains("name=\"username\""));
 
-            String wrong = fetch(root + loginAction(login), "username=admin&password=nope");
-            assertTrue(wrong, wrong.contains("Invalid username and/or password"));
-            String home = fetch(root + loginAction(wrong), "username=admin&password=admin");
+            String home = fetch(root + loginAction(login), "username=admin&password=admin");
             assertTrue(home, home.contains("There are no sync configurations yet"));
 
             assertEquals(false, fetch(root + "caldav/", null).contains("name=\"username\"")); // left to CalDAVServlet

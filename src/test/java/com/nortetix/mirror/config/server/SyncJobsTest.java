@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The issue's jobs: the sample FileMaker file's "Work" calendar paired with a Google calendar on
+ * The sync jobs: the sample FileMaker file's "Work" calendar paired with a Google calendar on
  * the stand-in, configured as the wizard's finish does it and synced as "Sync now" does it.
  */
 public class SyncJobsTest {
