@@ -67,10 +67,10 @@ import microsoft.exchange.webservices.data.search.ItemView;
  * per-account cache of Exchange services the wizard panels share. A row holds the values of the
  * data columns in sync order, named as the wizard names them (summary, startDate, endDate,
  * startTime, endTime, description, alarmTriggerMinutes, location, RequiredAttendees,
- * OptionalAttendees), typed as the FileMaker side reads them: dates as java.sql.Date, times as
- * java.sql.Time (none for an all-day event, whose endDate is its last day), attendees one per
- * line. Local dates and times are in the systemTimeZone zone, else the JVM's. The etag is the
- * item's ChangeKey.
+ * OptionalAttendees), typed as the FileMaker side reads them: dates as java.sql.Date at 00:00 UTC
+ * of the day, times as java.sql.Time (none for an all-day event, whose endDate is its last day),
+ * attendees one per line. Local dates and times are in the systemTimeZone zone, else the JVM's.
+ * The etag is the item's ChangeKey.
  */
 public class ExchangeNode extends AbstractEventNode {
 
@@ -305,8 +305,8 @@ public class ExchangeNode extends AbstractEventNode {
                 case "summary": row[i] = item.getSubject(); break;
                 case "description": row[i] = item.getBody() == null ? null : MessageBody.getStringFromMessageBody(item.getBody()); break;
                 case "location": row[i] = item.getLocation(); break;
-                case "startdate": row[i] = java.sql.Date.valueOf(start.toLocalDate()); break;
-                case "enddate": row[i] = java.sql.Date.valueOf(endDate); break;
+                case "startdate": row[i] = sqlDate(start.toLocalDate()); break;
+                case "enddate": row[i] = sqlDate(endDate); break;
                 case "starttime": row[i] = allDay ? null : Time.valueOf(start.toLocalTime()); break;
                 case "endtime": row[i] = allDay ? null : Time.valueOf(end.toLocalTime()); break;
                 case "alarmtriggerminutes": row[i] = reminder; break;

@@ -338,10 +338,11 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                                 } else {
                                     tz = Calendar.getInstance().getTimeZone();
                                 }
-                                // The calendar day is read in the JVM's zone, as JDBC dates (and
-                                // the spoke's rows) hold it, and rebuilt as midnight of that same
-                                // day in the working zone.
-                                GregorianCalendar utcCal =  new GregorianCalendar();
+                                // The calendar day is read in GMT and rebuilt as midnight of that
+                                // same day in the working zone. In a zone at UTC-5, a value of
+                                // 00:00 UTC on day 15 would show locally as 19:00 on day 14; after
+                                // this step it is 00:00 local on day 15, which is 05:00 UTC.
+                                GregorianCalendar utcCal =  new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                                 GregorianCalendar workingCal = new GregorianCalendar(tz);
                                 utcCal.setTime(endDate);
                                 workingCal.set(utcCal.get(Calendar.YEAR),utcCal.get(Calendar.MONTH),utcCal.get(Calendar.DAY_OF_MONTH),0,0,0);
@@ -483,6 +484,15 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                         @NotNull
                         public Object[] dataValuesFromResultSet(ResultSet rs, Long insertOrder) throws SQLException {
                             Object[] os = super.dataValuesFromResultSet(rs, insertOrder);
+                            // The dates leave this node as the spoke gives them, at 00:00 UTC of
+                            // the calendar day (see addWriteObject), so both sides' rows compare.
+                            Calendar gmtCal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+                            if (startDateIndex != -1) {
+                                os[startDateIndex] = rs.getDate(dataColumnsInSyncOrder.get(startDateIndex).getName(), gmtCal);
+                            }
+                            if (endDateIndex != -1) {
+                                os[endDateIndex] = rs.getDate(dataColumnsInSyncOrder.get(endDateIndex).getName(), gmtCal);
+                            }
 
                             return os;
                         }

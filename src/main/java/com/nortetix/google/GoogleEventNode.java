@@ -37,9 +37,10 @@ import java.util.TimeZone;
  * The events of one Google calendar (id = the table's occurrence name). A row holds the values of
  * the data columns in sync order, named as the wizard names them (summary, startDate, endDate,
  * startTime, endTime, description, alarmType, alarmTriggerMinutes, location, RequiredAttendees,
- * OptionalAttendees), typed as the FileMaker side reads them: dates as java.sql.Date, times as
- * java.sql.Time (none for an all-day event, whose endDate is its last day), attendees and alarm
- * types one per line. Local dates and times are in the systemTimeZone zone, else the JVM's.
+ * OptionalAttendees), typed as the FileMaker side reads them: dates as java.sql.Date at 00:00 UTC
+ * of the day, times as java.sql.Time (none for an all-day event, whose endDate is its last day),
+ * attendees and alarm types one per line. Local dates and times are in the systemTimeZone zone,
+ * else the JVM's.
  */
 public class GoogleEventNode extends AbstractEventNode {
 
@@ -210,8 +211,8 @@ public class GoogleEventNode extends AbstractEventNode {
                 case "summary": row[i] = event.getSummary(); break;
                 case "description": row[i] = event.getDescription(); break;
                 case "location": row[i] = event.getLocation(); break;
-                case "startdate": row[i] = startDate == null ? null : java.sql.Date.valueOf(startDate); break;
-                case "enddate": row[i] = endDate == null ? null : java.sql.Date.valueOf(endDate); break;
+                case "startdate": row[i] = startDate == null ? null : sqlDate(startDate); break;
+                case "enddate": row[i] = endDate == null ? null : sqlDate(endDate); break;
                 case "starttime": row[i] = startTime == null ? null : Time.valueOf(startTime); break;
                 case "endtime": row[i] = endTime == null ? null : Time.valueOf(endTime); break;
                 case "alarmtype": row[i] = alarmTypes.isEmpty() ? null : String.join("\n", alarmTypes); break;

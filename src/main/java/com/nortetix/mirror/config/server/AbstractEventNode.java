@@ -5,9 +5,11 @@ import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.sync.Node;
 
 import java.sql.Time;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,8 +18,8 @@ import java.util.TimeZone;
 
 /**
  * Base of a node over one calendar of a calendar service (Google, Exchange): a row holds the values
- * of the data columns in sync order, named as the wizard names them. Local dates and times are in
- * the systemTimeZone zone, else the JVM's.
+ * of the data columns in sync order, named as the wizard names them, a date as a java.sql.Date at
+ * 00:00 UTC of the day. Local dates and times are in the systemTimeZone zone, else the JVM's.
  */
 public abstract class AbstractEventNode implements Node<Object[]> {
 
@@ -82,9 +84,14 @@ public abstract class AbstractEventNode implements Node<Object[]> {
         return value == null ? null : value.toString();
     }
 
+    /** The day as the sync's rows carry it: a java.sql.Date at 00:00 UTC of that day. */
+    protected static java.sql.Date sqlDate(LocalDate day) {
+        return new java.sql.Date(day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
+    }
+
     protected static LocalDate localDate(Object value) {
         if (value instanceof java.sql.Date) {
-            return ((java.sql.Date) value).toLocalDate();
+            return Instant.ofEpochMilli(((java.sql.Date) value).getTime()).atZone(ZoneOffset.UTC).toLocalDate();
         }
         return value instanceof Date ? ((Date) value).toInstant().atZone(zone()).toLocalDate() : null;
     }
