@@ -44,9 +44,9 @@ import java.util.logging.Logger;
  * {@code <dataDir>/<configId>/<hub client id>.state} (which hub record is paired with which spoke
  * record, and the etag each had), which tells inserts, updates and deletes apart.
  * <ul>
- * <li>A record with no pair is inserted on the other side; on the first run with
- * {@link InitialSyncMode#mergeRecords} it is first paired with an unpaired record of equal
- * {@code hub.hashForDataObject}.</li>
+ * <li>A record with no pair is inserted on the other side; on the first run it is first paired
+ * with an unpaired record of equal {@code hub.hashForDataObject} ({@link InitialSyncMode#mergeRecords},
+ * the only mode).</li>
  * <li>A changed etag is an update; changed on both sides, the ConflictResolver picks the winner
  * (read-only: the spoke, write-only strict: the hub).</li>
  * <li>A paired record missing on one side is deleted on the other, unless the other changed (the
@@ -84,8 +84,7 @@ public final class SyncEngine {
                     try {
                         File stateFile = new File(new File(dataDir, config.getId().toString()),
                                 hub.getClientId().replaceAll("[^A-Za-z0-9_.-]", "_") + ".state");
-                        TableSync run = new TableSync(hub, spokeNode, hubTable, direction, resolver, stateFile,
-                                initialSyncMode == InitialSyncMode.mergeRecords);
+                        TableSync run = new TableSync(hub, spokeNode, hubTable, direction, resolver, stateFile);
                         run.run();
                         warnings.addAll(run.warnings);
                         summary.append(summary.length() == 0 ? "" : "\n").append(hubTable.getTableName()).append(": ").append(run.summary());
@@ -142,7 +141,6 @@ public final class SyncEngine {
         final SyncDirection direction;
         final ConflictResolver resolver;
         final File stateFile;
-        final boolean merge;
         final List<Exception> warnings = new ArrayList<Exception>();
         final int[] counts = new int[6]; // to spoke: inserted, updated, deleted; to hub: the same
         State state;
@@ -150,14 +148,13 @@ public final class SyncEngine {
         Map<String, SyncObject<Object[]>> spokeRows;
 
         TableSync(Node<Object[]> hub, Node<Object[]> spoke, TableConfig hubTable, SyncDirection direction,
-                  ConflictResolver resolver, File stateFile, boolean merge) {
+                  ConflictResolver resolver, File stateFile) {
             this.hub = hub;
             this.spoke = spoke;
             this.hubTable = hubTable;
             this.direction = direction;
             this.resolver = resolver;
             this.stateFile = stateFile;
-            this.merge = merge;
         }
 
         String summary() {
@@ -219,7 +216,7 @@ public final class SyncEngine {
                 }
             }
 
-            if (firstRun && merge) {
+            if (firstRun) {
                 pairByHash(newHub, newSpoke);
             }
             if (toSpoke) {

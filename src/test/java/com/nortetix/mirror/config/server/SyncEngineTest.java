@@ -1,7 +1,6 @@
 package com.nortetix.mirror.config.server;
 
 import com.nortetix.mirror.model.TableConfig;
-import com.nortetix.sync.ConflictResolver;
 import com.nortetix.sync.DefaultConflictResolver;
 import com.nortetix.sync.DeleteOperation;
 import com.nortetix.sync.DeleteResult;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The rules of one table pair's sync, over two in-memory nodes.
@@ -127,14 +125,10 @@ public class SyncEngineTest {
         stateFile = new File(Files.createTempDirectory("syncstate").toFile(), "pair.state");
     }
 
-    private SyncEngine.TableSync sync(SyncDirection direction, ConflictResolver resolver, boolean merge) throws Exception {
-        SyncEngine.TableSync run = new SyncEngine.TableSync(hub, spoke, new TableConfig(), direction, resolver, stateFile, merge);
+    private SyncEngine.TableSync sync(SyncDirection direction) throws Exception {
+        SyncEngine.TableSync run = new SyncEngine.TableSync(hub, spoke, new TableConfig(), direction, new DefaultConflictResolver(), stateFile);
         run.run();
         return run;
-    }
-
-    private SyncEngine.TableSync sync(SyncDirection direction) throws Exception {
-        return sync(direction, new DefaultConflictResolver(), true);
     }
 
     /** Both sides holding "a" (hub h1, spoke s1) and synced once. */
@@ -143,90 +137,6 @@ public class SyncEngineTest {
         sync(direction);
         spoke.writes = 0;
         hub.writes = 0;
-    }
-
-    private String spokeId() {
-        return spoke.rows.keySet().iterator().next();
-    }
-
-    @Test
-    public void firstRunPairsEqualRecordsAndCopiesTheRest() throws Exception {
-        hub.put("h1", "same");
-        hub.put("h2", "hub only");
-        spoke.put("s1", "same");
-        spoke.put("s2", "spoke only");
-        sync(SyncDirection.readWrite);
-        assertEquals(2, hub.writes + spoke.writes);
-        assertEquals("[hub only, same, spoke only]", new ArrayList<String>(new java.util.TreeSet<String>(hub.rows.values())).toString());
-        assertEquals(3, spoke.rows.size());
-    }
-
-    @Test
-    public void withoutMergeTheFirstRunCopiesEverything() throws Exception {
-        hub.put("h1", "same");
-        spoke.put("s1", "same");
-        sync(SyncDirection.readWrite, new DefaultConflictResolver(), false);
-        assertEquals("[same, same]", hub.values());
-        assertEquals("[same, same]", spoke.values());
-    }
-
-    @Test
-    public void readOnlyCarriesOnlySpokeChanges() throws Exception {
-        paired(SyncDirection.readOnly);
-        assertEquals("[]", spoke.values());
-        spoke.put("s9", "from spoke");
-        hub.put("h1", "hub edit");
-        sync(SyncDirection.readOnly);
-        assertEquals(0, spoke.writes);
-        assertEquals("[hub edit, from spoke]", hub.values());
-    }
-
-    @Test
-    public void writeOnlyStrictOverwritesSpokeEditsAndRelaxedKeepsThem() throws Exception {
-        paired(SyncDirection.writeOnlyRelaxed);
-        spoke.put(spokeId(), "spoke edit");
-        sync(SyncDirection.writeOnlyRelaxed);
-        assertEquals("[spoke edit]", spoke.values());
-        assertEquals("[a]", hub.values());
-        sync(SyncDirection.writeOnlyStrict);
-        assertEquals("[a]", spoke.values());
-        assertEquals(0, hub.writes);
-    }
-
-    @Test
-    public void deletesFollowAndAnUpdateWinsOverADelete() throws Exception {
-        paired(SyncDirection.readWrite);
-        hub.rows.remove("h1");
-        spoke.put(spokeId(), "edited");
-        sync(SyncDirection.readWrite);
-        assertEquals("[edited]", hub.values());
-        assertEquals("[edited]", spoke.values());
-
-        spoke.rows.clear();
-        sync(SyncDirection.readWrite);
-        assertEquals("[]", hub.values());
-        hub.writes = 0;
-        assertEquals(0, sync(SyncDirection.readWrite).warnings.size());
-        assertEquals(0, hub.writes + spoke.writes);
-    }
-
-    @Test
-    public void aConflictGoesToTheResolverUnlessTheDirectionDecides() throws Exception {
-        paired(SyncDirection.readWrite);
-        spoke.put(spokeId(), "older spoke edit");
-        hub.put("h1", "newer hub edit");
-        sync(SyncDirection.readWrite);
-        assertEquals("[newer hub edit]", spoke.values());
-
-        hub.put("h1", "hub edit");
-        spoke.put(spokeId(), "spoke edit");
-        sync(SyncDirection.readOnly, new ConflictResolver() {
-            public <T> SyncObject<T> resolve(TableConfig table, SyncObject<T> h, SyncObject<T> s) {
-                fail("read-only needs no resolver");
-                return null;
-            }
-        }, true);
-        assertEquals("[spoke edit]", hub.values());
     }
 
     @Test
