@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import microsoft.exchange.webservices.data.autodiscover.IAutodiscoverRedirectionUrl;
 import microsoft.exchange.webservices.data.core.ExchangeService;
 import microsoft.exchange.webservices.data.core.PropertySet;
 import microsoft.exchange.webservices.data.core.enumeration.misc.ExchangeVersion;
@@ -123,7 +124,11 @@ public class ExchangeNode extends AbstractEventNode {
                 if (account.getHost() != null) {
                     service.setUrl(new URI((account.isSsl() ? "https://" : "http://") + account.getHost() + "/EWS/Exchange.asmx"));
                 } else {
-                    service.autodiscoverUrl(account.getUsername(), redirectionUrl -> redirectionUrl.startsWith("https://"));
+                    service.autodiscoverUrl(account.getUsername(), new IAutodiscoverRedirectionUrl() {
+                        public boolean autodiscoverRedirectionUrlValidationCallback(String redirectionUrl) {
+                            return redirectionUrl.startsWith("https://");
+                        }
+                    });
                 }
                 return service;
             }

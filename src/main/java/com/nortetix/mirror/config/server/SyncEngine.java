@@ -264,7 +264,13 @@ public final class SyncEngine {
             Map<String, List<SyncObject<Object[]>>> byHash = new HashMap<String, List<SyncObject<Object[]>>>();
             try {
                 for (SyncObject<Object[]> each : newSpoke.values()) {
-                    byHash.computeIfAbsent(hub.hashForDataObject(each.getData(), -1), k -> new ArrayList<SyncObject<Object[]>>()).add(each);
+                    String hash = hub.hashForDataObject(each.getData(), -1);
+                    List<SyncObject<Object[]>> sameHash = byHash.get(hash);
+                    if (sameHash == null) {
+                        sameHash = new ArrayList<SyncObject<Object[]>>();
+                        byHash.put(hash, sameHash);
+                    }
+                    sameHash.add(each);
                 }
                 for (Iterator<SyncObject<Object[]>> it = newHub.values().iterator(); it.hasNext(); ) {
                     SyncObject<Object[]> ho = it.next();
@@ -284,9 +290,11 @@ public final class SyncEngine {
         private void delete(Node<Object[]> target, List<DeleteOperation> ops, boolean toSpoke) throws Exception {
             final Map<DeleteOperation, DidNotWriteRecordException> failed = new HashMap<DeleteOperation, DidNotWriteRecordException>();
             for (List<DeleteOperation> batch : batches(ops, target.getMaxBatchDeleteSize())) {
-                target.delete(batch, result -> {
-                    if (result.getError() != null) {
-                        failed.put(((DeleteResult) result).getOperation(), result.getError());
+                target.delete(batch, new OperationCallback() {
+                    public void operationDidExecute(WriteResult result) {
+                        if (result.getError() != null) {
+                            failed.put(((DeleteResult) result).getOperation(), result.getError());
+                        }
                     }
                 });
             }
@@ -303,34 +311,36 @@ public final class SyncEngine {
             }
         }
 
-        private void write(Node<Object[]> target, List<WriteOperation> ops, boolean insert, boolean toSpoke) throws Exception {
+        private void write(Node<Object[]> target, List<WriteOperation> ops, final boolean insert, final boolean toSpoke) throws Exception {
             final Map<String, SyncObject<Object[]>> sources = toSpoke ? hubRows : spokeRows;
             final Map<String, Pair> needEtag = new LinkedHashMap<String, Pair>();
-            OperationCallback callback = result -> {
-                WriteOperation op = (WriteOperation) result.getOperation();
-                SyncObject<Object[]> source = sources.get(op.getSourceNodeId());
-                if (!result.isSuccess()) {
-                    failed(result, (toSpoke ? "h:" : "s:") + op.getSourceNodeId(), source);
-                    return;
+            OperationCallback callback = new OperationCallback() {
+                public void operationDidExecute(WriteResult result) {
+                    WriteOperation op = (WriteOperation) result.getOperation();
+                    SyncObject<Object[]> source = sources.get(op.getSourceNodeId());
+                    if (!result.isSuccess()) {
+                        failed(result, (toSpoke ? "h:" : "s:") + op.getSourceNodeId(), source);
+                        return;
+                    }
+                    String etag = insert ? ((InsertResult) result).getEtag() : ((UpdateResult) result).getEtag();
+                    String targetId = insert ? ((InsertResult) result).getNewNodeId() : op.getTargetNodeId();
+                    Pair p;
+                    if (toSpoke) {
+                        p = insert ? new Pair(targetId, null, null) : state.pairs.get(op.getSourceNodeId());
+                        state.pairs.put(op.getSourceNodeId(), p);
+                        p.hubEtag = source.getEtag();
+                        p.spokeEtag = etag;
+                    } else {
+                        p = insert ? new Pair(op.getSourceNodeId(), null, null) : state.pairs.get(targetId);
+                        state.pairs.put(targetId, p);
+                        p.spokeEtag = source.getEtag();
+                        p.hubEtag = etag;
+                    }
+                    if (etag == null) {
+                        needEtag.put(targetId, p);
+                    }
+                    counts[(toSpoke ? 0 : 3) + (insert ? 0 : 1)]++;
                 }
-                String etag = insert ? ((InsertResult) result).getEtag() : ((UpdateResult) result).getEtag();
-                String targetId = insert ? ((InsertResult) result).getNewNodeId() : op.getTargetNodeId();
-                Pair p;
-                if (toSpoke) {
-                    p = insert ? new Pair(targetId, null, null) : state.pairs.get(op.getSourceNodeId());
-                    state.pairs.put(op.getSourceNodeId(), p);
-                    p.hubEtag = source.getEtag();
-                    p.spokeEtag = etag;
-                } else {
-                    p = insert ? new Pair(op.getSourceNodeId(), null, null) : state.pairs.get(targetId);
-                    state.pairs.put(targetId, p);
-                    p.spokeEtag = source.getEtag();
-                    p.hubEtag = etag;
-                }
-                if (etag == null) {
-                    needEtag.put(targetId, p);
-                }
-                counts[(toSpoke ? 0 : 3) + (insert ? 0 : 1)]++;
             };
             for (List<WriteOperation> batch : batches(ops, insert ? target.getMaxBatchInsertSize() : target.getMaxBatchUpdateSize())) {
                 if (insert) {
