@@ -44,9 +44,9 @@ import java.util.logging.Logger;
  * {@code <dataDir>/<configId>/<hub client id>.state} (which hub record is paired with which spoke
  * record, and the etag each had), which tells inserts, updates and deletes apart.
  * <ul>
- * <li>A record with no pair is inserted on the other side; on the first run with
- * {@link InitialSyncMode#mergeRecords} it is first paired with an unpaired record of equal
- * {@code hub.hashForDataObject}.</li>
+ * <li>A record with no pair is inserted on the other side; on the first run it is first paired
+ * with an unpaired record of equal {@code hub.hashForDataObject} ({@link InitialSyncMode#mergeRecords},
+ * the only mode).</li>
  * <li>A changed etag is an update; changed on both sides, the ConflictResolver picks the winner
  * (read-only: the spoke, write-only strict: the hub).</li>
  * <li>A paired record missing on one side is deleted on the other, unless the other changed (the
@@ -84,8 +84,7 @@ public final class SyncEngine {
                     try {
                         File stateFile = new File(new File(dataDir, config.getId().toString()),
                                 hub.getClientId().replaceAll("[^A-Za-z0-9_.-]", "_") + ".state");
-                        TableSync run = new TableSync(hub, spokeNode, hubTable, direction, resolver, stateFile,
-                                initialSyncMode == InitialSyncMode.mergeRecords);
+                        TableSync run = new TableSync(hub, spokeNode, hubTable, direction, resolver, stateFile);
                         run.run();
                         warnings.addAll(run.warnings);
                         summary.append(summary.length() == 0 ? "" : "\n").append(hubTable.getTableName()).append(": ").append(run.summary());
@@ -142,7 +141,6 @@ public final class SyncEngine {
         final SyncDirection direction;
         final ConflictResolver resolver;
         final File stateFile;
-        final boolean merge;
         final List<Exception> warnings = new ArrayList<Exception>();
         final int[] counts = new int[6]; // to spoke: inserted, updated, deleted; to hub: the same
         State state;
@@ -150,14 +148,13 @@ public final class SyncEngine {
         Map<String, SyncObject<Object[]>> spokeRows;
 
         TableSync(Node<Object[]> hub, Node<Object[]> spoke, TableConfig hubTable, SyncDirection direction,
-                  ConflictResolver resolver, File stateFile, boolean merge) {
+                  ConflictResolver resolver, File stateFile) {
             this.hub = hub;
             this.spoke = spoke;
             this.hubTable = hubTable;
             this.direction = direction;
             this.resolver = resolver;
             this.stateFile = stateFile;
-            this.merge = merge;
         }
 
         String summary() {
@@ -219,7 +216,7 @@ public final class SyncEngine {
                 }
             }
 
-            if (firstRun && merge) {
+            if (firstRun) {
                 pairByHash(newHub, newSpoke);
             }
             if (toSpoke) {
@@ -267,7 +264,13 @@ public final class SyncEngine {
             Map<String, List<SyncObject<Object[]>>> byHash = new HashMap<String, List<SyncObject<Object[]>>>();
             try {
                 for (SyncObject<Object[]> each : newSpoke.values()) {
-                    byHash.computeIfAbsent(hub.hashForDataObject(each.getData(), -1), k -> new ArrayList<SyncObject<Object[]>>()).add(each);
+                    String hash = hub.hashForDataObject(each.getData(), -1);
+                    List<SyncObject<Object[]>> sameHash = byHash.get(hash);
+                    if (sameHash == null) {
+                        sameHash = new ArrayList<SyncObject<Object[]>>();
+                        byHash.put(hash, sameHash);
+                    }
+                    sameHash.add(each);
                 }
                 for (Iterator<SyncObject<Object[]>> it = newHub.values().iterator(); it.hasNext(); ) {
                     SyncObject<Object[]> ho = it.next();
@@ -287,9 +290,11 @@ public final class SyncEngine {
         private void delete(Node<Object[]> target, List<DeleteOperation> ops, boolean toSpoke) throws Exception {
             final Map<DeleteOperation, DidNotWriteRecordException> failed = new HashMap<DeleteOperation, DidNotWriteRecordException>();
             for (List<DeleteOperation> batch : batches(ops, target.getMaxBatchDeleteSize())) {
-                target.delete(batch, result -> {
-                    if (result.getError() != null) {
-                        failed.put(((DeleteResult) result).getOperation(), result.getError());
+                target.delete(batch, new OperationCallback() {
+                    public void operationDidExecute(WriteResult result) {
+                        if (result.getError() != null) {
+                            failed.put(((DeleteResult) result).getOperation(), result.getError());
+                        }
                     }
                 });
             }
@@ -306,34 +311,36 @@ public final class SyncEngine {
             }
         }
 
-        private void write(Node<Object[]> target, List<WriteOperation> ops, boolean insert, boolean toSpoke) throws Exception {
+        private void write(Node<Object[]> target, List<WriteOperation> ops, final boolean insert, final boolean toSpoke) throws Exception {
             final Map<String, SyncObject<Object[]>> sources = toSpoke ? hubRows : spokeRows;
             final Map<String, Pair> needEtag = new LinkedHashMap<String, Pair>();
-            OperationCallback callback = result -> {
-                WriteOperation op = (WriteOperation) result.getOperation();
-                SyncObject<Object[]> source = sources.get(op.getSourceNodeId());
-                if (!result.isSuccess()) {
-                    failed(result, (toSpoke ? "h:" : "s:") + op.getSourceNodeId(), source);
-                    return;
+            OperationCallback callback = new OperationCallback() {
+                public void operationDidExecute(WriteResult result) {
+                    WriteOperation op = (WriteOperation) result.getOperation();
+                    SyncObject<Object[]> source = sources.get(op.getSourceNodeId());
+                    if (!result.isSuccess()) {
+                        failed(result, (toSpoke ? "h:" : "s:") + op.getSourceNodeId(), source);
+                        return;
+                    }
+                    String etag = insert ? ((InsertResult) result).getEtag() : ((UpdateResult) result).getEtag();
+                    String targetId = insert ? ((InsertResult) result).getNewNodeId() : op.getTargetNodeId();
+                    Pair p;
+                    if (toSpoke) {
+                        p = insert ? new Pair(targetId, null, null) : state.pairs.get(op.getSourceNodeId());
+                        state.pairs.put(op.getSourceNodeId(), p);
+                        p.hubEtag = source.getEtag();
+                        p.spokeEtag = etag;
+                    } else {
+                        p = insert ? new Pair(op.getSourceNodeId(), null, null) : state.pairs.get(targetId);
+                        state.pairs.put(targetId, p);
+                        p.spokeEtag = source.getEtag();
+                        p.hubEtag = etag;
+                    }
+                    if (etag == null) {
+                        needEtag.put(targetId, p);
+                    }
+                    counts[(toSpoke ? 0 : 3) + (insert ? 0 : 1)]++;
                 }
-                String etag = insert ? ((InsertResult) result).getEtag() : ((UpdateResult) result).getEtag();
-                String targetId = insert ? ((InsertResult) result).getNewNodeId() : op.getTargetNodeId();
-                Pair p;
-                if (toSpoke) {
-                    p = insert ? new Pair(targetId, null, null) : state.pairs.get(op.getSourceNodeId());
-                    state.pairs.put(op.getSourceNodeId(), p);
-                    p.hubEtag = source.getEtag();
-                    p.spokeEtag = etag;
-                } else {
-                    p = insert ? new Pair(op.getSourceNodeId(), null, null) : state.pairs.get(targetId);
-                    state.pairs.put(targetId, p);
-                    p.spokeEtag = source.getEtag();
-                    p.hubEtag = etag;
-                }
-                if (etag == null) {
-                    needEtag.put(targetId, p);
-                }
-                counts[(toSpoke ? 0 : 3) + (insert ? 0 : 1)]++;
             };
             for (List<WriteOperation> batch : batches(ops, insert ? target.getMaxBatchInsertSize() : target.getMaxBatchUpdateSize())) {
                 if (insert) {
