@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 import java.util.logging.Level;
@@ -48,7 +49,11 @@ public class CalDAVRegistration {
         while (context.endsWith("/")) {
             context = context.substring(0, context.length() - 1);
         }
-        return instances.computeIfAbsent(context, CalDAVRegistration::new);
+        return instances.computeIfAbsent(context, new Function<String, CalDAVRegistration>() {
+            public CalDAVRegistration apply(String name) {
+                return new CalDAVRegistration(name);
+            }
+        });
     }
 
     private static Preferences prefs() {

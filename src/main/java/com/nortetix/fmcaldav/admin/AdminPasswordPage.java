@@ -95,8 +95,11 @@ public class AdminPasswordPage extends WebPage {
         byte[] hash = digest.digest();
         String hashedString = Base64.getEncoder().encodeToString(hash);
         prefs.put("adminpassword", hashedString);
-        try (OutputStream out = new FileOutputStream(new File(Application.locateDataDir(), ".zulu_properties"))) {
+        OutputStream out = new FileOutputStream(new File(Application.locateDataDir(), ".zulu_properties"));
+        try {
             prefs.store(out, null);
+        } finally {
+            out.close();
         }
 
         myApp().loadAdminCredentials();

@@ -16,15 +16,16 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -32,10 +33,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 /**
  * Holds the sync configurations of the web app with their schedules and registration, keeps them
@@ -53,7 +55,11 @@ public class SyncServer {
     private final Map<UUID, Integer> schedules = new ConcurrentHashMap<UUID, Integer>();
     private final Map<UUID, ScheduledFuture<?>> timers = new ConcurrentHashMap<UUID, ScheduledFuture<?>>();
     private final Map<UUID, ExecutorService> executors = new ConcurrentHashMap<UUID, ExecutorService>();
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(4, r -> daemon(r, "sync-scheduler"));
+    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(4, new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            return daemon(r, "sync-scheduler");
+        }
+    });
     private volatile String[] registration; // licence key and registered name, once verified
 
     private SyncServer(String context, File dataDir) {
@@ -172,11 +178,20 @@ public class SyncServer {
         if (!folder.exists()) {
             return;
         }
-        try (Stream<java.nio.file.Path> paths = Files.walk(folder.toPath())) {
-            for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
-                Files.delete(path);
+        delete(folder);
+    }
+
+    /** Deletes a file, or a folder after what is in it; a link is deleted, not followed. */
+    private static void delete(File file) throws IOException {
+        if (Files.isDirectory(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    delete(child);
+                }
             }
         }
+        Files.delete(file.toPath());
     }
 
     /** Milliseconds between automatic syncs for every configuration, -1 for none. */
@@ -208,7 +223,11 @@ public class SyncServer {
     private void startTimer(final UUID id, int ms) {
         cancelTimer(id);
         long period = Math.max(ms, 1000);
-        timers.put(id, scheduler.scheduleWithFixedDelay(() -> runScheduledSync(id), period, period, TimeUnit.MILLISECONDS));
+        timers.put(id, scheduler.scheduleWithFixedDelay(new Runnable() {
+            public void run() {
+                runScheduledSync(id);
+            }
+        }, period, period, TimeUnit.MILLISECONDS));
     }
 
     private void cancelTimer(UUID id) {
@@ -244,20 +263,29 @@ public class SyncServer {
                                           final MirrorSyncDatabase spoke, final ConflictResolver resolver, Object unused4,
                                           final InitialSyncMode initialSyncMode, Object unused5, boolean unused6, Object unused7,
                                           final UserInfo userInfo) {
-        ExecutorService executor = executors.computeIfAbsent(config.getId(),
-                id -> Executors.newSingleThreadExecutor(r -> daemon(r, "sync-" + id)));
-        return executor.submit(() -> {
-            try {
-                int limit = checkLicense();
-                if (configurations.size() > limit) {
-                    throw new InvalidLicenseException("Your licence allows " + limit + " sync configurations; please remove " + (configurations.size() - limit) + ".", null);
+        ExecutorService executor = executors.computeIfAbsent(config.getId(), new Function<UUID, ExecutorService>() {
+            public ExecutorService apply(final UUID id) {
+                return Executors.newSingleThreadExecutor(new ThreadFactory() {
+                    public Thread newThread(Runnable r) {
+                        return daemon(r, "sync-" + id);
+                    }
+                });
+            }
+        });
+        return executor.submit(new Callable<SyncResult>() {
+            public SyncResult call() {
+                try {
+                    int limit = checkLicense();
+                    if (configurations.size() > limit) {
+                        throw new InvalidLicenseException("Your licence allows " + limit + " sync configurations; please remove " + (configurations.size() - limit) + ".", null);
+                    }
+                    return SyncEngine.sync(dataDir, config, spoke, resolver, initialSyncMode, userInfo);
+                } catch (Exception e) {
+                    log.log(Level.WARNING, "Sync of " + config.getNickname() + " failed", e);
+                    return new SyncResult("Sync failed: " + e.getMessage(), null, Collections.singletonList(e));
+                } finally {
+                    persistSettings();
                 }
-                return SyncEngine.sync(dataDir, config, spoke, resolver, initialSyncMode, userInfo);
-            } catch (Exception e) {
-                log.log(Level.WARNING, "Sync of " + config.getNickname() + " failed", e);
-                return new SyncResult("Sync failed: " + e.getMessage(), null, Collections.singletonList(e));
-            } finally {
-                persistSettings();
             }
         });
     }
@@ -268,10 +296,13 @@ public class SyncServer {
         File temp = new File(dataDir, SETTINGS_FILE + ".tmp");
         try {
             dataDir.mkdirs();
-            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temp))) {
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temp));
+            try {
                 out.writeObject(new ArrayList<MirrorConfig>(configurations));
                 out.writeObject(new HashMap<UUID, Integer>(schedules));
                 out.writeObject(registration);
+            } finally {
+                out.close();
             }
             Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
@@ -286,7 +317,8 @@ public class SyncServer {
         if (!file.exists()) {
             return;
         }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        try {
             List<MirrorConfig> savedConfigs = (List<MirrorConfig>) in.readObject();
             Map<UUID, Integer> savedSchedules = (Map<UUID, Integer>) in.readObject();
             String[] savedRegistration = (String[]) in.readObject();
@@ -306,6 +338,8 @@ public class SyncServer {
             registration = savedRegistration;
         } catch (ClassNotFoundException | ClassCastException e) {
             throw new IOException("Could not read the sync settings in " + file, e);
+        } finally {
+            in.close();
         }
     }
 
