@@ -182,23 +182,25 @@ final class FmJdbc {
     }
 
     /** Columns of a table (name to H2 data type, any case), without the stand-in's hidden ones. */
-    private static Function<String, Map<String, String>> columnTypes(Connection h2) {
-        return table -> {
-            Map<String, String> result = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-            try {
-                PreparedStatement ps = h2.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS"
-                        + " WHERE TABLE_SCHEMA='PUBLIC' AND UPPER(TABLE_NAME)=UPPER(?) AND IS_VISIBLE ORDER BY ORDINAL_POSITION");
+    private static Function<String, Map<String, String>> columnTypes(final Connection h2) {
+        return new Function<String, Map<String, String>>() {
+            public Map<String, String> apply(String table) {
+                Map<String, String> result = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
                 try {
-                    ps.setString(1, table);
-                    ResultSet rs = ps.executeQuery();
-                    while (rs.next()) result.put(rs.getString(1), rs.getString(2));
-                } finally {
-                    ps.close();
+                    PreparedStatement ps = h2.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS"
+                            + " WHERE TABLE_SCHEMA='PUBLIC' AND UPPER(TABLE_NAME)=UPPER(?) AND IS_VISIBLE ORDER BY ORDINAL_POSITION");
+                    try {
+                        ps.setString(1, table);
+                        ResultSet rs = ps.executeQuery();
+                        while (rs.next()) result.put(rs.getString(1), rs.getString(2));
+                    } finally {
+                        ps.close();
+                    }
+                } catch (SQLException e) {
+                    // unknown table: the statement itself will report it
                 }
-            } catch (SQLException e) {
-                // unknown table: the statement itself will report it
+                return result;
             }
-            return result;
         };
     }
 

@@ -2,6 +2,8 @@
 // access token at once, which the Google Calendar stand-in accepts.
 package com.nortetix.google;
 
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.calendar.Calendar;
@@ -58,7 +60,11 @@ public class GoogleOAuth {
         }
         final String token = store.getAccessToken();
         return new Calendar.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
-                request -> request.getHeaders().setAuthorization("Bearer " + token))
+                new HttpRequestInitializer() {
+                    public void initialize(HttpRequest request) {
+                        request.getHeaders().setAuthorization("Bearer " + token);
+                    }
+                })
                 .setRootUrl(System.getProperty("zulu.google.rootUrl", "https://www.googleapis.com/"))
                 .setApplicationName("Zulu")
                 .build();

@@ -4,12 +4,14 @@
 package com.nortetix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,13 +22,19 @@ public abstract class LoopbackStub {
 
     protected final HttpServer server;
 
-    protected LoopbackStub(int port, String path, String threadName) throws IOException {
+    protected LoopbackStub(int port, String path, final String threadName) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(path, this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, threadName);
-            t.setDaemon(true);
-            return t;
+        server.createContext(path, new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                LoopbackStub.this.handle(ex);
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, threadName);
+                t.setDaemon(true);
+                return t;
+            }
         }));
     }
 

@@ -92,7 +92,11 @@ public class ExchangeStub extends LoopbackStub {
             Element request = soapBody == null ? null : firstChild(soapBody);
             String response;
             synchronized (this) {
-                Mailbox box = mailboxes.computeIfAbsent(user, u -> newMailbox());
+                Mailbox box = mailboxes.get(user);
+                if (box == null) {
+                    box = newMailbox();
+                    mailboxes.put(user, box);
+                }
                 response = request == null ? null : answer(box, request);
             }
             if (response == null) {
@@ -356,8 +360,11 @@ public class ExchangeStub extends LoopbackStub {
         byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
+        OutputStream out = ex.getResponseBody();
+        try {
             out.write(bytes);
+        } finally {
+            out.close();
         }
     }
 
