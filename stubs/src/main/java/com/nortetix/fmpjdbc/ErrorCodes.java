@@ -12,7 +12,6 @@ public class ErrorCodes {
     static {
         MESSAGES.put(102, "Field is missing");
         MESSAGES.put(105, "Layout is missing");
-        MESSAGES.put(106, "Table is missing");
         MESSAGES.put(212, "Invalid user account and/or password; please try again");
         MESSAGES.put(301, "Record is in use by another user");
         MESSAGES.put(500, "Date value does not meet validation entry options");
