@@ -26,6 +26,9 @@ public abstract class LoopbackStub {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(path, new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
+                // The server drops a connection idle for 30 s, which a client keeping it for
+                // reuse finds only when its next request fails; so no connection is kept.
+                ex.getResponseHeaders().set("Connection", "close");
                 LoopbackStub.this.handle(ex);
             }
         });
