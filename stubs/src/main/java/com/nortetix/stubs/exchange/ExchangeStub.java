@@ -13,7 +13,6 @@ import com.nortetix.stubs.LoopbackStub;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -357,15 +356,7 @@ public class ExchangeStub extends LoopbackStub {
     }
 
     private static void send(HttpExchange ex, int status, String xml) throws IOException {
-        byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        OutputStream out = ex.getResponseBody();
-        try {
-            out.write(bytes);
-        } finally {
-            out.close();
-        }
+        send(ex, status, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String xml(Element element) throws Exception {
