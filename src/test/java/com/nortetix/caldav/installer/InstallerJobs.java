@@ -341,12 +341,15 @@ public class InstallerJobs {
         click(button(dialog, "Set Password"));
     }
 
-    private static Window waitFor(String... texts) throws InterruptedException {
+    private static Window waitFor(String... texts) throws Exception {
         Window[] found = new Window[1];
         waitUntil(() -> {
             for (String t : texts) if ((found[0] = find(t)) != null) return true;
             return false;
         });
+        // a JOptionPane clears its value when its dialog's shown event is handled: a click before that is lost
+        Thread.sleep(100);
+        EventQueue.invokeAndWait(() -> { });
         return found[0];
     }
 
