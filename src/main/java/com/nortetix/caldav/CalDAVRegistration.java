@@ -100,16 +100,16 @@ public class CalDAVRegistration {
         return new License(getLicenseKey(), getCompanyName());
     }
 
-    /** Passes a key the verifier accepts, or the demo within its period. */
-    public void checkLicense() throws InvalidLicenseException {
+    /** Passes a key the verifier accepts, or the demo within its period. Returns how many calendars it allows. */
+    public int checkLicense() throws InvalidLicenseException {
         String key = getLicenseKey();
         if (key != null) {
-            LicenseVerifier.verify(key, getCompanyName());
-            return;
+            return LicenseVerifier.verify(key, getCompanyName());
         }
         if (getDemoDaysLeft() <= 0) {
             throw new InvalidLicenseException("The " + DEMO_DAYS + " day demo period is over. Please enter a licence key on the register page.", null);
         }
+        return DEMO_LIMIT;
     }
 
     /** How many calendars and sync configurations are allowed. */

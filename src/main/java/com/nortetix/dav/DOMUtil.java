@@ -18,7 +18,7 @@ public class DOMUtil {
     public static final QName CALENDAR_DATA = new QName(CALDAV, "calendar-data", "C");
     public static final QName CTAG = new QName("http://calendarserver.org/ns/", "getctag", "CS");
     public static final QName COLOR = new QName("http://apple.com/ns/ical/", "calendar-color", "A");
-    public static final QName DISPLAY_NAME = new QName("DAV:", "displayname", "D");
+    public static final QName DISPLAY_NAME = WebDAV.DISPLAY_NAME;
 
     public static Namespace namespaceCalDAV() {
         return Namespace.getNamespace("C", CALDAV);

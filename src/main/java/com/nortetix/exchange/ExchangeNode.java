@@ -175,13 +175,13 @@ public class ExchangeNode extends AbstractEventNode {
                 }
                 view.setOffset(found.getNextPageOffset() == null ? ids.size() : found.getNextPageOffset());
             } while (found.isMoreAvailable());
+            Date minStart = tableConfig.getMinStartDate();
             for (int i = 0; i < ids.size(); i += BATCH) {
                 for (GetItemResponse each : service().bindToItems(ids.subList(i, Math.min(ids.size(), i + BATCH)), readSet())) {
                     if (each.getResult() != ServiceResult.Success) {
                         continue; // gone since the search
                     }
                     Appointment item = (Appointment) each.getItem();
-                    Date minStart = tableConfig.getMinStartDate();
                     if (item.getLastModifiedTime().getTime() >= timestampInMillis && (minStart == null || item.getEnd() == null || !item.getEnd().before(minStart))) {
                         result.add(syncObject(item, includeData));
                     }
@@ -338,9 +338,10 @@ public class ExchangeNode extends AbstractEventNode {
                 case "starttime": startTime = localTime(value); break;
                 case "endtime": endTime = localTime(value); break;
                 case "alarmtriggerminutes":
-                    item.setIsReminderSet(value != null);
-                    if (value != null) {
-                        item.setReminderMinutesBeforeStart(value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim()));
+                    Integer minutes = minutes(value);
+                    item.setIsReminderSet(minutes != null);
+                    if (minutes != null) {
+                        item.setReminderMinutesBeforeStart(minutes);
                     }
                     break;
                 case "requiredattendees": setAddresses(item.getRequiredAttendees(), text(value)); break;
@@ -383,17 +384,13 @@ public class ExchangeNode extends AbstractEventNode {
                 result.add(each.getAddress());
             }
         }
-        return result.isEmpty() ? null : String.join("\n", result);
+        return lines(result);
     }
 
-    private static void setAddresses(AttendeeCollection attendees, String emails) throws Exception {
+    private static void setAddresses(AttendeeCollection attendees, String text) throws Exception {
         attendees.clear();
-        if (emails != null) {
-            for (String each : emails.split("[\n\r,;]+")) {
-                if (!each.trim().isEmpty()) {
-                    attendees.add(each.trim());
-                }
-            }
+        for (String each : emails(text)) {
+            attendees.add(each);
         }
     }
 }

@@ -46,8 +46,9 @@ public class CalendarsCollectionResource extends ResourceAdaptor implements Coll
     }
 
     public List<Resource> getChildren(HttpServletRequest request) throws ActionUnauthorizedException, IOException {
+        int limit;
         try {
-            registration.checkLicense();
+            limit = registration.checkLicense();
         } catch (InvalidLicenseException e) {
             throw new ActionUnauthorizedException(e.getMessage(), e);
         }
@@ -68,7 +69,6 @@ public class CalendarsCollectionResource extends ResourceAdaptor implements Coll
             }
             throw new IOException("Could not read the calendar list of " + dbName + ": " + e, e);
         }
-        int limit = registration.getLicenseLimit();
         if (result.size() > limit) {
             throw new ActionUnauthorizedException("Your license supports up to " + limit + " calendars, but there are "
                     + result.size() + " calendars in the " + EventsCollectionResource.TABLE_NAME + " table of " + dbName);

@@ -1,5 +1,7 @@
 package com.nortetix.fmcaldav;
 
+import com.nortetix.fmpjdbc.ErrorCodes;
+
 import java.sql.SQLException;
 
 /**
@@ -26,7 +28,7 @@ public class FMErrorCodes {
 
     /** Record or file in use (300-302). */
     public boolean isLockedException(SQLException e) {
-        return e.getErrorCode() >= 300 && e.getErrorCode() <= 302;
+        return ErrorCodes.isTemporary(e.getErrorCode());
     }
 
     /** Layout (105) or table (106) missing. */

@@ -484,15 +484,6 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                         @NotNull
                         public Object[] dataValuesFromResultSet(ResultSet rs, Long insertOrder) throws SQLException {
                             Object[] os = super.dataValuesFromResultSet(rs, insertOrder);
-                            // The dates leave this node as the spoke gives them, at 00:00 UTC of
-                            // the calendar day (see addWriteObject), so both sides' rows compare.
-                            Calendar gmtCal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-                            if (startDateIndex != -1) {
-                                os[startDateIndex] = rs.getDate(dataColumnsInSyncOrder.get(startDateIndex).getName(), gmtCal);
-                            }
-                            if (endDateIndex != -1) {
-                                os[endDateIndex] = rs.getDate(dataColumnsInSyncOrder.get(endDateIndex).getName(), gmtCal);
-                            }
 
                             return os;
                         }

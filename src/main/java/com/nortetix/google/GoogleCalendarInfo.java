@@ -1,6 +1,5 @@
 package com.nortetix.google;
 
-import com.google.api.services.calendar.model.CalendarList;
 import com.google.api.services.calendar.model.CalendarListEntry;
 import com.nortetix.mirror.config.server.ServerInfo;
 
@@ -23,18 +22,11 @@ public class GoogleCalendarInfo extends ServerInfo {
         try {
             com.google.api.services.calendar.Calendar service = GoogleOAuth.getSharedInstance()
                     .getServiceFromAccessTokens(((GoogleProperties) getDatabaseProperties()).getAccount().getAccessTokens());
-            String pageToken = null;
-            do {
-                CalendarList list = service.calendarList().list().setPageToken(pageToken).execute();
-                if (list.getItems() != null) {
-                    for (CalendarListEntry entry : list.getItems()) {
-                        if ("owner".equals(entry.getAccessRole()) || "writer".equals(entry.getAccessRole())) {
-                            result.put(entry.getSummary(), entry.getId());
-                        }
-                    }
+            for (CalendarListEntry entry : GoogleCalendarNode.calendarListEntries(service)) {
+                if ("owner".equals(entry.getAccessRole()) || "writer".equals(entry.getAccessRole())) {
+                    result.put(entry.getSummary(), entry.getId());
                 }
-                pageToken = list.getNextPageToken();
-            } while (pageToken != null);
+            }
         } catch (IOException e) {
             throw new RuntimeException("Could not read the Google calendar list: " + e.getMessage(), e);
         }

@@ -40,15 +40,22 @@ public class GoogleCalendarNode {
     /** The calendars the account owns, each with its id as node id. */
     public List<SyncObject<SyncCalendar>> getZuluCalendars() throws IOException {
         List<SyncObject<SyncCalendar>> result = new ArrayList<SyncObject<SyncCalendar>>();
+        for (CalendarListEntry entry : calendarListEntries(service())) {
+            if ("owner".equals(entry.getAccessRole())) {
+                result.add(new SyncObject<SyncCalendar>(new SyncCalendar(entry.getSummary()), 0, 0, entry.getId(), entry.getEtag(), null));
+            }
+        }
+        return result;
+    }
+
+    /** Every entry of the account's calendar list, page by page. */
+    static List<CalendarListEntry> calendarListEntries(com.google.api.services.calendar.Calendar service) throws IOException {
+        List<CalendarListEntry> result = new ArrayList<CalendarListEntry>();
         String pageToken = null;
         do {
-            CalendarList list = service().calendarList().list().setPageToken(pageToken).execute();
+            CalendarList list = service.calendarList().list().setPageToken(pageToken).execute();
             if (list.getItems() != null) {
-                for (CalendarListEntry entry : list.getItems()) {
-                    if ("owner".equals(entry.getAccessRole())) {
-                        result.add(new SyncObject<SyncCalendar>(new SyncCalendar(entry.getSummary()), 0, 0, entry.getId(), entry.getEtag(), null));
-                    }
-                }
+                result.addAll(list.getItems());
             }
             pageToken = list.getNextPageToken();
         } while (pageToken != null);

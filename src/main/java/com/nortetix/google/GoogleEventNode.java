@@ -215,10 +215,10 @@ public class GoogleEventNode extends AbstractEventNode {
                 case "enddate": row[i] = endDate == null ? null : sqlDate(endDate); break;
                 case "starttime": row[i] = startTime == null ? null : Time.valueOf(startTime); break;
                 case "endtime": row[i] = endTime == null ? null : Time.valueOf(endTime); break;
-                case "alarmtype": row[i] = alarmTypes.isEmpty() ? null : String.join("\n", alarmTypes); break;
+                case "alarmtype": row[i] = lines(alarmTypes); break;
                 case "alarmtriggerminutes": row[i] = alarmMinutes; break;
-                case "requiredattendees": row[i] = required.isEmpty() ? null : String.join("\n", required); break;
-                case "optionalattendees": row[i] = optional.isEmpty() ? null : String.join("\n", optional); break;
+                case "requiredattendees": row[i] = lines(required); break;
+                case "optionalattendees": row[i] = lines(optional); break;
                 default: row[i] = null;
             }
         }
@@ -230,7 +230,7 @@ public class GoogleEventNode extends AbstractEventNode {
         LocalDate startDate = null, endDate = null;
         LocalTime startTime = null, endTime = null;
         String alarmType = null;
-        Number alarmMinutes = null;
+        Integer alarmMinutes = null;
         String required = null, optional = null;
         boolean attendeesSynced = false, alarmsSynced = false;
         for (int i = 0; i < row.length; i++) {
@@ -244,7 +244,7 @@ public class GoogleEventNode extends AbstractEventNode {
                 case "starttime": startTime = localTime(value); break;
                 case "endtime": endTime = localTime(value); break;
                 case "alarmtype": alarmType = text(value); alarmsSynced = true; break;
-                case "alarmtriggerminutes": alarmMinutes = value instanceof Number ? (Number) value : value == null ? null : Integer.valueOf(value.toString().trim()); break;
+                case "alarmtriggerminutes": alarmMinutes = minutes(value); break;
                 case "requiredattendees": required = text(value); attendeesSynced = true; break;
                 case "optionalattendees": optional = text(value); attendeesSynced = true; break;
                 default: break;
@@ -274,7 +274,7 @@ public class GoogleEventNode extends AbstractEventNode {
                 for (String each : alarmType.split("\n")) {
                     if (!each.trim().isEmpty()) {
                         overrides.add(new EventReminder().setMethod("EMAIL".equalsIgnoreCase(each.trim()) ? "email" : "popup")
-                                .setMinutes(alarmMinutes == null ? 0 : alarmMinutes.intValue()));
+                                .setMinutes(alarmMinutes == null ? 0 : alarmMinutes));
                     }
                 }
             }
@@ -289,13 +289,9 @@ public class GoogleEventNode extends AbstractEventNode {
         return event;
     }
 
-    private static void addAttendees(List<EventAttendee> attendees, String emails, boolean optional) {
-        if (emails != null) {
-            for (String each : emails.split("[\n\r,;]+")) {
-                if (!each.trim().isEmpty()) {
-                    attendees.add(new EventAttendee().setEmail(each.trim()).setOptional(optional));
-                }
-            }
+    private static void addAttendees(List<EventAttendee> attendees, String text, boolean optional) {
+        for (String each : emails(text)) {
+            attendees.add(new EventAttendee().setEmail(each).setOptional(optional));
         }
     }
 

@@ -1,8 +1,8 @@
 package com.nortetix.webdav;
 
+import com.nortetix.io.IOUtils;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class WebDAV {
     public static final QName ETAG = new QName("DAV:", "getetag", "D");
     public static final QName CONTENT_TYPE = new QName("DAV:", "getcontenttype", "D");
     public static final QName SUPPORTED_REPORT_SET = new QName("DAV:", "supported-report-set", "D");
-    static final QName DISPLAY_NAME = new QName("DAV:", "displayname", "D");
+    public static final QName DISPLAY_NAME = new QName("DAV:", "displayname", "D");
     static final QName LAST_MODIFIED = new QName("DAV:", "getlastmodified", "D");
 
     private static final List<String> METHODS = Arrays.asList("OPTIONS", "GET", "HEAD", "PUT", "DELETE", "PROPFIND", "PROPPATCH", "COPY", "MOVE", "REPORT");
@@ -187,19 +187,18 @@ public class WebDAV {
         if (resource.getLastModified() != null) {
             response.setDateHeader("Last-Modified", resource.getLastModified().getTime());
         }
-        response.setContentLength((int) resource.getSize());
         if (withBody) {
+            byte[] body;
             InputStream in = resource.getInputStream(request);
             try {
-                OutputStream out = response.getOutputStream();
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                body = readAll(in);
             } finally {
                 in.close();
             }
+            response.setContentLength(body.length);
+            response.getOutputStream().write(body);
+        } else {
+            response.setContentLength((int) resource.getSize());
         }
     }
 
@@ -308,11 +307,7 @@ public class WebDAV {
 
     private static byte[] readAll(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
+        IOUtils.writeInputToOutput(in, out, 8192);
         return out.toByteArray();
     }
 

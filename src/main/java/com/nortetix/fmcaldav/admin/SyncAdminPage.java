@@ -15,7 +15,6 @@ import com.nortetix.mirror.config.server.ConfigServerServlet;
 import com.nortetix.mirror.config.server.MirrorSyncDatabase;
 import com.nortetix.mirror.config.server.SyncServer;
 import com.nortetix.mirror.config.server.UserInfo;
-import com.nortetix.mirror.config.server.http.FileMakerDatabase;
 import com.nortetix.mirror.model.DatabaseProperties;
 import com.nortetix.mirror.model.FMServerProperties;
 import com.nortetix.mirror.model.MirrorConfig;
@@ -395,9 +394,7 @@ public class SyncAdminPage extends WebPage {
                         }
                     }
                 } finally {
-                    if (hubDb instanceof FileMakerDatabase && ((FileMakerDatabase) hubDb).getWriteConnection() != null) {
-                        ((FileMakerDatabase) hubDb).getWriteConnection().close();
-                    }
+                    hubDb.close();
                 }
                 info(config.getNickname() + ": connected to " + reached);
             } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.nortetix.servlet.installer;
 
 import com.nortetix.exception.UserCanceledException;
 import com.nortetix.infrastructure.FileMakerConfigurationException;
+import com.nortetix.shared.ExceptionUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -158,11 +159,8 @@ public class InstallerGUI {
     }
 
     private void showError(String what, Exception e) {
-        log.log(Level.SEVERE, what, e);
         String message = e.getLocalizedMessage();
-        message = message == null ? what + "." : what + ": " + message;
-        String html = "<html><body style='width: 420px'>" + message.replace("&", "&amp;").replace("<", "&lt;") + "</body></html>";
-        JOptionPane.showMessageDialog(frame, html, what, JOptionPane.ERROR_MESSAGE);
+        ExceptionUtils.reportAndLogException(Level.SEVERE, frame, message == null ? what + "." : what + ": " + message, e);
     }
 
     private static JEditorPane htmlPane(String html) {

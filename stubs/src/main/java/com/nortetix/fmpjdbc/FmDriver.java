@@ -45,16 +45,12 @@ public class FmDriver implements Driver {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-        try {
-            return FmJdbc.connection(FmFiles.open(file, info.getProperty("user"), info.getProperty("password")));
-        } catch (SQLException e) {
-            throw FmJdbc.translate(e);
-        }
+        return FmJdbc.connection(FmFiles.open(file, info.getProperty("user"), info.getProperty("password")));
     }
 
     /** host[:port]; only this machine hosts the stand-in's files. */
     static void checkHost(String hostAndPort) throws SQLException {
-        String host = hostAndPort == null ? "localhost" : hostAndPort.replaceFirst(":\\d*$", "").replace("[", "").replace("]", "");
+        String host = hostAndPort.replaceFirst(":\\d*$", "").replace("[", "").replace("]", "");
         if (!(host.isEmpty() || host.equalsIgnoreCase("localhost") || host.startsWith("127.") || host.equals("::1"))) {
             throw new SQLException("There does not seem to be a web server running on " + hostAndPort
                     + " (the FileMaker stand-in serves only 127.0.0.1)", "08001");

@@ -6,7 +6,8 @@
  */
 package com.nortetix.fmpjdbc;
 
-import java.io.ByteArrayOutputStream;
+import com.nortetix.io.IOUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,15 +35,19 @@ final class FmFiles {
 
     /** Opens a file with a FileMaker account; creates it from its script on first use. */
     static synchronized Connection open(String name, String user, String password) throws SQLException {
-        File dir = dataDir();
-        String stem = find(dir, name, ".mv.db");
-        if (stem == null) {
-            stem = create(dir, name);
+        try {
+            File dir = dataDir();
+            String stem = find(dir, name, ".mv.db");
+            if (stem == null) {
+                stem = create(dir, name);
+            }
+            Properties props = new Properties();
+            props.put("user", user == null ? "" : user);
+            props.put("password", password == null ? "" : password);
+            return org.h2.Driver.load().connect(url(dir, stem) + ";IFEXISTS=TRUE", props);
+        } catch (SQLException e) {
+            throw FmJdbc.translate(e);
         }
-        Properties props = new Properties();
-        props.put("user", user == null ? "" : user);
-        props.put("password", password == null ? "" : password);
-        return org.h2.Driver.load().connect(url(dir, stem) + ";IFEXISTS=TRUE", props);
     }
 
     /** Names of the files this server hosts (existing or ready to be created). */
@@ -90,14 +95,7 @@ final class FmFiles {
                 if (in == null) {
                     throw missing(name);
                 }
-                try {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-                    script = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-                } finally {
-                    in.close();
-                }
+                script = IOUtils.inputStreamAsString(in);
             }
         } catch (IOException e) {
             throw new SQLException("Could not read the script of file " + name, e);
@@ -125,7 +123,7 @@ final class FmFiles {
     }
 
     /** Gives every table the hidden modification count and its trigger. */
-    static void prepareTables(Connection conn) throws SQLException {
+    private static void prepareTables(Connection conn) throws SQLException {
         Statement st = conn.createStatement();
         try {
             List<String> tables = new ArrayList<String>();

@@ -32,10 +32,9 @@ final class FmJdbc {
                 if (name.equals("prepareStatement")) {
                     FmSql rw = FmSql.rewrite((String) args[0], columnTypes(h2));
                     PreparedStatement ps;
-                    String[] columns = rw.insert && rw.table != null ? columnTypes(h2).apply(rw.table).keySet().toArray(new String[0]) : null;
-                    if (columns != null && columns.length > 0) {
+                    if (rw.columns != null && rw.columns.length > 0) {
                         // getGeneratedKeys() gives the whole new record, as FileMaker returns it
-                        ps = h2.prepareStatement(rw.sql, columns);
+                        ps = h2.prepareStatement(rw.sql, rw.columns);
                     } else if (args.length == 1) {
                         ps = h2.prepareStatement(rw.sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     } else {
@@ -91,23 +90,12 @@ final class FmJdbc {
                 if (args != null && args.length > 0 && args[0] instanceof String && (name.startsWith("execute") || name.equals("addBatch"))) {
                     last = FmSql.rewrite((String) args[0], columnTypes(h2));
                     args[0] = last.sql;
-                    if (last.insert && (args.length == 1 || args[1] instanceof Integer) && name.matches("execute|executeUpdate|executeLargeUpdate") && last.table != null) {
-                        String[] columns = columnTypes(h2).apply(last.table).keySet().toArray(new String[0]);
-                        if (columns.length > 0) {
-                            args = new Object[]{last.sql, columns};
-                            m = Statement.class.getMethod(name, String.class, String[].class);
-                        }
+                    if (last.columns != null && last.columns.length > 0 && (args.length == 1 || args[1] instanceof Integer) && name.matches("execute|executeUpdate|executeLargeUpdate")) {
+                        args = new Object[]{last.sql, last.columns};
+                        m = Statement.class.getMethod(name, String.class, String[].class);
                     }
                     Object result = m.invoke(h2st, args);
-                    if (last.sql.toUpperCase().startsWith("CREATE TABLE")) {
-                        FmFiles.prepareTables(h2);
-                    }
                     return name.equals("executeQuery") ? resultSet((ResultSet) result, last, proxy, h2) : result;
-                }
-                if (name.startsWith("execute") && prepared != null && prepared.sql.toUpperCase().startsWith("CREATE TABLE")) {
-                    Object result = m.invoke(h2st, args);
-                    FmFiles.prepareTables(h2);
-                    return result;
                 }
                 if (name.equals("executeQuery") || name.equals("getResultSet")) {
                     ResultSet rs = (ResultSet) m.invoke(h2st, args);

@@ -23,16 +23,17 @@ final class FmSql {
     final String[] paramColumnType;
     /** INSERT/UPDATE target, or the first table after FROM; null if none. */
     final String table;
-    final boolean insert;
+    /** An INSERT target's columns, for its generated keys; null for other statements. */
+    final String[] columns;
     /** 1-based position of RECID in the select list; 0 if absent. */
     final int recidColumn;
 
-    private FmSql(String sql, int[] paramMap, String[] paramColumnType, String table, boolean insert, int recidColumn) {
+    private FmSql(String sql, int[] paramMap, String[] paramColumnType, String table, String[] columns, int recidColumn) {
         this.sql = sql;
         this.paramMap = paramMap;
         this.paramColumnType = paramColumnType;
         this.table = table;
-        this.insert = insert;
+        this.columns = columns;
         this.recidColumn = recidColumn;
     }
 
@@ -110,6 +111,7 @@ final class FmSql {
         String verb = first < 0 ? "" : t.get(first).text.toUpperCase();
         boolean insert = verb.equals("INSERT");
         String table = null;
+        String[] columns = null;
         int recid = 0;
 
         dropScriptPredicates(t);
@@ -118,6 +120,8 @@ final class FmSql {
                 int into = next(t, first);
                 int name = t.get(into).is("INTO") ? next(t, into) : into;
                 table = identifier(t.get(name));
+                Map<String, String> types = columnTypes.apply(table);
+                columns = types.keySet().toArray(new String[0]);
                 int open = next(t, name);
                 int close = closing(t, open);
                 int values = next(t, close);
@@ -125,7 +129,6 @@ final class FmSql {
                     int vOpen = next(t, values);
                     List<int[]> cols = items(t, open + 1, close);
                     List<int[]> vals = items(t, vOpen + 1, closing(t, vOpen));
-                    Map<String, String> types = columnTypes.apply(table);
                     for (int k = cols.size() - 1; k >= 0 && cols.size() == vals.size(); k--) {
                         String col = identifier(t.get(next(t, cols.get(k)[0] - 1)));
                         if (col.equalsIgnoreCase("-script")) {
@@ -191,7 +194,7 @@ final class FmSql {
             if (each.type == PARAM) map[each.param] = ++h2;
             out.append(each.text);
         }
-        return new FmSql(out.toString().trim(), map, paramType, table, insert, recid);
+        return new FmSql(out.toString().trim(), map, paramType, table, columns, recid);
     }
 
     /** Removes "[AND] -script LIKE|= value [AND]" predicates (FileMaker runs the named script). */
@@ -228,7 +231,7 @@ final class FmSql {
     }
 
     static boolean isText(String type) {
-        return type == null || type.startsWith("CHARACTER") || type.contains("CHAR");
+        return type == null || type.contains("CHAR");
     }
 
     /** NUM / NUM / NUM as M/d/yyyy becomes DATE 'yyyy-MM-dd'. */

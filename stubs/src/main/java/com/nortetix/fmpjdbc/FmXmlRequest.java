@@ -55,8 +55,7 @@ public class FmXmlRequest {
             Connection conn;
             try {
                 conn = FmFiles.open(args.get("-db"), user, password);
-            } catch (SQLException e) {
-                SQLException fm = FmJdbc.translate(e);
+            } catch (SQLException fm) {
                 if (fm.getErrorCode() == 212) {
                     throw new HttpAuthenticationException("401 Unauthorized: " + fm.getMessage());
                 }

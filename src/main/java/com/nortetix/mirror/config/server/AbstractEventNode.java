@@ -80,6 +80,29 @@ public abstract class AbstractEventNode implements Node<Object[]> {
         return tzid != null ? TimeZone.getTimeZone(tzid).toZoneId() : TimeZone.getDefault().toZoneId();
     }
 
+    /** The addresses in a column's text: split at line breaks, commas and semicolons, blanks left out. */
+    protected static List<String> emails(String text) {
+        List<String> result = new ArrayList<String>();
+        if (text != null) {
+            for (String each : text.split("[\n\r,;]+")) {
+                if (!each.trim().isEmpty()) {
+                    result.add(each.trim());
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The values one a line, or null for none. */
+    protected static String lines(List<String> values) {
+        return values.isEmpty() ? null : String.join("\n", values);
+    }
+
+    /** Minutes given as a number or as its text; null for none. */
+    protected static Integer minutes(Object value) {
+        return value == null ? null : value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : Integer.valueOf(value.toString().trim());
+    }
+
     protected static String text(Object value) {
         return value == null ? null : value.toString();
     }

@@ -20,4 +20,8 @@ public abstract class MirrorSyncDatabase implements Serializable {
     }
 
     protected abstract Node<?> _createConnectedNode(MirrorConfig mainConfig, TableConfig tableConfig, UserInfo userInfo) throws IOException, SQLException;
+
+    /** Closes what the nodes share, once they are closed. */
+    public void close() throws SQLException {
+    }
 }

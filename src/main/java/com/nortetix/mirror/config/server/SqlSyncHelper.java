@@ -27,9 +27,11 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -175,14 +177,17 @@ public class SqlSyncHelper {
                 new String[]{tableConfig.getPrimaryKey1().getName()});
     }
 
-    /** The data columns of the current row: DATE as java.sql.Date, TIME as java.sql.Time. */
+    /**
+     * The data columns of the current row: DATE as java.sql.Date at 00:00 UTC of its day (as the
+     * spoke gives it and as the FileMaker node writes it), TIME as java.sql.Time.
+     */
     public Object[] dataValuesFromResultSet(ResultSet rs, Long insertOrder) throws SQLException {
         Object[] result = new Object[dataColumns.size()];
         for (int i = 0; i < result.length; i++) {
             ColumnInfo column = dataColumns.get(i);
             switch (column.getDataType()) {
                 case Types.DATE:
-                    result[i] = rs.getDate(column.getName());
+                    result[i] = rs.getDate(column.getName(), new GregorianCalendar(TimeZone.getTimeZone("GMT")));
                     break;
                 case Types.TIME:
                     result[i] = rs.getTime(column.getName());

@@ -1,6 +1,5 @@
 package com.nortetix.mirror.config.server;
 
-import com.nortetix.mirror.config.server.http.FileMakerDatabase;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.sync.ConflictResolver;
@@ -27,7 +26,6 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -96,12 +94,7 @@ public final class SyncEngine {
                 }
             }
         } finally {
-            if (hubDb instanceof FileMakerDatabase) {
-                Connection connection = ((FileMakerDatabase) hubDb).getWriteConnection();
-                if (connection != null) {
-                    connection.close();
-                }
-            }
+            hubDb.close();
         }
         return new SyncResult(warnings.isEmpty() ? null : "Sync completed with " + warnings.size() + " warning(s)", summary.toString(), warnings);
     }
@@ -242,7 +235,7 @@ public final class SyncEngine {
                 write(spoke, insertSpoke, true, true);
                 write(hub, insertHub, true, false);
             } finally {
-                save(state, stateFile);
+                save(stateFile, state);
             }
         }
 
@@ -313,7 +306,6 @@ public final class SyncEngine {
 
         private void write(Node<Object[]> target, List<WriteOperation> ops, final boolean insert, final boolean toSpoke) throws Exception {
             final Map<String, SyncObject<Object[]>> sources = toSpoke ? hubRows : spokeRows;
-            final Map<String, Pair> needEtag = new LinkedHashMap<String, Pair>();
             OperationCallback callback = new OperationCallback() {
                 public void operationDidExecute(WriteResult result) {
                     WriteOperation op = (WriteOperation) result.getOperation();
@@ -336,9 +328,6 @@ public final class SyncEngine {
                         p.spokeEtag = source.getEtag();
                         p.hubEtag = etag;
                     }
-                    if (etag == null) {
-                        needEtag.put(targetId, p);
-                    }
                     counts[(toSpoke ? 0 : 3) + (insert ? 0 : 1)]++;
                 }
             };
@@ -347,22 +336,6 @@ public final class SyncEngine {
                     target.insert(batch, callback, false);
                 } else {
                     target.update(batch, callback);
-                }
-            }
-            if (!needEtag.isEmpty()) {
-                LinkedHashMap<String, SyncObject> fresh = new LinkedHashMap<String, SyncObject>();
-                for (String id : needEtag.keySet()) {
-                    fresh.put(id, null);
-                }
-                target.getSyncObjects(fresh, true, false);
-                for (Map.Entry<String, Pair> each : needEtag.entrySet()) {
-                    SyncObject written = fresh.get(each.getKey());
-                    String etag = written == null ? null : written.getEtag();
-                    if (toSpoke) {
-                        each.getValue().spokeEtag = etag;
-                    } else {
-                        each.getValue().hubEtag = etag;
-                    }
                 }
             }
         }
@@ -411,12 +384,15 @@ public final class SyncEngine {
         }
     }
 
-    private static void save(State state, File file) throws IOException {
+    /** Writes the objects in order to a temporary file, then moves it over the file. */
+    static void save(File file, Object... objects) throws IOException {
         file.getParentFile().mkdirs();
         File temp = new File(file.getPath() + ".tmp");
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temp));
         try {
-            out.writeObject(state);
+            for (Object each : objects) {
+                out.writeObject(each);
+            }
         } finally {
             out.close();
         }

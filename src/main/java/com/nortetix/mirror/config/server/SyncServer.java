@@ -1,6 +1,7 @@
 package com.nortetix.mirror.config.server;
 
 import com.nortetix.caldav.CalDAVRegistration;
+import com.nortetix.io.IOUtils;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.LicenseVerifier;
 import com.nortetix.mirror.model.DatabaseProperties;
@@ -11,13 +12,8 @@ import com.nortetix.sync.InitialSyncMode;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
-import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,9 +94,7 @@ public class SyncServer {
         if (reg != null) {
             return LicenseVerifier.verify(reg[0], reg[1]);
         }
-        CalDAVRegistration demo = CalDAVRegistration.sharedInstance(context);
-        demo.checkLicense();
-        return demo.getLicenseLimit();
+        return CalDAVRegistration.sharedInstance(context).checkLicense();
     }
 
     /** Registers the sync server if the verifier accepts the key. */
@@ -175,23 +169,9 @@ public class SyncServer {
     /** Deletes the sync state of a configuration, so its next sync is an initial one. */
     public void removeSyncData(String id) throws IOException {
         File folder = new File(dataDir, UUID.fromString(id).toString());
-        if (!folder.exists()) {
-            return;
+        if (!IOUtils.deleteRecursive(folder)) {
+            throw new IOException("Could not remove the sync data " + folder);
         }
-        delete(folder);
-    }
-
-    /** Deletes a file, or a folder after what is in it; a link is deleted, not followed. */
-    private static void delete(File file) throws IOException {
-        if (Files.isDirectory(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
-            File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    delete(child);
-                }
-            }
-        }
-        Files.delete(file.toPath());
     }
 
     /** Milliseconds between automatic syncs for every configuration, -1 for none. */
@@ -293,18 +273,8 @@ public class SyncServer {
     /** Writes configurations, schedules and registration to the data directory. */
     public synchronized void persistSettings() {
         File file = new File(dataDir, SETTINGS_FILE);
-        File temp = new File(dataDir, SETTINGS_FILE + ".tmp");
         try {
-            dataDir.mkdirs();
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temp));
-            try {
-                out.writeObject(new ArrayList<MirrorConfig>(configurations));
-                out.writeObject(new HashMap<UUID, Integer>(schedules));
-                out.writeObject(registration);
-            } finally {
-                out.close();
-            }
-            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            SyncEngine.save(file, new ArrayList<MirrorConfig>(configurations), new HashMap<UUID, Integer>(schedules), registration);
         } catch (IOException e) {
             log.log(Level.SEVERE, "Could not save the sync settings to " + file, e);
         }

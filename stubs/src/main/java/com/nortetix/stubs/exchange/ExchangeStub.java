@@ -32,7 +32,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -83,11 +82,10 @@ public class ExchangeStub extends LoopbackStub {
                 ex.sendResponseHeaders(401, -1);
                 return;
             }
-            byte[] body = ex.getRequestBody().readAllBytes();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Element soapBody = child(dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(body)).getDocumentElement(), "Body");
+            Element soapBody = child(dbf.newDocumentBuilder().parse(ex.getRequestBody()).getDocumentElement(), "Body");
             Element request = soapBody == null ? null : firstChild(soapBody);
             String response;
             synchronized (this) {
@@ -140,14 +138,14 @@ public class ExchangeStub extends LoopbackStub {
             case "GetFolder":
                 for (Element id : children(child(request, "FolderIds"))) {
                     Folder folder = folder(box, id);
-                    sb.append(folder == null ? error(op, "ErrorFolderNotFound", "The specified folder could not be found in the store.")
+                    sb.append(folder == null ? folderNotFound(op)
                             : success(op, "<m:Folders>" + folderXml(folder, shape(request, "FolderShape")) + "</m:Folders>"));
                 }
                 return sb.toString();
             case "FindFolder": {
                 Folder parent = folder(box, firstChild(child(request, "ParentFolderIds")));
                 if (parent == null) {
-                    return error(op, "ErrorFolderNotFound", "The specified folder could not be found in the store.");
+                    return folderNotFound(op);
                 }
                 List<String> found = new ArrayList<String>();
                 for (Folder each : box.folders.values()) {
@@ -166,7 +164,7 @@ public class ExchangeStub extends LoopbackStub {
                         exists |= parent != null && parent.id.equals(f.parentId) && f.name.equalsIgnoreCase(name);
                     }
                     if (parent == null || exists) {
-                        sb.append(parent == null ? error(op, "ErrorFolderNotFound", "The specified folder could not be found in the store.")
+                        sb.append(parent == null ? folderNotFound(op)
                                 : error(op, "ErrorFolderExists", "A folder with the specified name already exists."));
                         continue;
                     }
@@ -183,7 +181,7 @@ public class ExchangeStub extends LoopbackStub {
             case "FindItem": {
                 Folder parent = folder(box, firstChild(child(request, "ParentFolderIds")));
                 if (parent == null) {
-                    return error(op, "ErrorFolderNotFound", "The specified folder could not be found in the store.");
+                    return folderNotFound(op);
                 }
                 List<String> found = new ArrayList<String>();
                 for (Item each : box.items.values()) {
@@ -204,7 +202,7 @@ public class ExchangeStub extends LoopbackStub {
                 Folder folder = target == null ? box.calendar : folder(box, firstChild(target));
                 for (Element each : children(child(request, "Items"))) {
                     if (folder == null) {
-                        sb.append(error(op, "ErrorFolderNotFound", "The specified folder could not be found in the store."));
+                        sb.append(folderNotFound(op));
                         continue;
                     }
                     Item item = new Item();
@@ -343,6 +341,10 @@ public class ExchangeStub extends LoopbackStub {
     private static String error(String op, String code, String message) {
         return "<m:" + op + "ResponseMessage ResponseClass=\"Error\"><m:MessageText>" + escape(message) + "</m:MessageText><m:ResponseCode>"
                 + code + "</m:ResponseCode><m:DescriptiveLinkKey>0</m:DescriptiveLinkKey></m:" + op + "ResponseMessage>";
+    }
+
+    private static String folderNotFound(String op) {
+        return error(op, "ErrorFolderNotFound", "The specified folder could not be found in the store.");
     }
 
     private static String itemNotFound(String op) {

@@ -10,6 +10,7 @@
 package com.nortetix.stubs.installer;
 
 import com.nortetix.deployment.DeploymentInfo;
+import com.nortetix.io.IOUtils;
 import com.nortetix.servlet.admin.AppInfo;
 import com.nortetix.servlet.admin.ApplicationException;
 import com.nortetix.servlet.admin.DaemonInfo;
@@ -27,7 +28,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
@@ -130,17 +130,11 @@ public class DaemonStandIn implements RemoteDaemon {
         if (!"file".equals(warFile.getProtocol())) throw new ApplicationException("Only local war files can be installed: " + warFile);
         status = "Copying " + appName + ".war";
         File tmp = new File(deployDir, appName + ".war.part");
-        long copied = 0;
         try {
             InputStream in = warFile.openStream();
             OutputStream out = new FileOutputStream(tmp);
             try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                    copied += n;
-                }
+                IOUtils.writeInputToOutput(in, out, 8192);
             } finally {
                 in.close();
                 out.close();
@@ -149,9 +143,10 @@ public class DaemonStandIn implements RemoteDaemon {
             tmp.delete();
             throw new ApplicationException("Could not read " + warFile + ": " + e, e);
         }
-        if (copied != length) {
+        long received = tmp.length();
+        if (received != length) {
             tmp.delete();
-            throw new ApplicationException("Received " + copied + " bytes of " + warFile + ", expected " + length);
+            throw new ApplicationException("Received " + received + " bytes of " + warFile + ", expected " + length);
         }
         status = "Deploying " + appName;
         AppInfo info;

@@ -45,4 +45,11 @@ public abstract class FileMakerDatabase extends MirrorSyncDatabase {
     public Connection getWriteConnection() {
         return connection;
     }
+
+    @Override
+    public void close() throws SQLException {
+        if (connection != null) {
+            connection.close();
+        }
+    }
 }
