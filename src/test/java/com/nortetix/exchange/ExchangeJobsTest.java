@@ -16,7 +16,6 @@ import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import microsoft.exchange.webservices.data.core.ExchangeService;
 import microsoft.exchange.webservices.data.core.enumeration.misc.ExchangeVersion;
@@ -67,18 +66,8 @@ public class ExchangeJobsTest {
         exchange.stop();
     }
 
-    private ExchangeAccount account(String password) {
-        ExchangeAccount account = new ExchangeAccount();
-        account.setUsername("zulu@example.com");
-        account.setPassword(password);
-        account.setHost("127.0.0.1:" + exchange.getPort());
-        return account;
-    }
-
     private MirrorConfig configure(String calendar) throws Exception {
-        ExchangeProperties eProps = new ExchangeProperties(new ExchangeCalendar(), UUID.randomUUID());
-        eProps.setAccount(account("zulu"));
-        return SyncJobs.configure(file, calendar, eProps, SyncDirection.readWrite);
+        return SyncJobs.configure(file, calendar, SyncJobs.exchangeSpoke(exchange.getPort(), "zulu"), SyncDirection.readWrite);
     }
 
     private ExchangeService service() throws Exception {

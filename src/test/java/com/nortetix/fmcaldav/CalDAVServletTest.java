@@ -91,22 +91,22 @@ public class CalDAVServletTest extends ZuluServerTestBase {
         String copy = SampleFiles.newCopyOfSample();
         String event = dav(copy) + WORK + "/put-1.ics";
         assertEquals(201, send("PUT", event, ics("put-1", "Written", 4)).statusCode());
-        assertEquals("Written", sql(copy, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
+        assertEquals("Written", SampleFiles.sql(copy, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
 
         String etag = send("GET", event, null).headers().firstValue("ETag").get();
         assertEquals(204, send("PUT", event, ics("put-1", "Changed", 4), "If-Match", etag).statusCode());
-        assertEquals("Changed", sql(copy, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
+        assertEquals("Changed", SampleFiles.sql(copy, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
         assertEquals("stale If-Match", 412, send("PUT", event, ics("put-1", "Lost", 4), "If-Match", etag).statusCode());
-        assertEquals("Changed", sql(copy, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
+        assertEquals("Changed", SampleFiles.sql(copy, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
         assertEquals(204, send("PUT", event, ics("put-1", "Unconditional", 4)).statusCode());
 
         String moved = dav(copy) + HOME + "/put-1.ics";
         assertEquals(204, send("MOVE", event, null, "Destination", url(moved)).statusCode());
-        assertEquals("Home", sql(copy, "SELECT \"Calendar\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
+        assertEquals("Home", SampleFiles.sql(copy, "SELECT \"Calendar\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
 
         assertEquals(412, send("DELETE", moved, null, "If-Match", "\"12345\"").statusCode());
         assertEquals(204, send("DELETE", moved, null).statusCode());
-        assertEquals("flagged, as DELETED is mapped", 1, sql(copy, "SELECT \"Deleted\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
+        assertEquals("flagged, as DELETED is mapped", 1, SampleFiles.sql(copy, "SELECT \"Deleted\" FROM \"Events\" WHERE \"UUID\"=?", "put-1"));
         assertFalse(send("PROPFIND", dav(copy) + HOME + "/", null, "Depth", "1").body().contains("put-1.ics"));
     }
 
@@ -119,8 +119,8 @@ public class CalDAVServletTest extends ZuluServerTestBase {
         HttpResponse<String> response = send("PROPPATCH", dav(copy) + HOME + "/", body);
         assertEquals(207, response.statusCode());
         assertTrue(response.body().contains("<D:getetag /></D:prop><D:status>HTTP/1.1 403 Forbidden"));
-        assertEquals("Family", sql(copy, "SELECT \"zulu_displayName\" FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", HOME));
-        assertEquals("#FF0000FF", sql(copy, "SELECT \"zulu_color\" FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", HOME));
+        assertEquals("Family", SampleFiles.sql(copy, "SELECT \"zulu_displayName\" FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", HOME));
+        assertEquals("#FF0000FF", SampleFiles.sql(copy, "SELECT \"zulu_color\" FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", HOME));
         assertEquals(403, send("MKCALENDAR", dav(copy) + "new/", null).statusCode());
     }
 
@@ -135,23 +135,17 @@ public class CalDAVServletTest extends ZuluServerTestBase {
 
     @Test
     public void refusedLicenceReachesTheClient() throws Exception {
-        CalDAVRegistration registration = CalDAVRegistration.sharedInstance("/zulu");
-        try {
-            send("POST", "/zulu/register", "license=KEY-1&registeredTo=Example", "Content-Type", "application/x-www-form-urlencoded");
-            HttpResponse<String> response = send("GET", dav(file) + WORK + "/", null);
-            assertEquals(403, response.statusCode());
-            assertTrue(response.body().contains("could not be verified"));
-        } finally {
-            registration.setLicenseKey(null);
-            registration.setCompanyName(null);
-        }
+        register("license=KEY-1&registeredTo=Example");
+        HttpResponse<String> response = send("GET", dav(file) + WORK + "/", null);
+        assertEquals(403, response.statusCode());
+        assertTrue(response.body().contains("could not be verified"));
     }
 
     @Test
     public void moreCalendarsThanTheLicenceAllowsAreRefused() throws Exception {
         String copy = SampleFiles.newCopyOfSample();
         for (int i = 0; i < CalDAVRegistration.DEMO_LIMIT; i++) {
-            sql(copy, "INSERT INTO \"ZuluCalendarList\" (\"zulu_uuid\", \"zulu_displayName\", \"zulu_properties\", \"zulu_layoutName\")"
+            SampleFiles.sql(copy, "INSERT INTO \"ZuluCalendarList\" (\"zulu_uuid\", \"zulu_displayName\", \"zulu_properties\", \"zulu_layoutName\")"
                     + " SELECT ?, 'Extra', \"zulu_properties\", 'Events' FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", "extra" + i, WORK);
         }
         assertEquals(403, send("PROPFIND", dav(copy), null, "Depth", "1").statusCode());

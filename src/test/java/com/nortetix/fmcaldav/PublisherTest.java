@@ -24,9 +24,9 @@ public class PublisherTest extends ZuluServerTestBase {
         String location = response.headers().firstValue("Location").get();
         assertTrue(location, location.startsWith(url("/zulu/published.html?filename=" + file + "&url=")));
 
-        String uuid = (String) sql(file, "SELECT \"zulu_uuid\" FROM \"ZuluCalendarList\" WHERE \"zulu_databaseName\"=?", file);
+        String uuid = (String) SampleFiles.sql(file, "SELECT \"zulu_uuid\" FROM \"ZuluCalendarList\" WHERE \"zulu_databaseName\"=?", file);
         assertTrue(location, location.contains("calendars=[{") && location.contains("\"uuid\":\"" + uuid + "\""));
-        FieldMap map = FieldMap.fromSerialized((String) sql(file, "SELECT \"zulu_properties\" FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", uuid));
+        FieldMap map = FieldMap.fromSerialized((String) SampleFiles.sql(file, "SELECT \"zulu_properties\" FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", uuid));
         Map<EventProperty, String> columns = new HashMap<EventProperty, String>();
         for (FieldMapping each : map.getFieldMappings()) {
             columns.put(each.getProperty(), each.getColumnName());
@@ -52,6 +52,6 @@ public class PublisherTest extends ZuluServerTestBase {
                 "Authorization", basic("zulu", "zulu"));
         assertEquals(200, response.statusCode());
         assertTrue(response.body().contains("Contacts Published"));
-        assertEquals("ZuluContactGroups", sql(file, "SELECT \"zulu_groupLayoutName\" FROM \"ZuluContactConfig\" WHERE \"zulu_layoutName\"=?", "Contacts"));
+        assertEquals("ZuluContactGroups", SampleFiles.sql(file, "SELECT \"zulu_groupLayoutName\" FROM \"ZuluContactConfig\" WHERE \"zulu_layoutName\"=?", "Contacts"));
     }
 }

@@ -2,25 +2,12 @@ package com.nortetix.fmcaldav;
 
 import static org.junit.Assert.assertTrue;
 
-import com.nortetix.caldav.CalDAVRegistration;
-
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The licence form, as web.xml maps it; the verifier stand-in refuses every key.
  */
 public class RegisterServletTest extends ZuluServerTestBase {
-
-    @After
-    public void backToTheDemo() {
-        CalDAVRegistration.sharedInstance("/zulu").setLicenseKey(null);
-        CalDAVRegistration.sharedInstance("/zulu").setCompanyName(null);
-    }
-
-    private static String post(String form) throws Exception {
-        return send("POST", "/zulu/register", form, "Content-Type", "application/x-www-form-urlencoded").body();
-    }
 
     @Test
     public void getShowsTheForm() throws Exception {
@@ -30,6 +17,6 @@ public class RegisterServletTest extends ZuluServerTestBase {
 
     @Test
     public void anEmptyKeyFails() throws Exception {
-        assertTrue(post("license=&registeredTo=").contains("<div class=\"error\">Registration failed: No licence key was entered"));
+        assertTrue(register("license=&registeredTo=").contains("<div class=\"error\">Registration failed: No licence key was entered"));
     }
 }

@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -32,5 +34,19 @@ public class SampleFiles {
         open(name).close();
         script.delete();
         return name;
+    }
+
+    /** Runs SQL on the file: a query gives the first column of its first row (or null), an update its count. */
+    public static Object sql(String file, String sql, Object... parameters) throws Exception {
+        try (Connection connection = SampleFiles.open(file); PreparedStatement ps = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                ps.setObject(i + 1, parameters[i]);
+            }
+            if (!ps.execute()) {
+                return ps.getUpdateCount();
+            }
+            ResultSet rs = ps.getResultSet();
+            return rs.next() ? rs.getObject(1) : null;
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.nortetix.fmcaldav;
 
+import com.nortetix.caldav.CalDAVRegistration;
+
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -7,9 +9,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -19,6 +18,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.After;
 import org.junit.BeforeClass;
 
 /**
@@ -75,6 +75,18 @@ public abstract class ZuluServerTestBase {
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Posts the licence form. */
+    protected static String register(String form) throws Exception {
+        return send("POST", "/zulu/register", form, "Content-Type", "application/x-www-form-urlencoded").body();
+    }
+
+    /** Back to the demo after each test: no key, no company. */
+    @After
+    public void backToTheDemo() {
+        CalDAVRegistration.sharedInstance("/zulu").setLicenseKey(null);
+        CalDAVRegistration.sharedInstance("/zulu").setCompanyName(null);
+    }
+
     protected static String url(String path) {
         return "http://127.0.0.1:" + port + path;
     }
@@ -88,19 +100,5 @@ public abstract class ZuluServerTestBase {
                 + "\r\nDTSTAMP:20260101T000000Z\r\nDTSTART:" + format.format(new Date(start))
                 + "\r\nDTEND:" + format.format(new Date(start + 3600000L)) + "\r\nSUMMARY:" + summary
                 + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
-    }
-
-    /** Runs SQL on the file: a query gives the first column of its first row (or null), an update its count. */
-    protected static Object sql(String file, String sql, Object... parameters) throws Exception {
-        try (Connection connection = SampleFiles.open(file); PreparedStatement ps = connection.prepareStatement(sql)) {
-            for (int i = 0; i < parameters.length; i++) {
-                ps.setObject(i + 1, parameters[i]);
-            }
-            if (!ps.execute()) {
-                return ps.getUpdateCount();
-            }
-            ResultSet rs = ps.getResultSet();
-            return rs.next() ? rs.getObject(1) : null;
-        }
     }
 }

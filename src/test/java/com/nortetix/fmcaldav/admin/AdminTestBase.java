@@ -14,6 +14,7 @@ import org.junit.Before;
 
 /** Starts the real Application in WicketTester with web.xml's context params and a fresh data dir. */
 public abstract class AdminTestBase {
+    protected static final String ADMIN_HASH = "ISMvKXpXpadDiUoOSoAfww=="; // Base64(MD5("admin"))
 
     protected File dataDir;
     protected WicketTester tester;
@@ -25,7 +26,7 @@ public abstract class AdminTestBase {
         System.setProperty("360directory", base.getPath());
         dataDir = new File(base, "ZuluSync");
         dataDir.mkdirs();
-        writeLogin("admin", "ISMvKXpXpadDiUoOSoAfww=="); // "admin"
+        writeLogin("admin", ADMIN_HASH);
         app = new Application();
         MockServletContext context = new MockServletContext(app, null) {
             @Override public String getContextPath() { return "/zulu"; }

@@ -13,15 +13,10 @@ import com.nortetix.fmcaldav.admin.wizard.steps.AccountSetupStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.CalendarMappingStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.FileMakerValidationStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.SyncTypeStep;
-import com.nortetix.google.Account;
-import com.nortetix.google.GoogleCalendar;
-import com.nortetix.google.GoogleOAuth;
-import com.nortetix.google.GoogleProperties;
 import com.nortetix.mirror.config.server.SyncJobs;
 import com.nortetix.mirror.config.server.SyncServer;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.stubs.exchange.ExchangeStub;
-import com.nortetix.stubs.google.GoogleCalendarStub;
 import com.nortetix.sync.SyncDirection;
 
 import java.util.ArrayList;
@@ -38,28 +33,22 @@ import org.apache.wicket.markup.html.form.FormComponent;
 import org.apache.wicket.util.tester.FormTester;
 import org.apache.wicket.util.visit.IVisit;
 import org.apache.wicket.util.visit.IVisitor;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /** Jobs: the new-configuration wizard (Google through the stand-in), the row buttons and Run test. */
 public class ConfigurationTest extends AdminTestBase {
 
     private static final String WIZARD = "configwizard:form";
-    private static GoogleCalendarStub google;
+    @ClassRule
+    public static final ExternalResource GOOGLE = SyncJobs.googleStandIn();
     private static String file;
 
     @BeforeClass
-    public static void startGoogle() throws Exception {
-        google = GoogleCalendarStub.start(0);
-        System.setProperty("zulu.google.rootUrl", "http://127.0.0.1:" + google.getPort() + "/");
+    public static void copySample() throws Exception {
         file = SampleFiles.newCopyOfSample();
-    }
-
-    @AfterClass
-    public static void stopGoogle() {
-        google.stop();
-        System.clearProperty("zulu.google.rootUrl");
     }
 
     private FormTester wizard() {
@@ -222,17 +211,8 @@ public class ConfigurationTest extends AdminTestBase {
     public void runTestConnectsEachConfigurationAndShowsARefusal() throws Exception {
         ExchangeStub exchange = ExchangeStub.start(0, "zulu@example.com:zulu");
         try {
-            GoogleProperties google = new GoogleProperties(new GoogleCalendar(), UUID.randomUUID());
-            GoogleOAuth.getSharedInstance().getAuthenticationURL("http://127.0.0.1/zulu/");
-            google.setAccount(new Account("Office", GoogleOAuth.getSharedInstance().getCurrentTokenStore()));
-            SyncJobs.configure(file, "Work", google, SyncDirection.readWrite);
-            ExchangeAccount account = new ExchangeAccount();
-            account.setUsername("zulu@example.com");
-            account.setPassword("zulu");
-            account.setHost("127.0.0.1:" + exchange.getPort());
-            ExchangeProperties mail = new ExchangeProperties(new ExchangeCalendar(), UUID.randomUUID());
-            mail.setAccount(account);
-            MirrorConfig config = SyncJobs.configure(file, "Home", mail, SyncDirection.readWrite);
+            SyncJobs.configure(file, "Work", SyncJobs.googleSpoke("Office"), SyncDirection.readWrite);
+            MirrorConfig config = SyncJobs.configure(file, "Home", SyncJobs.exchangeSpoke(exchange.getPort(), "zulu"), SyncDirection.readWrite);
             config.setNickname("Mail");
 
             logIn("admin", "admin");

@@ -12,33 +12,22 @@ import com.nortetix.fmcaldav.SyncAccount;
 import com.nortetix.google.Account;
 import com.nortetix.google.GoogleOAuth;
 import com.nortetix.google.GoogleTokenStore;
-import com.nortetix.stubs.google.GoogleCalendarStub;
 
 import java.io.File;
 
 import org.apache.wicket.request.mapper.parameter.PageParameters;
 import org.apache.wicket.util.tester.FormTester;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import com.nortetix.mirror.config.server.SyncJobs;
 
 /** Job: the legacy sync account page (account/edit?uuid=) and deleting sync data. */
 public class LegacyAccountTest extends AdminTestBase {
 
     private static final String CONTEXT = "/context"; // the context path of WicketTester's requests
-    private static GoogleCalendarStub google;
-
-    @BeforeClass
-    public static void startGoogle() throws Exception {
-        google = GoogleCalendarStub.start(0);
-        System.setProperty("zulu.google.rootUrl", "http://127.0.0.1:" + google.getPort() + "/");
-    }
-
-    @AfterClass
-    public static void stopGoogle() {
-        google.stop();
-        System.clearProperty("zulu.google.rootUrl");
-    }
+    @ClassRule
+    public static final ExternalResource GOOGLE = SyncJobs.googleStandIn();
 
     private SyncAccount saveAccount() throws Exception {
         AccountsList list = new AccountsList();

@@ -67,7 +67,7 @@ public class LoginTest extends AdminTestBase {
         context.addInitParameter("zulu.adminPassword", "admin");
         app.loadAdminCredentials();
         assertEquals("boss", app.username);
-        assertEquals("ISMvKXpXpadDiUoOSoAfww==", app.passwordHash);
+        assertEquals(ADMIN_HASH, app.passwordHash);
     }
 
     @Test

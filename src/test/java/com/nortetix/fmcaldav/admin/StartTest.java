@@ -48,7 +48,7 @@ public class StartTest {
         File base = new File("target/test-admin/start" + System.nanoTime()).getAbsoluteFile();
         new File(base, "ZuluSync").mkdirs();
         Files.write(new File(base, "ZuluSync/.zulu_properties").toPath(),
-                "adminusername=admin\nadminpassword=ISMvKXpXpadDiUoOSoAfww==\n".getBytes(StandardCharsets.UTF_8));
+                ("adminusername=admin\nadminpassword=" + AdminTestBase.ADMIN_HASH + "\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("360directory", base.getPath());
 
         Server server = new Server(0);

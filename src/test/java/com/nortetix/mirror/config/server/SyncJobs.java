@@ -1,13 +1,21 @@
 package com.nortetix.mirror.config.server;
 
+import com.nortetix.exchange.ExchangeAccount;
+import com.nortetix.exchange.ExchangeCalendar;
+import com.nortetix.exchange.ExchangeProperties;
 import com.nortetix.fmcaldav.FieldMap;
 import com.nortetix.fmcaldav.SampleFiles;
 import com.nortetix.fmcaldav.admin.wizard.PotentialSyncCalendar;
 import com.nortetix.fmcaldav.admin.wizard.WizardModel;
+import com.nortetix.google.Account;
+import com.nortetix.google.GoogleCalendar;
+import com.nortetix.google.GoogleOAuth;
+import com.nortetix.google.GoogleProperties;
 import com.nortetix.mirror.model.DatabaseProperties;
 import com.nortetix.mirror.model.FMServerProperties;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.dbtypes.ZuluFileMakerServer;
+import com.nortetix.stubs.google.GoogleCalendarStub;
 import com.nortetix.sync.DefaultConflictResolver;
 import com.nortetix.sync.InitialSyncMode;
 import com.nortetix.sync.SyncDirection;
@@ -20,6 +28,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.rules.ExternalResource;
+
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -27,6 +37,50 @@ import static org.junit.Assert.assertEquals;
  * the wizard's finish pairs it; "Sync now"; and reading and writing the file's events.
  */
 public class SyncJobs {
+
+    /** The Google stand-in for a test class, with the app pointed at it; the earlier setting comes back after. */
+    public static ExternalResource googleStandIn() {
+        return new ExternalResource() {
+            private GoogleCalendarStub google;
+            private String rootUrl;
+
+            @Override
+            protected void before() throws Throwable {
+                google = GoogleCalendarStub.start(0);
+                rootUrl = System.getProperty("zulu.google.rootUrl");
+                System.setProperty("zulu.google.rootUrl", "http://127.0.0.1:" + google.getPort() + "/");
+            }
+
+            @Override
+            protected void after() {
+                google.stop();
+                if (rootUrl == null) {
+                    System.clearProperty("zulu.google.rootUrl");
+                } else {
+                    System.setProperty("zulu.google.rootUrl", rootUrl);
+                }
+            }
+        };
+    }
+
+    /** A Google spoke signed in through the stand-in, as the wizard's Google panel leaves it. */
+    public static GoogleProperties googleSpoke(String nickname) throws Exception {
+        GoogleProperties google = new GoogleProperties(new GoogleCalendar(), UUID.randomUUID());
+        GoogleOAuth.getSharedInstance().getAuthenticationURL("http://127.0.0.1/zulu/");
+        google.setAccount(new Account(nickname, GoogleOAuth.getSharedInstance().getCurrentTokenStore()));
+        return google;
+    }
+
+    /** An Exchange spoke with the stand-in's account zulu@example.com on this port. */
+    public static ExchangeProperties exchangeSpoke(int port, String password) {
+        ExchangeAccount account = new ExchangeAccount();
+        account.setUsername("zulu@example.com");
+        account.setPassword(password);
+        account.setHost("127.0.0.1:" + port);
+        ExchangeProperties exchange = new ExchangeProperties(new ExchangeCalendar(), UUID.randomUUID());
+        exchange.setAccount(account);
+        return exchange;
+    }
 
     /** The configuration WizardModel.finish builds for a sample calendar, with "Create for me...". */
     public static MirrorConfig configure(String file, String calendar, DatabaseProperties spoke, SyncDirection direction) throws Exception {
@@ -84,11 +138,6 @@ public class SyncJobs {
 
     /** Runs an UPDATE on the file that must change exactly one record. */
     public static void fileMakerUpdate(String file, String sql, Object... values) throws Exception {
-        try (Connection c = SampleFiles.open(file); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            assertEquals(1, ps.executeUpdate());
-        }
+        assertEquals(1, SampleFiles.sql(file, sql, values));
     }
 }

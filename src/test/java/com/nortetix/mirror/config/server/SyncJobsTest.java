@@ -6,12 +6,9 @@ import com.google.api.services.calendar.model.Event;
 import com.google.api.services.calendar.model.EventDateTime;
 import com.nortetix.caldav.CalDAVRegistration;
 import com.nortetix.fmcaldav.SampleFiles;
-import com.nortetix.google.Account;
-import com.nortetix.google.GoogleCalendar;
 import com.nortetix.google.GoogleOAuth;
 import com.nortetix.google.GoogleProperties;
 import com.nortetix.mirror.model.MirrorConfig;
-import com.nortetix.stubs.google.GoogleCalendarStub;
 import com.nortetix.sync.SyncDirection;
 
 import java.nio.file.Files;
@@ -22,13 +19,12 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.UUID;
 import java.util.prefs.Preferences;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 import static com.nortetix.mirror.config.server.SyncJobs.fileMakerSummaries;
 import static com.nortetix.mirror.config.server.SyncJobs.fileMakerUpdate;
@@ -43,27 +39,10 @@ import static org.junit.Assert.assertTrue;
  */
 public class SyncJobsTest {
 
-    private static GoogleCalendarStub google;
-    private static String rootUrl;
+    @ClassRule
+    public static final ExternalResource GOOGLE = SyncJobs.googleStandIn();
     private String context;
     private String file;
-
-    @BeforeClass
-    public static void startGoogle() throws Exception {
-        google = GoogleCalendarStub.start(0);
-        rootUrl = System.getProperty("zulu.google.rootUrl");
-        System.setProperty("zulu.google.rootUrl", "http://127.0.0.1:" + google.getPort() + "/");
-    }
-
-    @AfterClass
-    public static void stopGoogle() {
-        google.stop();
-        if (rootUrl == null) {
-            System.clearProperty("zulu.google.rootUrl");
-        } else {
-            System.setProperty("zulu.google.rootUrl", rootUrl);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -73,10 +52,7 @@ public class SyncJobsTest {
     }
 
     private MirrorConfig configure(SyncDirection direction) throws Exception {
-        GoogleProperties gProps = new GoogleProperties(new GoogleCalendar(), UUID.randomUUID());
-        GoogleOAuth.getSharedInstance().getAuthenticationURL("http://127.0.0.1/zulu/");
-        gProps.setAccount(new Account("Work sync", GoogleOAuth.getSharedInstance().getCurrentTokenStore()));
-        return SyncJobs.configure(file, "Work", gProps, direction);
+        return SyncJobs.configure(file, "Work", SyncJobs.googleSpoke("Work sync"), direction);
     }
 
     private static Calendar service(MirrorConfig config) throws Exception {
