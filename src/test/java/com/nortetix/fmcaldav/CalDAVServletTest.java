@@ -63,7 +63,7 @@ public class CalDAVServletTest extends ZuluServerTestBase {
         assertTrue(multiget.contains("SUMMARY:Team meeting"));
         assertTrue(multiget.contains("<D:getetag>"));
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'000000'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         long day = 86400000L;
         String query = String.format(QUERY, format.format(new Date(System.currentTimeMillis() + 2 * day)),
