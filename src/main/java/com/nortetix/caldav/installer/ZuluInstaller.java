@@ -212,7 +212,9 @@ public class ZuluInstaller extends WebAppInstaller {
             if (oldSyncData.exists()) {
                 updateStatus("Copying SyncData from Web Publishing Engine");
                 IOUtils.copyDirectory(oldSyncData, newSyncData);
-                oldSyncData.delete();
+                if (!IOUtils.deleteRecursive(oldSyncData)) {
+                    throw new IOException("Could not delete " + oldSyncData.getAbsolutePath());
+                }
             }
 		    
         } catch (Exception e) {

@@ -117,6 +117,19 @@ public class InstallerJobs {
     }
 
     @Test
+    public void installMovesTheOldSyncFolderOutOfFileMakerServer() throws Exception {
+        File oldSync = new File(fms, "ZuluSync");
+        assertTrue(oldSync.mkdirs());
+        Files.write(new File(oldSync, "sync.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        JFrame frame = openZulu(war("zulu.war", "1.0", "1"));
+        click(button(frame, "Install"));
+        fillPassword(passwordDialog(), "admin", "admin");
+        click(button(waitFor("Installation complete"), "OK"));
+        assertTrue(new File(dir360, "ZuluSync/sync.txt").isFile());
+        assertFalse(oldSync.exists());
+    }
+
+    @Test
     public void sameVersionAgainPromptsAndNoCancels() throws Exception {
         installDirectly("zulu", "1.0", "1");
         long before = new File(deployed, "zulu.war").lastModified();
