@@ -102,6 +102,8 @@ public abstract class WebAppInstaller extends AbstractInstaller {
     private static final String REGISTRY_LOCATION = "HKLM\\SOFTWARE\\360Works\\";
     private static final String CR = System.getProperty("line.separator");
 
+    /** The root logger's file handler, added by the first checkConfiguration() of this run. */
+    private static FileHandler logFileHandler;
     private RemoteDaemon cachedDaemon;
     private final File originalWarFile;
     private final String originalAppName;
@@ -276,10 +278,12 @@ public abstract class WebAppInstaller extends AbstractInstaller {
         boolean runningAsAdmin = true;
         String logPath = isMac ? "/tmp/360installer_log.txt" : "C:\\Windows\\TEMP\\360installer_log.txt";
         // append=false starts a fresh log file. Attaching the handler to the root logger captures
-        // output from every logger.
-        FileHandler handler = new FileHandler(logPath, false);
-        handler.setFormatter(new SimpleFormatter());
-        LogManager.getLogManager().getLogger("").addHandler(handler);
+        // output from every logger. Later calls, e.g. after a change of location, keep that handler.
+        if (logFileHandler == null) {
+            logFileHandler = new FileHandler(logPath, false);
+            logFileHandler.setFormatter(new SimpleFormatter());
+            LogManager.getLogManager().getLogger("").addHandler(logFileHandler);
+        }
         log.info("Writing to log file at "+logPath);
         log.info(LogUtils.getSystemInfo(false));
 
@@ -408,6 +412,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
                 }
             };
             final Future<?> future = executor.submit(callable);
+            executor.shutdown(); // its one thread ends when install() returns
             cancelButton.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
@@ -675,7 +680,8 @@ public abstract class WebAppInstaller extends AbstractInstaller {
                     removeDaemonAndAdminApplication(this.cachedDaemon, true, timer);
                 }
             } catch (RemoteException e) {
-                // daemon cannot be reached; nothing is removed
+                // the daemon could not be reached, so the app may still be installed
+                throw e;
             } catch (InstallerAbortException e) {
                 log.info("The 360Works daemon is not running; presumably there is nothing for the installer to do.");
             }
@@ -720,7 +726,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
                 // isApache equals isMac, so the JK mount list is rewritten only on Windows. Any
                 // failure there is only logged.
                 if (!isApache) {
-                    fmUtils.writeJKMounts(Collections.singletonList(this.appName), false);
+                    fmUtils.writeJKMounts(Collections.singletonList(oldName), false);
                 }
             } catch (Exception e) {
                 log.warning("Could not remove " + oldName + " from FileMaker Web Publishing Engine list of URLs: " + e.toString());
@@ -875,16 +881,19 @@ public abstract class WebAppInstaller extends AbstractInstaller {
                 if (input==null) {
                     throw new FileNotFoundException("Could not locate resource " + resource);
                 }
-                Writer output = new OutputStreamWriter(new FileOutputStream(tomcatDaemonPlist), "utf-8");
                 try {
-                    String contents = IOUtils.inputStreamAsString(input);
-                    // The plist template is a format string whose single argument is the java
-                    // path, so any literal percent sign in it must be written as %%.
-                    contents = String.format(contents, javaBinary.getAbsolutePath());
-                    output.write(contents);
+                    Writer output = new OutputStreamWriter(new FileOutputStream(tomcatDaemonPlist), "utf-8");
+                    try {
+                        String contents = IOUtils.inputStreamAsString(input);
+                        // The plist template is a format string whose single argument is the java
+                        // path, so any literal percent sign in it must be written as %%.
+                        contents = String.format(contents, javaBinary.getAbsolutePath());
+                        output.write(contents);
+                    } finally {
+                        output.close();
+                    }
                 } finally {
                     input.close();
-                    output.close();
                 }
             } catch (IOException e) {
                 throw new InstallerAbortException("A necessary file (" + resource + ") could not be copied to " + tomcatDaemonPlist + ": " + e.getMessage(), e);
@@ -1136,13 +1145,15 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 
         // The output is opened only after the resource was found, so a missing resource leaves an
         // existing destination file untouched.
-        FileOutputStream output = new FileOutputStream(destination);
-
         try {
-            IOUtils.writeInputToOutput(input, output, 8192);
+            FileOutputStream output = new FileOutputStream(destination);
+            try {
+                IOUtils.writeInputToOutput(input, output, 8192);
+            } finally {
+                output.close();
+            }
         } finally {
             input.close();
-            output.close();
         }
         return destination;
     }
