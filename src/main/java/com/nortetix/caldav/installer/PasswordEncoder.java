@@ -11,6 +11,7 @@ import java.util.Base64;
 public class PasswordEncoder {
     public static void main(String[] args) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         String password = JOptionPane.showInputDialog("What is your password?", "");
+        if (password == null) return; // the prompt was cancelled or closed
         
         MessageDigest digest = MessageDigest.getInstance("MD5");
         digest.update(password.getBytes("utf-8"));
