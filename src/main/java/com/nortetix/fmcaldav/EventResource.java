@@ -79,14 +79,6 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
 	private static final TimeZoneRegistry ZONE_REGISTRY = TimeZoneRegistryFactory.getInstance().createRegistry();
 	private static final String CALLBACK_POST_EDIT = "Zulu_PostEdit";
 
-    /**
-     * These calendars are shared by every call and every instance. Their time zone is set again
-     * before each use: cal to UTC and cal2 to the calendar's zone when a row is read, and cal to
-     * the column's zone when a row is written.
-     */
-    private static Calendar cal = Calendar.getInstance();
-	private static Calendar cal2 = Calendar.getInstance();
-	
 	private VEventWrapper vevent;
 	private Object pkValue;
 	private String etag;
@@ -113,7 +105,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
     public static EventResource lookupByUUID(Connection connection, String parentHref, String eventUUID, FieldMap mapping, String eventTableName, TimeZone timeZone) throws SQLException, IOException {
         String hrefColumnName = mapping.getUUIDColumnQuoted();
         // Only the first matching row is used. The method returns null when no row matches.
-        PreparedStatement ps = connection.prepareStatement(createEventQuery("WHERE " + hrefColumnName + " LIKE ?", mapping, eventTableName));
+        PreparedStatement ps = connection.prepareStatement(createEventQuery("WHERE " + hrefColumnName + " = ?", mapping, eventTableName));
         try {
             ps.setString(1, eventUUID);
             ResultSet resultSet = ps.executeQuery();
@@ -155,6 +147,10 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
         int i = 0;
         EnumMap<EventProperty, Object> row = new EnumMap<EventProperty, Object>(EventProperty.class);
         List<CustomValue> customValues = new LinkedList<CustomValue>();
+        // Each call has its own calendars, since requests read rows at the same time: cal in UTC,
+        // cal2 in the calendar's zone.
+        Calendar cal = Calendar.getInstance();
+        Calendar cal2 = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal2.setTimeZone(timeZoneForCalendar);
         java.sql.Date dateStartUTC = null;
@@ -256,7 +252,9 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
         else {
             // The placeholder start date and summary are replaced below by setWhen and setSummary.
             eventWrapper = new VEventWrapper(new VEvent(new net.fortuna.ical4j.model.Date(System.currentTimeMillis()), "New Event"));
-            eventWrapper.getEvent().getProperties().add(new Uid(uuid));
+            if (uuid != null && uuid.length() != 0) {
+                eventWrapper.getEvent().getProperties().add(new Uid(uuid));
+            }
             timeZoneForEvent = timeZoneForCalendar;
         }
 
@@ -485,14 +483,15 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
     }
 
     /**
-     * Uses the first alarm whose trigger is a duration and returns that duration's minutes field.
+     * Uses the first alarm whose trigger is a duration and returns that whole duration in minutes:
+     * -PT1H gives 60 and -P1D gives 1440. Seconds are not counted.
      */
     public Integer getAlarmTriggerMinutes() {
         for (Object o : vevent.getEvent().getAlarms()) {
             VAlarm eachAlarm = (VAlarm)o;
             Dur dur = eachAlarm.getTrigger().getDuration();
             if (dur != null) {
-                return dur.getMinutes();
+                return ((dur.getWeeks() * 7 + dur.getDays()) * 24 + dur.getHours()) * 60 + dur.getMinutes();
             }
         }
         return null;
@@ -529,7 +528,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
         }
         else {
             VAlarm emailAlarm = _setEmailAlarmRecipients(alarmRecipients);
-            emailAlarm.getTrigger().setDate(new DateTime(alarmTriggerTimestamp));
+            emailAlarm.getTrigger().setDateTime(new DateTime(alarmTriggerTimestamp));
         }
     }
 
@@ -619,7 +618,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
             alarm.getTrigger().setDuration(new Dur(0, 0, minutes, 0));
         }
         else {
-            clearAlertAlarm();
+            removeAlarmsOfType(Action.AUDIO);
         }
     }
 
@@ -629,7 +628,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
             alarm.getTrigger().setDateTime(new DateTime(alarmTriggerTimestamp));
         }
         else {
-            clearAlertAlarm();
+            removeAlarmsOfType(Action.AUDIO);
         }
     }
 
@@ -650,7 +649,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
 
     /**
      * Returns the first alarm with this action. Otherwise it creates one with the event summary as
-     * description and an empty trigger for the caller to fill.
+     * description (an email alarm gets a reminder text instead) and an empty trigger for the caller
+     * to fill.
      */
     private VAlarm getOrCreateAlarmOfType(Action type) {
         for (Object o : vevent.getEvent().getAlarms()) {
@@ -668,7 +668,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
         newAlarm.getProperties().add(trigger);
         vevent.getEvent().getAlarms().add(newAlarm);
         if (type.getValue().equals(Action.EMAIL.getValue())) {
-            // an email alarm needs a summary and a description
+            // an email alarm needs a summary and a description; its description replaces the summary one
+            newAlarm.getProperties().remove(newAlarm.getProperty(Property.DESCRIPTION));
             newAlarm.getProperties().add(new Summary("Alarm notification"));
             newAlarm.getProperties().add(new Description("This is an event reminder"));
         }
@@ -778,7 +779,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
 	
 	@Override
 	public java.util.Date getLastModified() {
-		return date(vevent.getEvent().getDateStamp());
+		return date(vevent.getEvent().getLastModified());
 	}
 
 	public void setLastModified(java.util.Date modifiedDate) {
@@ -919,6 +920,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
 
     private DatabaseWriter createEventWriter(boolean insert, FieldMap mapping, String filterKey, String filterValue, TimeZone timeZone, String quoteString, String eventTableName) throws IOException {
         DatabaseWriter writer = new DatabaseWriter(quoteString, insert ? DatabaseWriter.OperationType.Insert : DatabaseWriter.OperationType.Update, eventTableName, false, new String[]{mapping.getIdColumnNotQuoted()});
+        // This write's own calendar, set to the column's zone before each use.
+        Calendar cal = Calendar.getInstance();
 
         for (FieldMapping eachMapping : mapping.getFieldMappings()) {
             boolean include = insert ? eachMapping.includeInInsert() : eachMapping.includeInUpdate();
@@ -1076,6 +1079,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
         }
         finally {
             rs.close();
+            DBUtil.closeQuietly(etagPs);
         }
         setEtag(newEtag);
     }
@@ -1098,7 +1102,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
     }
     
     public java.util.Date getModifiedDate() {
-        return date(vevent.getEvent().getDateStamp());
+        return date(vevent.getEvent().getLastModified());
 	}
 
 	public void setModifiedDate(java.util.Date modifiedDate) {

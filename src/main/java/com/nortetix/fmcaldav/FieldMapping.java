@@ -217,8 +217,9 @@ public class FieldMapping implements Serializable {
 						return null;
 					} else {
 						// Weeks and seconds are not read. Negative durations add hours and minutes
-						// directly: -PT1H30M gives 60 + 30 = 90. Positive ones use complements:
-						// PT1H15M gives (24 - 1) * 60 + (60 - 15) = 1425. Days add 1440 each
+						// directly: -PT1H30M gives 60 + 30 = 90. Positive ones use the complement
+						// within the day: PT1H15M gives (24 - 1) * 60 - 15 = 1365, and minutes
+						// alone within the hour: PT15M gives 60 - 15 = 45. Days add 1440 each
 						// regardless of sign, and a zero duration gives 0.
 						int minutes = durationTrigger.getDuration().getMinutes();
 						int hours = durationTrigger.getDuration().getHours();
@@ -236,7 +237,7 @@ public class FieldMapping implements Serializable {
 							if (isNegative) {
 								minutesPrecedingEvent += minutes;
 							} else {
-								minutesPrecedingEvent += 60 - minutes;
+								minutesPrecedingEvent += (hours > 0 ? 0 : 60) - minutes;
 							}
 						}
 						if (days > 0) {

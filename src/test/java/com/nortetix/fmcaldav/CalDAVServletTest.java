@@ -6,9 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.nortetix.caldav.CalDAVRegistration;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.BeforeClass;
@@ -162,5 +170,112 @@ public class CalDAVServletTest extends ZuluServerTestBase {
         HttpResponse<String> lock = send("LOCK", dav(file) + WORK + "/", null);
         assertEquals(405, lock.statusCode());
         assertTrue(lock.headers().firstValue("Allow").get().contains("PROPFIND"));
+    }
+
+    // Events: alarms, UIDs, modification dates and zones (EventResource, FieldMapping).
+
+    /** A VCALENDAR of ics(uid, summary, 4) whose event carries this alarm (VALARM content lines). */
+    private static String withAlarm(String uid, String summary, String alarm) {
+        return ics(uid, summary, 4).replace("END:VEVENT", "BEGIN:VALARM\r\n" + alarm + "END:VALARM\r\nEND:VEVENT");
+    }
+
+    @Test
+    public void eventAlarmAfterTheStartWithHoursAndMinutesIsStoredAsTheComplementOfTheDay() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        assertEquals(201, send("PUT", dav(copy) + WORK + "/alarm-1.ics",
+                withAlarm("alarm-1", "Alarm after start", "ACTION:DISPLAY\r\nDESCRIPTION:x\r\nTRIGGER:PT1H15M\r\n")).statusCode());
+        assertEquals((24 - 1) * 60 - 15, SampleFiles.sql(copy, "SELECT \"AlarmMinutes\" FROM \"Events\" WHERE \"UUID\"=?", "alarm-1"));
+    }
+
+    @Test
+    public void eventRowWithoutUuidIsServedWithTheUidWrittenBack() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        SampleFiles.sql(copy, "INSERT INTO \"Events\" (\"Calendar\", \"Summary\", \"StartDate\", \"StartTime\", \"EndDate\", \"EndTime\")"
+                + " VALUES ('Work', 'Entered in FileMaker', CURRENT_DATE, TIME '08:00:00', CURRENT_DATE, TIME '09:00:00')");
+        String calendar = send("GET", dav(copy) + WORK + "/", null).body();
+        String uuid = (String) SampleFiles.sql(copy, "SELECT \"UUID\" FROM \"Events\" WHERE \"Summary\"=?", "Entered in FileMaker");
+        assertTrue(calendar, calendar.contains("UID:" + uuid + "\r\n"));
+    }
+
+    @Test
+    public void eventLastModifiedIsTheRowsModificationTime() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        SampleFiles.sql(copy, "UPDATE \"Events\" SET \"Modified\" = TIMESTAMP '2030-01-02 03:04:05' WHERE \"UUID\"=?", EVENT1);
+        Date modified = (Date) SampleFiles.sql(copy, "SELECT \"Modified\" FROM \"Events\" WHERE \"UUID\"=?", EVENT1);
+        SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        http.setTimeZone(TimeZone.getTimeZone("GMT"));
+        HttpResponse<String> event = send("GET", dav(copy) + WORK + "/" + EVENT1 + ".ics", null);
+        assertEquals(http.format(modified), event.headers().firstValue("Last-Modified").get());
+    }
+
+    @Test
+    public void eventEmailAlarmTakesTheTimestampTheRowGivesItInsteadOfItsStoredDuration() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        SampleFiles.sql(copy, "ALTER TABLE \"Events\" ADD \"ICal\" VARCHAR(1000000)");
+        assertEquals(302, send("GET", "/zulu/publish?_filename=" + copy + "&_layout=Events&_version=1&_fmVersion=12&PKEVENT=PK&UUID=UUID"
+                + "&SUMMARY=Summary&START_DATE=StartDate&START_TIME=StartTime&END_DATE=EndDate&END_TIME=EndTime&MODIFICATION_TIMESTAMP=Modified"
+                + "&ALARM_TYPE=AlarmType&ALARM_TRIGGER_MINUTES=AlarmMinutes&ALARM_TRIGGER_TIMESTAMP=AlarmTimestamp&ALARM_EMAIL_RECIPIENTS=AlarmEmail"
+                + "&ICAL_DATA=ICal", null).statusCode());
+        String calendar = (String) SampleFiles.sql(copy, "SELECT \"zulu_uuid\" FROM \"ZuluCalendarList\" WHERE \"zulu_databaseName\"=?", copy);
+        String event = dav(copy) + calendar + "/mail-1.ics";
+        assertEquals(201, send("PUT", event, withAlarm("mail-1", "Mailed", "ACTION:EMAIL\r\nSUMMARY:s\r\nDESCRIPTION:d\r\n"
+                + "TRIGGER:-PT15M\r\nATTENDEE:mailto:ann@example.com\r\n")).statusCode());
+        SampleFiles.sql(copy, "UPDATE \"Events\" SET \"AlarmMinutes\" = NULL, \"AlarmTimestamp\" = TIMESTAMP '2030-01-02 08:00:00' WHERE \"UUID\"=?", "mail-1");
+        String body = send("GET", event, null).body();
+        assertTrue(body, body.contains("TRIGGER;VALUE=DATE-TIME:"));
+        assertFalse(body, body.contains("PT15M"));
+    }
+
+    @Test
+    public void eventRowsReadAtTheSameTimeKeepTheirOwnZone() throws Exception {
+        final Connection connection = SampleFiles.open(file);
+        try {
+            final FieldMap map = FieldMap.fromSerialized((String) SampleFiles.sql(file, "SELECT \"zulu_properties\" FROM \"ZuluCalendarList\" WHERE \"zulu_uuid\"=?", WORK));
+            final String query = EventResource.createEventQuery("WHERE \"UUID\" = ?", map, "Events");
+            TimeZone tokyo = TimeZone.getTimeZone("Asia/Tokyo");
+            long alone = readEvent1(connection, query, map, tokyo, null).getStartDate().getTime();
+            // a second request reads the row in its own zone while the first is reading it
+            Runnable other = new Runnable() {
+                public void run() {
+                    try {
+                        readEvent1(connection, query, map, TimeZone.getTimeZone("America/Phoenix"), null);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            };
+            assertEquals(alone, readEvent1(connection, query, map, tokyo, other).getStartDate().getTime());
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** Reads EVENT1 in the zone as a request does; meanwhile, when given, runs as the first date is read. */
+    private static EventResource readEvent1(Connection connection, String query, FieldMap map, TimeZone zone, final Runnable meanwhile) throws Exception {
+        PreparedStatement ps = connection.prepareStatement(query);
+        try {
+            ps.setString(1, EVENT1);
+            final ResultSet rs = ps.executeQuery();
+            rs.next();
+            ResultSet row = (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, new InvocationHandler() {
+                private Runnable pending = meanwhile;
+
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    if (pending != null && method.getName().equals("getDate")) {
+                        Runnable now = pending;
+                        pending = null;
+                        now.run();
+                    }
+                    try {
+                        return method.invoke(rs, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }
+            });
+            return EventResource.fromResultSet(row, zone, map, "/", "Events");
+        } finally {
+            ps.close();
+        }
     }
 }
