@@ -98,9 +98,10 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
      * Reads this table's field map from ZuluCalendarList, finds the positions of the event fields
      * among the synced columns, parses the custom filter and builds the JDBC helper.
      * showDaysInPast and showDaysInFuture bound the start dates read, in days from today; 0 or
-     * less means no bound.
+     * less means no bound. It throws when the field map cannot be read or the helper cannot be
+     * built.
      */
-    public FileMakerZuluNode(ZuluDatabase db, MirrorConfig mainConfig, @NotNull TableConfig tableConfig, int showDaysInPast, int showDaysInFuture) {
+    public FileMakerZuluNode(ZuluDatabase db, MirrorConfig mainConfig, @NotNull TableConfig tableConfig, int showDaysInPast, int showDaysInFuture) throws IOException, SQLException {
 
         super(tableConfig, db, mainConfig.isHub(tableConfig));
 
@@ -132,23 +133,27 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
             try {
                 map = FieldMap.fromSerialized(value);
             } catch (IOException e) {
-                log.log(Level.WARNING, "Couldn't fetch field map from ZuluCalendarList, matching records based on hash will be ineffective", e);
-                map = null;
+                log.log(Level.WARNING, "Couldn't fetch field map from ZuluCalendarList", e);
+                throw new IOException("Couldn't read the field map of " + tableConfig.getTableName() + " from ZuluCalendarList: " + e, e);
             }
             catch (ClassNotFoundException e) {
-                log.log(Level.WARNING, "Couldn't fetch field map from ZuluCalendarList, matching records based on hash will be ineffective", e);
-                map = null;
+                log.log(Level.WARNING, "Couldn't fetch field map from ZuluCalendarList", e);
+                throw new IOException("Couldn't read the field map of " + tableConfig.getTableName() + " from ZuluCalendarList: " + e, e);
             }
         }
         catch (SQLException e) {
-            log.log(Level.WARNING, "Couldn't fetch field map from ZuluCalendarList, matching records based on hash will be ineffective", e);
-            map = null;
+            log.log(Level.WARNING, "Couldn't fetch field map from ZuluCalendarList", e);
+            throw e;
 
         }
         finally {
             try {
-                ps.close();
-                rs.close();
+                if (ps != null) {
+                    ps.close();
+                }
+                if (rs != null) {
+                    rs.close();
+                }
             } catch (SQLException e) {
                 log.log(Level.WARNING, "Couldn't close db connection to FileMakerServer", e);
             }
@@ -224,7 +229,7 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
 
                 try {
                     // The same connection serves as both read and write connection for the helper.
-                    // On SQLException, sqlHelper is left null and construction continues.
+                    // An SQLException ends the construction.
                     sqlHelper = new SqlSyncHelper(xmlConnection, xmlConnection, tableConfig, dataColumnsInSyncOrder, mainConfig, db, new ForeignKeyInfo[dataColumnsInSyncOrder.size()], this, db.getIdentifierQuoteString()) {
 
                         @Override
@@ -252,12 +257,13 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                                 // apply the adjustment for showDays
                                 cal.add(Calendar.DAY_OF_YEAR, (showDaysInPast * -1));
                                 // format the date for the query
-                                DateFormat df = new SimpleDateFormat("MM/dd/yyyy");
+                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                                df.setTimeZone(tz);
                                 // get the date as a date to turn into the query
                                 Date theDate = cal.getTime();
-                                // The date is appended unquoted, in MM/dd/yyyy form, after the
-                                // helper's own filter.
-                                sbFileMakerSQL.append(" AND \""+dataColumnsInSyncOrder.get(startDateIndex).getName()+"\" > "+df.format(theDate));
+                                // The date is appended as an SQL DATE 'yyyy-MM-dd' literal after
+                                // the helper's own filter.
+                                sbFileMakerSQL.append(" AND \""+dataColumnsInSyncOrder.get(startDateIndex).getName()+"\" > DATE '"+df.format(theDate)+"'");
                             }
                             if ((showDaysInFuture > 0) && (startDateIndex != -1)) {
                                 // get calendar for today
@@ -274,10 +280,11 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                                 // apply the adjustment for showDays
                                 cal.add(Calendar.DAY_OF_YEAR, (showDaysInFuture));
                                 // format the date for the query
-                                DateFormat df = new SimpleDateFormat("MM/dd/yyyy");
+                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                                df.setTimeZone(tz);
                                 // get the date as a date to turn into the query
                                 Date theDate = cal.getTime();
-                                sbFileMakerSQL.append(" AND \""+dataColumnsInSyncOrder.get(startDateIndex).getName()+"\" < "+df.format(theDate));
+                                sbFileMakerSQL.append(" AND \""+dataColumnsInSyncOrder.get(startDateIndex).getName()+"\" < DATE '"+df.format(theDate)+"'");
                             }
                         }
 
@@ -491,6 +498,7 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                 } catch (SQLException e) {
                     sqlHelper = null;
                     log.log(Level.WARNING, "Direct JDBC will not be used because of an error trying to create SqlSyncHelper", e);
+                    throw e;
                 }
 
     }
@@ -563,7 +571,9 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                     }
                 }
                 finally {
-                    resultSet.close();
+                    if (resultSet != null) {
+                        resultSet.close();
+                    }
                 }
 
             }

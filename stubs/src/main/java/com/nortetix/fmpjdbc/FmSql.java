@@ -12,8 +12,8 @@ import java.util.function.Function;
 /**
  * One rewritten statement. Rules: the FileMaker script call ({@code -script LIKE ?} predicate,
  * {@code "-script"} column) is dropped with its parameter; {@code RECID} becomes H2's
- * {@code _ROWID_}; unquoted {@code MM/dd/yyyy} literals become DATE literals; a {@code ''} literal
- * written to a column that is not text becomes NULL. Parameters are renumbered.
+ * {@code _ROWID_}; a {@code ''} literal written to a column that is not text becomes NULL.
+ * Parameters are renumbered.
  */
 final class FmSql {
     final String sql;
@@ -183,7 +183,6 @@ final class FmSql {
         for (int i = 0; i < t.size(); i++) {
             Tok each = t.get(i);
             if (each.isRecid()) each.text = "_ROWID_";
-            dateLiteral(t, i);
         }
 
         StringBuilder out = new StringBuilder();
@@ -232,18 +231,6 @@ final class FmSql {
 
     static boolean isText(String type) {
         return type == null || type.contains("CHAR");
-    }
-
-    /** NUM / NUM / NUM as M/d/yyyy becomes DATE 'yyyy-MM-dd'. */
-    private static void dateLiteral(List<Tok> t, int i) {
-        if (i + 4 >= t.size()) return;
-        Tok m = t.get(i), d = t.get(i + 2), y = t.get(i + 4);
-        if (m.type != NUM || d.type != NUM || y.type != NUM || !t.get(i + 1).is("/") || !t.get(i + 3).is("/")
-                || m.text.length() > 2 || d.text.length() > 2 || y.text.length() != 4 || m.deleted) {
-            return;
-        }
-        m.text = String.format("DATE '%s-%02d-%02d'", y.text, Integer.parseInt(m.text), Integer.parseInt(d.text));
-        for (int k = i + 1; k <= i + 4; k++) t.get(k).deleted = true;
     }
 
     private static String identifier(Tok tok) {

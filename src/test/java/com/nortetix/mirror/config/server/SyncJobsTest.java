@@ -172,4 +172,24 @@ public class SyncJobsTest {
         assertEquals("Sync failed: The 30 day demo period is over. Please enter a licence key on the register page.", result.getMessage());
         assertTrue(googleEvents(config).isEmpty());
     }
+
+    // The FileMaker side's node (FileMakerZuluNode).
+
+    @Test
+    public void fileMakerShowDaysInFutureKeepsLaterEventsOutOfGoogle() throws Exception {
+        fileMakerUpdate(file, "UPDATE \"ZuluCalendarList\" SET \"zulu_showDaysInFuture\" = 2 WHERE \"zulu_displayName\" = 'Work'");
+        MirrorConfig config = configure(SyncDirection.readWrite);
+        SyncResult result = syncNow(config);
+        assertNull(result.getMessage());
+        assertEquals("[Team meeting]", googleEvents(config).keySet().toString());
+    }
+
+    @Test
+    public void fileMakerFieldMapThatCannotBeReadFailsTheSyncWithItsCause() throws Exception {
+        MirrorConfig config = configure(SyncDirection.readWrite);
+        fileMakerUpdate(file, "UPDATE \"ZuluCalendarList\" SET \"zulu_properties\" = '' WHERE \"zulu_displayName\" = 'Work'");
+        SyncResult result = syncNow(config);
+        assertTrue(result.getMessage(), result.getMessage().startsWith("Sync failed: Couldn't read the field map of Work from ZuluCalendarList"));
+        assertTrue(googleEvents(config).isEmpty());
+    }
 }
