@@ -33,6 +33,7 @@ import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -53,7 +54,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Serves CalDAV requests from a database reached over JDBC. The first path segment names the
- * database. Each call opens its own connections with the credentials carried by the request.
+ * database. Each call opens its own connections with the credentials carried by the request;
+ * tearDown closes them once the request is answered.
  */
 public class CalDAVResourceManager implements ResourceManager,
         ResourceManagerCOPYorMOVE, ResourceManagerDELETE, ResourceManagerPUT {
@@ -68,6 +70,7 @@ public class CalDAVResourceManager implements ResourceManager,
         try {
             Properties props = new Properties();
             InputStream stream = CalDAVResourceManager.class.getResourceAsStream("/zulu.properties");
+            if (stream == null) throw new IOException("/zulu.properties is not on the classpath");
             try {
                 props.load(stream);
             }
@@ -84,18 +87,31 @@ public class CalDAVResourceManager implements ResourceManager,
 
     private Config config;
 
+    /** Request attribute: the connections getConnection opened for the request. */
+    private static final String CONNECTIONS = CalDAVResourceManager.class.getName() + ".connections";
+
     public CalDAVResourceManager(Config config) {
         this.config = config;
         log.info("Running Zulu version " + VERSION);
     }
 
     /**
-     * Nothing is held per request; connections are opened inside each call through getConnection.
+     * Connections are opened inside each call through getConnection and held for the request,
+     * because the resources returned go on using them until the answer is written.
      */
     public void setup(HttpServletRequest request, HttpServletResponse response) {
+        request.setAttribute(CONNECTIONS, new ArrayList<Connection>());
     }
 
+    @SuppressWarnings("unchecked")
     public void tearDown(HttpServletRequest request, HttpServletResponse response) {
+        for (Connection each : (List<Connection>) request.getAttribute(CONNECTIONS)) {
+            try {
+                each.close();
+            } catch (SQLException e) {
+                log.log(Level.FINE, "Could not close connection", e);
+            }
+        }
     }
 
     /**
@@ -297,8 +313,8 @@ public class CalDAVResourceManager implements ResourceManager,
 
     /**
      * Every requested href is resolved against the single calendar named by the request URI, not
-     * by each href. A missing calendar is only logged and leaves the map unfilled; any other
-     * failure surfaces as an IOException.
+     * by each href. A missing calendar is only logged and leaves the map unfilled; a login
+     * challenge is passed on, and any other failure surfaces as an IOException.
      */
     public void getResources(Map<String, Resource> hrefs,
                              HttpServletRequest request,
@@ -318,6 +334,8 @@ public class CalDAVResourceManager implements ResourceManager,
             } catch (NoSuchResourceException e) {
                 log.log(Level.WARNING, "Couldn't find the calendar for " + href, e);
             }
+        } catch (NeedLoginException e) {
+            throw e;
         } catch (Exception e) {
             throw new IOException("Could not find calendar associated with this request: " + e.toString(), e);
         }
@@ -337,8 +355,9 @@ public class CalDAVResourceManager implements ResourceManager,
 
     /**
      * Returns whether the target write overwrote an existing event. Within one database and one
-     * event table the event is written at the target with no separate delete. Otherwise the source
-     * is deleted and then the target is written.
+     * event table the event is written at the target with no separate delete. Otherwise the target
+     * is written and then the source is deleted. With overwrite false, an existing target event
+     * fails the precondition.
      */
     public boolean moveTo(String sourceUri, String sourceHref,
                           String targetUri, String targetHref,
@@ -358,6 +377,9 @@ public class CalDAVResourceManager implements ResourceManager,
             // The source event is read with the source calendar's time zone, not the configured
             // default.
             EventResource sourceEvent = EventResource.lookupByUUID(sourceConnection, parsedHrefSource.calendarHref, parsedHrefSource.eventId, sourceCalendar.getMapping(), sourceCalendar.getEventTableName(), sourceCalendar.getTimeZone());
+            if (sourceEvent == null) {
+                throw new NoSuchResourceException(sourceHref);
+            }
 
             ParsedHref parsedHrefTarget = new ParsedHref(targetHref, request);
             boolean isSameDb = parsedHrefSource.dbName.equals(parsedHrefTarget.dbName);
@@ -368,12 +390,18 @@ public class CalDAVResourceManager implements ResourceManager,
             EventsCollectionResource targetCalendar = findCalendar(parsedHrefTarget, targetHref, request, targetConnection, registration, false);
 
             boolean isSameTable = sourceCalendar.getEventTableName().equals(targetCalendar.getEventTableName());
+            // In one table the same id finds the source row itself, which the move rewrites.
+            if (!overwrite && !(isSameDb && isSameTable && parsedHrefSource.eventId.equals(parsedHrefTarget.eventId))
+                    && EventResource.lookupByUUID(targetConnection, parsedHrefTarget.calendarHref, parsedHrefTarget.eventId, targetCalendar.getMapping(), targetCalendar.getEventTableName(), targetCalendar.getTimeZone()) != null) {
+                throw new PreconditionFailedException("An event already exists at " + targetHref);
+            }
             if (isSameDb && isSameTable) {
                 return targetCalendar.writeEvent(request, response, sourceEvent.getEventData(), targetHref, parsedHrefTarget.dbName, parsedHrefTarget.calendarId, parsedHrefTarget.eventId).didOverwrite();
             } else {
-                // The source row is removed before the target write.
+                // The source row is removed after the target write, so a failed write leaves it.
+                boolean overwrote = targetCalendar.writeEvent(request, response, sourceEvent.getEventData(), targetHref, parsedHrefTarget.dbName, parsedHrefTarget.calendarId, parsedHrefTarget.eventId).didOverwrite();
                 sourceCalendar.deleteEvent(request, null, parsedHrefSource.eventId, sourceConnection);
-                return targetCalendar.writeEvent(request, response, sourceEvent.getEventData(), targetHref, parsedHrefTarget.dbName, parsedHrefTarget.calendarId, parsedHrefTarget.eventId).didOverwrite();
+                return overwrote;
             }
         } catch (SQLException e) {
             IOException ioe = new IOException("Error trying to move event to different calendar: " + e.toString());
@@ -437,7 +465,10 @@ public class CalDAVResourceManager implements ResourceManager,
                 log.log(Level.WARNING, "Parsing ical data failed, stripping timezone data and trying again");
                 String iCalData = baos.toString();
                 // Cuts from the first BEGIN:VTIMEZONE up to the first BEGIN:VEVENT, so the
-                // calendar header is followed directly by the event.
+                // calendar header is followed directly by the event. Data without both is invalid.
+                if (iCalData.indexOf("BEGIN:VTIMEZONE") < 0 || iCalData.indexOf("BEGIN:VEVENT") < 0) {
+                    throw new IllegalRequestException("Invalid iCal Data: " + iCalData, e);
+                }
                 iCalData = iCalData.substring(0, iCalData.indexOf("BEGIN:VTIMEZONE")) + iCalData.substring(iCalData.indexOf("BEGIN:VEVENT"), iCalData.length());
                 try {
                     eventData = ICalUtil.icalEventForInputStream(new ByteArrayInputStream(iCalData.getBytes()));
@@ -465,6 +496,7 @@ public class CalDAVResourceManager implements ResourceManager,
     }
 
 
+    @SuppressWarnings("unchecked")
     public Connection getConnection(HttpServletRequest request, String databaseName) throws SQLException, UnsupportedAuthenticationException, NeedLoginException {
         ServletUtil.Credentials credentials = ServletUtil.credentialsForRequest(request, config.getDefaultUsername(), config.getDefaultPassword());
         String host = config.getDbHost();
@@ -480,7 +512,11 @@ public class CalDAVResourceManager implements ResourceManager,
         // Only the username is logged, never the password.
         log.config("Connecting to JDBC URL " + jdbcUrl + " with username " + credentials.getUsername());
         try {
-            return DriverManager.getConnection(jdbcUrl, props);
+            Connection connection = DriverManager.getConnection(jdbcUrl, props);
+            // Kept for tearDown; the publisher calls this without setup and closes its own.
+            List<Connection> connections = (List<Connection>) request.getAttribute(CONNECTIONS);
+            if (connections != null) connections.add(connection);
+            return connection;
         } catch (SQLException e) {
             // Authorization failures become a login challenge; other SQL errors propagate
             // unchanged.

@@ -325,6 +325,7 @@ public class EventsCollectionResource extends ResourceAdaptor implements Collect
 			}
 		} finally {
 			rs.close();
+			statement.close();
 		}
 	}
 	
@@ -410,7 +411,7 @@ public class EventsCollectionResource extends ResourceAdaptor implements Collect
 					if (filter instanceof ReportFilter) {
 						// other property names are matched against a column of the same name
 						whereClause.append(delimiter);
-						whereClause.append("'").append(escapeColumnName(eachEntry.getKey())).append("'").append(" = ?");
+						whereClause.append(DBUtil.quoteColumnName(escapeColumnName(eachEntry.getKey()))).append(" = ?");
 						parameters.add(eachEntry.getValue());
 						delimiter = " AND ";
 					}
@@ -690,8 +691,8 @@ public class EventsCollectionResource extends ResourceAdaptor implements Collect
 	}
 
 	public static Timestamp timestampForIfMatch(String ifMatch) {
-		if (ifMatch == null) {
-			return null;
+		if (ifMatch == null || ifMatch.length() < 2) {
+			return null; // no header, or the wildcard "*", which any existing event matches
 		}
 		final String noQuotes = ifMatch.substring(1, ifMatch.length()-1); // strip off quotes at the beginning and end
 		try {
@@ -772,12 +773,13 @@ public class EventsCollectionResource extends ResourceAdaptor implements Collect
 			for (int i=0; i<parameters.size(); i++) {
 				ps.setObject(i+1, parameters.get(i));
 			}
-			final FmResultSet resultSet = (FmResultSet)ps.executeQuery();
+			FmResultSet resultSet = null;
 			try {
+				resultSet = (FmResultSet)ps.executeQuery();
 				return resultSet.getFoundCount();
 			} finally {
 				log.info("getTotalRecordCount: Closing result set");
-				resultSet.close();
+				if (resultSet != null) resultSet.close();
 				log.info("Result set is closed");
 				ps.close();
 			}
@@ -791,12 +793,13 @@ public class EventsCollectionResource extends ResourceAdaptor implements Collect
 			for (int i=0; i<parameters.size(); i++) {
 				ps.setObject(i+1, parameters.get(i));
 			}
-			final ResultSet resultSet = ps.executeQuery();
+			ResultSet resultSet = null;
 			try {
+				resultSet = ps.executeQuery();
 				resultSet.next();
 				return resultSet.getInt(1);
 			} finally {
-				resultSet.close();
+				if (resultSet != null) resultSet.close();
 				ps.close();
 			}
 		}

@@ -259,6 +259,7 @@ public class Publisher extends HttpServlet {
                                 }
                             } finally {
                                 rs.close();
+                                ps.close();
                             }
                             if (configCount == 0) {
                                 PreparedStatement ps1 = conn.prepareStatement("INSERT INTO ZuluContactConfig(zulu_uuid, zulu_properties, zulu_displayName, zulu_databaseName, zulu_layoutName, zulu_groupLayoutName) VALUES (?,?,?,?,?,?)");
@@ -271,6 +272,7 @@ public class Publisher extends HttpServlet {
                                 ps1.setString(++n, contactsLayout);
                                 ps1.setString(++n, groupLayout);
                                 ps1.executeUpdate();
+                                ps1.close();
                             } else {
                                 PreparedStatement ps1 = conn.prepareStatement("UPDATE ZuluContactConfig SET zulu_properties=?, zulu_groupLayoutName=? WHERE zulu_databasename=? AND zulu_layoutName=?");
                                 int n = 0;
@@ -279,6 +281,7 @@ public class Publisher extends HttpServlet {
                                 ps1.setString(++n, filename);
                                 ps1.setString(++n, contactsLayout);
                                 int rowCount = ps1.executeUpdate();
+                                ps1.close();
                                 log.fine("Updated " + rowCount + " rows in ZuluContactConfig");
                             }
                         } finally {

@@ -92,6 +92,7 @@ public class ZuluDatabase extends FileMakerDatabase {
         }
         catch (SQLException e) {
             log.log(Level.WARNING, "establish connection failed with error", e);
+            throw e;
         }
         finally {
             if (callServer != null) {

@@ -163,4 +163,64 @@ public class CalDAVServletTest extends ZuluServerTestBase {
         assertEquals(405, lock.statusCode());
         assertTrue(lock.headers().firstValue("Allow").get().contains("PROPFIND"));
     }
+
+    /** Waits up to 5 s for the file to have no session open but the one asking, and gives the count of the others. */
+    private static long otherSessions(String file) throws Exception {
+        long others = 0;
+        for (int i = 0; i < 50; i++) {
+            others = ((Number) SampleFiles.sql(file, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")).longValue() - 1;
+            if (others == 0) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return others;
+    }
+
+    @Test
+    public void everyRequestClosesTheConnectionsItOpened() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        String calendar = dav(copy) + WORK + "/";
+        assertEquals(207, send("PROPFIND", calendar, null, "Depth", "1").statusCode());
+        assertEquals("PROPFIND", 0, otherSessions(copy));
+        assertEquals(404, send("GET", calendar + "missing.ics", null).statusCode());
+        assertEquals("GET of a missing event", 0, otherSessions(copy));
+        assertEquals(201, send("PUT", calendar + "c-1.ics", ics("c-1", "Closed", 2)).statusCode());
+        assertEquals("PUT", 0, otherSessions(copy));
+        assertEquals(207, send("REPORT", calendar, String.format(MULTIGET, calendar + "c-1.ics"), "Depth", "1").statusCode());
+        assertEquals("multiget", 0, otherSessions(copy));
+        assertEquals(204, send("MOVE", calendar + "c-1.ics", null, "Destination", url(dav(copy) + HOME + "/c-1.ics")).statusCode());
+        assertEquals("MOVE", 0, otherSessions(copy));
+        assertEquals(204, send("DELETE", dav(copy) + HOME + "/c-1.ics", null).statusCode());
+        assertEquals("DELETE", 0, otherSessions(copy));
+    }
+
+    @Test
+    public void moveToAnotherFileKeepsTheEventWhenTheTargetRefusesIt() throws Exception {
+        String source = SampleFiles.newCopyOfSample();
+        String target = SampleFiles.newCopyOfSample();
+        // the target file's Description field takes no empty value (FileMaker's validation "not empty")
+        SampleFiles.sql(target, "ALTER TABLE \"Events\" ADD CONSTRAINT \"NotEmpty\" CHECK (\"Description\" IS NOT NULL) NOCHECK");
+        String event = dav(source) + WORK + "/m-1.ics";
+        assertEquals(201, send("PUT", event, ics("m-1", "No description", 2)).statusCode());
+        assertEquals(500, send("MOVE", event, null, "Destination", url(dav(target) + WORK + "/m-1.ics")).statusCode());
+        assertEquals(0, SampleFiles.sql(source, "SELECT \"Deleted\" FROM \"Events\" WHERE \"UUID\"=?", "m-1"));
+        assertTrue(send("PROPFIND", dav(source) + WORK + "/", null, "Depth", "1").body().contains("m-1.ics"));
+
+        SampleFiles.sql(target, "ALTER TABLE \"Events\" DROP CONSTRAINT \"NotEmpty\"");
+        assertEquals(201, send("MOVE", event, null, "Destination", url(dav(target) + WORK + "/m-1.ics")).statusCode());
+        assertEquals("No description", SampleFiles.sql(target, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "m-1"));
+        assertEquals(1, SampleFiles.sql(source, "SELECT \"Deleted\" FROM \"Events\" WHERE \"UUID\"=?", "m-1"));
+    }
+
+    @Test
+    public void ifMatchWildcardMatchesTheEvent() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        String event = dav(copy) + WORK + "/w-1.ics";
+        assertEquals(201, send("PUT", event, ics("w-1", "Written", 2)).statusCode());
+        assertEquals(204, send("PUT", event, ics("w-1", "Changed", 2), "If-Match", "*").statusCode());
+        assertEquals("Changed", SampleFiles.sql(copy, "SELECT \"Summary\" FROM \"Events\" WHERE \"UUID\"=?", "w-1"));
+        assertEquals(204, send("DELETE", event, null, "If-Match", "*").statusCode());
+        assertEquals(1, SampleFiles.sql(copy, "SELECT \"Deleted\" FROM \"Events\" WHERE \"UUID\"=?", "w-1"));
+    }
 }
