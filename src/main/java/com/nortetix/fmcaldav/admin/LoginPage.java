@@ -27,7 +27,7 @@ LoginPage extends WebPage {
 			protected void onSubmit()
 			{
 				// get session and try to sign in
-				boolean loginSucceeded = ((ZuluAdminSession)getSession()).authenticate(username.getDefaultModelObjectAsString(), password.getDefaultModelObjectAsString());
+				boolean loginSucceeded = ((ZuluAdminSession)getSession()).signIn(username.getDefaultModelObjectAsString(), password.getDefaultModelObjectAsString());
 
 				// if login has failed
 				if (!loginSucceeded)

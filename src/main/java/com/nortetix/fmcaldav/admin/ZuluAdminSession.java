@@ -51,7 +51,7 @@ public class ZuluAdminSession extends AuthenticatedWebSession {
 
     @Override
     public Roles getRoles() {
-        return authenticatedRoles;
+        return isSignedIn() ? authenticatedRoles : new Roles();
     }
     
 

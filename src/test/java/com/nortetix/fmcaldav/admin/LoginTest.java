@@ -29,6 +29,15 @@ public class LoginTest extends AdminTestBase {
     }
 
     @Test
+    public void signingOutInTheSameSessionAsksForTheLoginAgain() {
+        logIn("admin", "admin");
+        tester.assertRenderedPage(SyncAdminPage.class);
+        ((ZuluAdminSession) tester.getSession()).signOut();
+        tester.startPage(SyncAdminPage.class);
+        tester.assertRenderedPage(LoginPage.class);
+    }
+
+    @Test
     public void changedPasswordIsWrittenWhereTheLoginReadsItAndLogsInAfterLogout() throws Exception {
         logIn("admin", "admin");
         tester.clickLink("adminPassword");
