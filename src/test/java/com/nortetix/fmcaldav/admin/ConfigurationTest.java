@@ -143,6 +143,24 @@ public class ConfigurationTest extends AdminTestBase {
     }
 
     @Test
+    public void validationStepClosesItsConnectionAndRefreshReadsTheCalendarsAgain() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        logIn("admin", "admin");
+        tester.newFormTester("form").submit("addAccountButton");
+        wizard().setValue("view:nickname", "Fresh").submit("buttons:next");
+        wizard().setValue("view:fmAccountDetails:username", "zulu").setValue("view:fmAccountDetails:password", "zulu")
+                .setValue("view:database", copy).submit("buttons:next");
+        tester.assertComponent(WIZARD + ":view", FileMakerValidationStep.class);
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        assertEquals(1L, ((Number) SampleFiles.sql(copy, sessions)).longValue()); // the count's own
+
+        SampleFiles.sql(copy, "UPDATE ZuluCalendarList SET zulu_displayName = 'Family' WHERE zulu_displayName = 'Home'");
+        wizard().submit("view:refresh"); // as after a re-publish
+        tester.assertContains("Family");
+        assertEquals(1L, ((Number) SampleFiles.sql(copy, sessions)).longValue());
+    }
+
+    @Test
     public void rowButtonsSyncScheduleEditResetAndRemove() {
         MirrorConfig config = createGoogleConfiguration("Rows");
         UUID id = config.getId();

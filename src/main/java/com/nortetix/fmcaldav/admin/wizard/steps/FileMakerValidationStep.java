@@ -47,8 +47,8 @@ import org.apache.wicket.request.resource.ResourceReference;
 
 public class FileMakerValidationStep extends DynamicWizardStep {
 	/**
-	 * Calendars are loaded once, in the constructor. Refresh and the all/none box work on this
-	 * same list, and next() reads the user's selections from it.
+	 * Calendars are loaded in the constructor and again by Refresh. The all/none box works on this
+	 * list, and next() reads the user's selections from it.
 	 */
 	private final static Logger log = Logger.getLogger(FileMakerValidationStep.class.getName());
 	private CompoundPropertyModel<MirrorConfig> configModel;
@@ -115,8 +115,9 @@ public class FileMakerValidationStep extends DynamicWizardStep {
 		this.add(new Button("refresh"){
 			@Override
 			public void onSubmit(){
-				// Re-rendering the current page reruns populateItem, so every row's mapping is
-				// checked again.
+				// The calendars are read again from the database, and re-rendering the current page
+				// reruns populateItem, so every row's mapping is checked again.
+				listOfSyncedCalendars = getFieldMapForCalendars(true);
 				setResponsePage(this.getPage());
 			}
 		});
@@ -276,6 +277,8 @@ public class FileMakerValidationStep extends DynamicWizardStep {
 			return new ArrayList<PotentialSyncCalendar>();
 		} finally {
 			try{
+				if (dbConnection != null)
+					dbConnection.close();
 				ps.close();
 				rs.close();
 			}catch(SQLException s){
