@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.nortetix.exchange.ExchangeAccount;
 import com.nortetix.exchange.ExchangeCalendar;
 import com.nortetix.exchange.ExchangeProperties;
+import com.nortetix.fmcaldav.EventProperty;
+import com.nortetix.fmcaldav.FieldMap;
+import com.nortetix.fmcaldav.FieldMapping;
 import com.nortetix.fmcaldav.SampleFiles;
 import com.nortetix.fmcaldav.admin.wizard.panels.ExchangeAuthPanel;
 import com.nortetix.fmcaldav.admin.wizard.panels.GoogleAuthPanel;
@@ -158,6 +161,27 @@ public class ConfigurationTest extends AdminTestBase {
         wizard().submit("view:refresh"); // as after a re-publish
         tester.assertContains("Family");
         assertEquals(1L, ((Number) SampleFiles.sql(copy, sessions)).longValue());
+    }
+
+    @Test
+    public void finishSelectsTheRecordsWithoutADeletedFieldAndThoseWithAnEmptyFilterField() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        FieldMap map = FieldMap.fromSerialized((String) SampleFiles.sql(copy, "SELECT zulu_properties FROM ZuluCalendarList WHERE zulu_displayName = 'Work'"));
+        List<FieldMapping> withoutDeleted = new ArrayList<FieldMapping>();
+        for (FieldMapping each : map.getFieldMappings()) {
+            if (each.getProperty() != EventProperty.DELETED) {
+                withoutDeleted.add(each);
+            }
+        }
+        SampleFiles.sql(copy, "UPDATE ZuluCalendarList SET zulu_displayName = 'Plain', zulu_properties = ? WHERE zulu_displayName = 'Work'",
+                new FieldMap(withoutDeleted, map.getFmVersion()).toSerialized());
+        String summary = SyncJobs.syncNow(SyncJobs.configure(copy, "Plain", SyncJobs.googleSpoke("Plain"), SyncDirection.readWrite)).getSummary().getSummary();
+        assertTrue(summary, summary.startsWith("Plain: 3 added")); // the cancelled call too: no field marks it deleted
+
+        SampleFiles.sql(copy, "UPDATE ZuluCalendarList SET zulu_displayName = 'Unfiled', zulu_filterValue = NULL WHERE zulu_displayName = 'Home'");
+        SampleFiles.sql(copy, "UPDATE \"Events\" SET \"Calendar\" = NULL WHERE \"Summary\" = 'Dentist'");
+        summary = SyncJobs.syncNow(SyncJobs.configure(copy, "Unfiled", SyncJobs.googleSpoke("Unfiled"), SyncDirection.readWrite)).getSummary().getSummary();
+        assertTrue(summary, summary.startsWith("Unfiled: 1 added"));
     }
 
     @Test

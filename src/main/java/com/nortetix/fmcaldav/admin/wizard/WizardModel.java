@@ -356,17 +356,21 @@ public class WizardModel extends DynamicWizardModel {
 
             // custom where clause includes the filtered column.
 
-            String customWhereClause = "WHERE " + calendarFieldMap.columnNameNotQuotedForProperty(EventProperty.DELETED) + " <> '1'";
+            // without a deleted column every record counts, and the clause keeps its WHERE for the
+            // filter and day-range conditions that follow it
+            String customWhereClause = "WHERE " + ( calendarFieldMap.columnNameNotQuotedForProperty(EventProperty.DELETED) == null ? "1 = 1" :
+                    calendarFieldMap.columnNameNotQuotedForProperty(EventProperty.DELETED) + " <> '1'" );
 
             // Example: with a deleted column named Deleted, key Owner and value O'Neil, the clause
             // becomes WHERE Deleted <> '1' AND "Owner" = 'O''Neil'. The key is quoted as an
-            // identifier and the value as a string literal.
+            // identifier and the value as a string literal; no value (or the text null) selects
+            // the records whose key field is empty: WHERE Deleted <> '1' AND "Owner" IS NULL.
             if( cal.getFilterKey() != null ) {
 
                 // quotes inside the key and value are doubled so they cannot end the quoted SQL literal;
                 // a leading "=" (an exact match in ZuluCalendarList) is not part of the value
-                customWhereClause += " AND \"" + cal.getFilterKey().replace("\"", "\"\"") + "\" = " +
-                        ( cal.getFilterValue() == "null" ? "" : "'" + ( cal.getFilterValue() == null ? null : cal.getFilterValue().replaceFirst("^=", "").replace("'", "''") ) + "'");
+                customWhereClause += " AND \"" + cal.getFilterKey().replace("\"", "\"\"") + "\"" +
+                        ( cal.getFilterValue() == null || cal.getFilterValue().equals("null") ? " IS NULL" : " = '" + cal.getFilterValue().replaceFirst("^=", "").replace("'", "''") + "'");
 
             }
 
