@@ -340,7 +340,7 @@ public class ConfigurationList extends Panel {
                       (Integer.valueOf(autoSyncInterval.getObject())) * 1000
                   );
 
-              // The refreshed map is what the onload choice reads when the rows are next built.
+              // The refreshed map is what the page-load choice reads when the rows are next built.
               scheduleMap = SyncServer.getInstance().getSchedules();
             } else {
               target.appendJavaScript("jQuery('#" + failureImage.getMarkupId()
@@ -392,9 +392,9 @@ public class ConfigurationList extends Panel {
 
         // show either the interval field or the sync button once the page has loaded
         if (scheduleMap.get(mirrorConfigItem.getModelObject().getId()) != -1) {
-          // The behavior is attached to the page, not the row, so every row adds its own onload
-          // handler.
-          getWebPage().add(new AjaxEventBehavior("onload") {
+          // The behavior is attached to the row, so it goes with the row when the list is rebuilt,
+          // and runs once the page's DOM is ready.
+          mirrorConfigItem.add(new AjaxEventBehavior("domready") {
 
             @Override
             protected void onEvent(AjaxRequestTarget target) {
@@ -405,7 +405,7 @@ public class ConfigurationList extends Panel {
             }
           });
         } else {
-          getWebPage().add(new AjaxEventBehavior("onload") {
+          mirrorConfigItem.add(new AjaxEventBehavior("domready") {
 
             @Override
             protected void onEvent(AjaxRequestTarget target) {

@@ -231,6 +231,15 @@ public class ConfigurationTest extends AdminTestBase {
     }
 
     @Test
+    public void theListRenderedAgainHasOnePageLoadCallPerRow() throws Exception {
+        SyncJobs.configure(file, "Work", SyncJobs.googleSpoke("Office"), SyncDirection.readWrite);
+        logIn("admin", "admin");
+        tester.startPage(tester.getLastRenderedPage()); // the same page again, as after "Sync now"
+        String page = tester.getLastResponseAsString();
+        assertEquals(page, 1, page.split("\"e\":\"(load|domready)\"", -1).length - 1);
+    }
+
+    @Test
     public void editingAnExchangeConfigurationReachesItsSignIn() {
         MirrorConfig config = createGoogleConfiguration("Mail");
         ExchangeAccount account = new ExchangeAccount();
