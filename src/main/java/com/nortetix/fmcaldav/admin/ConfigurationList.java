@@ -248,10 +248,12 @@ public class ConfigurationList extends Panel {
                             .getSummary().getSummary())
                             + "<br>";
 
-                getWebPage().info(result.getSummary().getSummary());
+                getWebPage().info(result.getSummary() == null ?
+                    "Sync Complete, but summary was null" :
+                    result.getSummary().getSummary());
 
                 // Each warning becomes its own error message after one header line.
-                if (result.getSummary().getSyncWarnings().size() > 0) {
+                if (result.getSummary() != null && result.getSummary().getSyncWarnings().size() > 0) {
                   getWebPage().error("Sync encountered warnings or errors:");
                   for (Exception e : result.getSummary().getSyncWarnings()) {
                     getWebPage().error(e.getMessage());
