@@ -325,19 +325,19 @@ public class ConfigurationList extends Panel {
 
           @Override
           protected void onUpdate(AjaxRequestTarget target) {
-            // Only plain digits are accepted, so signs, decimals and blank input show the failure
-            // mark.
-            String regex = "\\d+";
+            // Only plain digits are accepted, up to the 2147483 seconds whose milliseconds fit in an
+            // int, so signs, decimals, blank input and longer intervals show the failure mark.
+            String regex = "\\d{1,7}";
 
             target.prependJavaScript("notify|jQuery('#" + loadingGraphic.getMarkupId()
                     + "').fadeOut(500, notify);");
 
-            if (autoSyncInterval.getObject() != null && autoSyncInterval.getObject().matches(regex)) {
+            if (autoSyncInterval.getObject() != null && autoSyncInterval.getObject().matches(regex)
+                && Integer.valueOf(autoSyncInterval.getObject()) <= Integer.MAX_VALUE / 1000) {
               target.appendJavaScript("jQuery('#" + successImage.getMarkupId()
                       + "').fadeIn(500);");
 
-              // Seconds become milliseconds in int arithmetic: 90 gives 90000, and values above
-              // 2147483 seconds exceed int range once multiplied.
+              // Seconds become milliseconds in int arithmetic: 90 gives 90000.
               SyncServer.getInstance().scheduleConfiguration(mirrorConfigItem.getModelObject().getId(),
                       (Integer.valueOf(autoSyncInterval.getObject())) * 1000
                   );
