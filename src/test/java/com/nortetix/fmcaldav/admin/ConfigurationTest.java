@@ -10,12 +10,15 @@ import com.nortetix.fmcaldav.EventProperty;
 import com.nortetix.fmcaldav.FieldMap;
 import com.nortetix.fmcaldav.FieldMapping;
 import com.nortetix.fmcaldav.SampleFiles;
+import com.nortetix.fmcaldav.admin.wizard.NewConfigurationWizard;
+import com.nortetix.fmcaldav.admin.wizard.WizardModel;
 import com.nortetix.fmcaldav.admin.wizard.panels.ExchangeAuthPanel;
 import com.nortetix.fmcaldav.admin.wizard.panels.GoogleAuthPanel;
 import com.nortetix.fmcaldav.admin.wizard.steps.AccountSetupStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.CalendarMappingStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.FileMakerValidationStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.SyncTypeStep;
+import com.nortetix.fmcaldav.admin.wizard.steps.WelcomeStep;
 import com.nortetix.mirror.config.server.SyncJobs;
 import com.nortetix.mirror.config.server.SyncServer;
 import com.nortetix.mirror.model.MirrorConfig;
@@ -33,6 +36,7 @@ import org.apache.wicket.ajax.AbstractAjaxTimerBehavior;
 import org.apache.wicket.extensions.ajax.markup.html.autocomplete.AutoCompleteBehavior;
 import org.apache.wicket.feedback.FeedbackMessage;
 import org.apache.wicket.markup.html.form.FormComponent;
+import org.apache.wicket.model.CompoundPropertyModel;
 import org.apache.wicket.util.tester.FormTester;
 import org.apache.wicket.util.visit.IVisit;
 import org.apache.wicket.util.visit.IVisitor;
@@ -228,6 +232,21 @@ public class ConfigurationTest extends AdminTestBase {
         tester.assertRenderedPage(SyncAdminPage.class);
         tester.assertComponent("form:configurations", NoConfigurationsPanel.class);
         assertTrue(SyncServer.getInstance().getConfigurations().isEmpty());
+    }
+
+    @Test
+    public void theWizardHearsACancelOnce() {
+        final int[] cancels = {0};
+        MirrorConfig config = new MirrorConfig();
+        WizardModel model = new WizardModel(new WelcomeStep(new CompoundPropertyModel<MirrorConfig>(config)), config);
+        tester.startComponentInPage(new NewConfigurationWizard("configwizard", model, true) {
+            @Override
+            public void onCancel() {
+                cancels[0]++;
+            }
+        });
+        model.cancel();
+        assertEquals(1, cancels[0]);
     }
 
     @Test

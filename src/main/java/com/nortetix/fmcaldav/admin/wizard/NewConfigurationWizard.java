@@ -7,7 +7,7 @@ import org.apache.wicket.extensions.wizard.Wizard;
 
 public class NewConfigurationWizard extends Wizard {
 	public NewConfigurationWizard(String id, IWizardModel wizardModel, boolean addDefaultCssStyle) {
-		super(id, wizardModel, addDefaultCssStyle);
+		super(id, addDefaultCssStyle);
 		init(wizardModel);
 	}
 
