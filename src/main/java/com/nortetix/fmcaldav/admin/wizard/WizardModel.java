@@ -155,8 +155,8 @@ public class WizardModel extends DynamicWizardModel {
                 spokeConfig.setTableName(cal.getgCal());
             }
 
-            // The calendar ids come from server info read before any calendar was created above;
-            // Map.get gives null for a name that is not in the map.
+            // getCalendarIds reads the calendars from the service on each call, so a calendar
+            // created above is in the map; Map.get gives null for a name that is not in the map.
             Map<String,String> idMap = config.getSpokesDatabasePropertiesFirst().getType() instanceof GoogleCalendar ?
                     ((GoogleCalendarInfo) info).getCalendarIds() : ((ExchangeCalendarInfo) info).getCalendarIds();
 
