@@ -322,14 +322,14 @@ public class Application extends AuthenticatedWebApplication {
 
     public String getLastSyncMessage() { synchronized (lastSyncLock) { return lastSyncMessage; } }
 
-    public List<String> getLastSyncWarnings() { synchronized (lastSyncLock) { return lastSyncWarnings; } }
+    public List<String> getLastSyncWarnings() { synchronized (lastSyncLock) { return new LinkedList<String>(lastSyncWarnings); } }
 
     public boolean isLastSyncSuccess() { synchronized (lastSyncLock) { return lastSyncSuccess; } }
 
-    public OperationsBatch getLastSyncOperations() { return operations; }
+    public OperationsBatch getLastSyncOperations() { synchronized (lastSyncLock) { return operations; } }
 
     /** low-overhead, check to see if auto-sync needs to be launched */
-    public void checkAutoSync() {
+    public synchronized void checkAutoSync() {
     	// The context name is built from the servlet temp directory's name with a leading slash,
     	// not from getContextPath as in init.
     	final String contextName = "/"+((File)getServletContext().getAttribute("javax.servlet.context.tempdir")).getName(); 
