@@ -421,15 +421,19 @@ public class SyncAdminPage extends WebPage {
                         "/fmi/xml/FMPXMLRESULT.xml?-dbnames", 
                         port, null, null, 1.0F);
 
-                fmXmlRequest.doRequest(null);
-                Iterator<FmRecord> it = fmXmlRequest.getRecordIterator();
-                while (it.hasNext()) {
-                    FmRecord rec = it.next();
-                    allDatabaseNames.add( rec.getString(0, 1) );
+                try {
+                    fmXmlRequest.doRequest(null);
+                    Iterator<FmRecord> it = fmXmlRequest.getRecordIterator();
+                    while (it.hasNext()) {
+                        FmRecord rec = it.next();
+                        allDatabaseNames.add( rec.getString(0, 1) );
+                    }
+                } finally {
+                    fmXmlRequest.closeRequest();
                 }
-                fmXmlRequest.closeRequest();
             } catch (Exception e) {
                 log.log(Level.WARNING, "Could not get list of database names: " + e.toString());
+                allDatabaseNames.clear(); // a partial list would be kept and never fetched again
             }
         }
         return allDatabaseNames;
