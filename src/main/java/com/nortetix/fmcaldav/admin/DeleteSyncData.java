@@ -182,10 +182,10 @@ public class DeleteSyncData extends WebPage{
 					// the data directory itself stays: it holds the admin login (.zulu_properties)
 				}
 				
+				// Each ticked calendar gets a fresh connection from its account, because the
+				// node kept in NodeAndCalendar is transient.
+				List<GoogleCalendarNode> nodes = new ArrayList<GoogleCalendarNode>(group.getModelObject().size());
 				try{
-				  // Each ticked calendar gets a fresh connection from its account, because the
-				  // node kept in NodeAndCalendar is transient.
-				  List<GoogleCalendarNode> nodes = new ArrayList<GoogleCalendarNode>(group.getModelObject().size());
 				  int n = 0;
 				  // The first exception ends the loop and goes to the catch. Calendars deleted
 				  // before it stay deleted.
@@ -196,9 +196,6 @@ public class DeleteSyncData extends WebPage{
 					node.deleteCalendar(calendarAndNode.nodeId);
 					n++;
 				  }
-				  for (GoogleCalendarNode node : nodes) {
-				     node.disconnect();
-				  }
 				  // With no calendar ticked, no Google message is added.
 				  if(n > 0){
 				    getSession().info(n + " Google calendars were deleted successfully");
@@ -207,6 +204,10 @@ public class DeleteSyncData extends WebPage{
 					String message = "Local SyncData files were deleted successfully, but could not delete Google calendars: " + e.toString();
 				    log.log(Level.WARNING, message, e);
 					getSession().error(message);
+				} finally {
+				  for (GoogleCalendarNode node : nodes) {
+				     node.disconnect();
+				  }
 				}
 				
 				// Success and failure both go back to the admin page. Messages are added to the
