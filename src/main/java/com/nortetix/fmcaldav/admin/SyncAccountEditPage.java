@@ -211,11 +211,12 @@ public class SyncAccountEditPage extends WebPage {
                 @Override
                 public void onSubmit() {
                     // Without a nickname there is nothing to key the new account on. A fresh edit
-                    // page for the same account is shown instead.
+                    // page for the same account is shown instead, with the warning kept in the
+                    // session so that page shows it.
                     if (newUsername == null || "".equals(newUsername)) {
                         final String msg
                                 = "Account nickname is required, please fill it in and try authenticating again.";
-                        warn(msg);
+                        getSession().warn(msg);
                         setResponsePage(new SyncAccountEditPage(new Model(getSyncAccount()), returnPage));
                         return;
                     }
