@@ -194,13 +194,12 @@ public class ExchangeManualAuthPanel extends Panel {
 								return newService;
 							}
 						});	
-		// Branch order matters. A submit with no service fails with the credentials message. Any
-		// on-load call returns here with the autodetect message, so the table probe below runs
-		// only for submits that have a service.
+		// Without a service, a submit fails with the credentials message and an on-load call with
+		// the autodetect message; with one, the table probe below decides.
 		if ((testService == null) && (!onLoad)) {
 			error("Exchange authentication failed, please check credentials and try again.");
 			return false;
-		} else if (onLoad) {
+		} else if (testService == null) {
 			error("An error occurred autodetecting Exchange capabilities. Please enter the Exchange Entrypoint host.");
 			return false;
 		}
