@@ -248,10 +248,12 @@ public class ConfigurationList extends Panel {
                             .getSummary().getSummary())
                             + "<br>";
 
-                getWebPage().info(result.getSummary().getSummary());
+                getWebPage().info(result.getSummary() == null ?
+                    "Sync Complete, but summary was null" :
+                    result.getSummary().getSummary());
 
                 // Each warning becomes its own error message after one header line.
-                if (result.getSummary().getSyncWarnings().size() > 0) {
+                if (result.getSummary() != null && result.getSummary().getSyncWarnings().size() > 0) {
                   getWebPage().error("Sync encountered warnings or errors:");
                   for (Exception e : result.getSummary().getSyncWarnings()) {
                     getWebPage().error(e.getMessage());
@@ -323,24 +325,24 @@ public class ConfigurationList extends Panel {
 
           @Override
           protected void onUpdate(AjaxRequestTarget target) {
-            // Only plain digits are accepted, so signs, decimals and blank input show the failure
-            // mark.
-            String regex = "\\d+";
+            // Only plain digits are accepted, up to the 2147483 seconds whose milliseconds fit in an
+            // int, so signs, decimals, blank input and longer intervals show the failure mark.
+            String regex = "\\d{1,7}";
 
             target.prependJavaScript("notify|jQuery('#" + loadingGraphic.getMarkupId()
                     + "').fadeOut(500, notify);");
 
-            if (autoSyncInterval.getObject() != null && autoSyncInterval.getObject().matches(regex)) {
+            if (autoSyncInterval.getObject() != null && autoSyncInterval.getObject().matches(regex)
+                && Integer.valueOf(autoSyncInterval.getObject()) <= Integer.MAX_VALUE / 1000) {
               target.appendJavaScript("jQuery('#" + successImage.getMarkupId()
                       + "').fadeIn(500);");
 
-              // Seconds become milliseconds in int arithmetic: 90 gives 90000, and values above
-              // 2147483 seconds exceed int range once multiplied.
+              // Seconds become milliseconds in int arithmetic: 90 gives 90000.
               SyncServer.getInstance().scheduleConfiguration(mirrorConfigItem.getModelObject().getId(),
                       (Integer.valueOf(autoSyncInterval.getObject())) * 1000
                   );
 
-              // The refreshed map is what the onload choice reads when the rows are next built.
+              // The refreshed map is what the page-load choice reads when the rows are next built.
               scheduleMap = SyncServer.getInstance().getSchedules();
             } else {
               target.appendJavaScript("jQuery('#" + failureImage.getMarkupId()
@@ -392,9 +394,9 @@ public class ConfigurationList extends Panel {
 
         // show either the interval field or the sync button once the page has loaded
         if (scheduleMap.get(mirrorConfigItem.getModelObject().getId()) != -1) {
-          // The behavior is attached to the page, not the row, so every row adds its own onload
-          // handler.
-          getWebPage().add(new AjaxEventBehavior("onload") {
+          // The behavior is attached to the row, so it goes with the row when the list is rebuilt,
+          // and runs once the page's DOM is ready.
+          mirrorConfigItem.add(new AjaxEventBehavior("domready") {
 
             @Override
             protected void onEvent(AjaxRequestTarget target) {
@@ -405,7 +407,7 @@ public class ConfigurationList extends Panel {
             }
           });
         } else {
-          getWebPage().add(new AjaxEventBehavior("onload") {
+          mirrorConfigItem.add(new AjaxEventBehavior("domready") {
 
             @Override
             protected void onEvent(AjaxRequestTarget target) {

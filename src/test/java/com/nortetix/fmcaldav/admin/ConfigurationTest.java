@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import com.nortetix.exchange.ExchangeAccount;
 import com.nortetix.exchange.ExchangeCalendar;
 import com.nortetix.exchange.ExchangeProperties;
+import com.nortetix.fmcaldav.EventProperty;
+import com.nortetix.fmcaldav.FieldMap;
+import com.nortetix.fmcaldav.FieldMapping;
 import com.nortetix.fmcaldav.SampleFiles;
+import com.nortetix.fmcaldav.admin.wizard.NewConfigurationWizard;
+import com.nortetix.fmcaldav.admin.wizard.WizardModel;
 import com.nortetix.fmcaldav.admin.wizard.panels.ExchangeAuthPanel;
 import com.nortetix.fmcaldav.admin.wizard.panels.GoogleAuthPanel;
 import com.nortetix.fmcaldav.admin.wizard.steps.AccountSetupStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.CalendarMappingStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.FileMakerValidationStep;
 import com.nortetix.fmcaldav.admin.wizard.steps.SyncTypeStep;
+import com.nortetix.fmcaldav.admin.wizard.steps.WelcomeStep;
 import com.nortetix.mirror.config.server.SyncJobs;
 import com.nortetix.mirror.config.server.SyncServer;
 import com.nortetix.mirror.model.MirrorConfig;
@@ -30,6 +36,7 @@ import org.apache.wicket.ajax.AbstractAjaxTimerBehavior;
 import org.apache.wicket.extensions.ajax.markup.html.autocomplete.AutoCompleteBehavior;
 import org.apache.wicket.feedback.FeedbackMessage;
 import org.apache.wicket.markup.html.form.FormComponent;
+import org.apache.wicket.model.CompoundPropertyModel;
 import org.apache.wicket.util.tester.FormTester;
 import org.apache.wicket.util.visit.IVisit;
 import org.apache.wicket.util.visit.IVisitor;
@@ -143,6 +150,45 @@ public class ConfigurationTest extends AdminTestBase {
     }
 
     @Test
+    public void validationStepClosesItsConnectionAndRefreshReadsTheCalendarsAgain() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        logIn("admin", "admin");
+        tester.newFormTester("form").submit("addAccountButton");
+        wizard().setValue("view:nickname", "Fresh").submit("buttons:next");
+        wizard().setValue("view:fmAccountDetails:username", "zulu").setValue("view:fmAccountDetails:password", "zulu")
+                .setValue("view:database", copy).submit("buttons:next");
+        tester.assertComponent(WIZARD + ":view", FileMakerValidationStep.class);
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        assertEquals(1L, ((Number) SampleFiles.sql(copy, sessions)).longValue()); // the count's own
+
+        SampleFiles.sql(copy, "UPDATE ZuluCalendarList SET zulu_displayName = 'Family' WHERE zulu_displayName = 'Home'");
+        wizard().submit("view:refresh"); // as after a re-publish
+        tester.assertContains("Family");
+        assertEquals(1L, ((Number) SampleFiles.sql(copy, sessions)).longValue());
+    }
+
+    @Test
+    public void finishSelectsTheRecordsWithoutADeletedFieldAndThoseWithAnEmptyFilterField() throws Exception {
+        String copy = SampleFiles.newCopyOfSample();
+        FieldMap map = FieldMap.fromSerialized((String) SampleFiles.sql(copy, "SELECT zulu_properties FROM ZuluCalendarList WHERE zulu_displayName = 'Work'"));
+        List<FieldMapping> withoutDeleted = new ArrayList<FieldMapping>();
+        for (FieldMapping each : map.getFieldMappings()) {
+            if (each.getProperty() != EventProperty.DELETED) {
+                withoutDeleted.add(each);
+            }
+        }
+        SampleFiles.sql(copy, "UPDATE ZuluCalendarList SET zulu_displayName = 'Plain', zulu_properties = ? WHERE zulu_displayName = 'Work'",
+                new FieldMap(withoutDeleted, map.getFmVersion()).toSerialized());
+        String summary = SyncJobs.syncNow(SyncJobs.configure(copy, "Plain", SyncJobs.googleSpoke("Plain"), SyncDirection.readWrite)).getSummary().getSummary();
+        assertTrue(summary, summary.startsWith("Plain: 3 added")); // the cancelled call too: no field marks it deleted
+
+        SampleFiles.sql(copy, "UPDATE ZuluCalendarList SET zulu_displayName = 'Unfiled', zulu_filterValue = NULL WHERE zulu_displayName = 'Home'");
+        SampleFiles.sql(copy, "UPDATE \"Events\" SET \"Calendar\" = NULL WHERE \"Summary\" = 'Dentist'");
+        summary = SyncJobs.syncNow(SyncJobs.configure(copy, "Unfiled", SyncJobs.googleSpoke("Unfiled"), SyncDirection.readWrite)).getSummary().getSummary();
+        assertTrue(summary, summary.startsWith("Unfiled: 1 added"));
+    }
+
+    @Test
     public void rowButtonsSyncScheduleEditResetAndRemove() {
         MirrorConfig config = createGoogleConfiguration("Rows");
         UUID id = config.getId();
@@ -186,6 +232,30 @@ public class ConfigurationTest extends AdminTestBase {
         tester.assertRenderedPage(SyncAdminPage.class);
         tester.assertComponent("form:configurations", NoConfigurationsPanel.class);
         assertTrue(SyncServer.getInstance().getConfigurations().isEmpty());
+    }
+
+    @Test
+    public void theWizardHearsACancelOnce() {
+        final int[] cancels = {0};
+        MirrorConfig config = new MirrorConfig();
+        WizardModel model = new WizardModel(new WelcomeStep(new CompoundPropertyModel<MirrorConfig>(config)), config);
+        tester.startComponentInPage(new NewConfigurationWizard("configwizard", model, true) {
+            @Override
+            public void onCancel() {
+                cancels[0]++;
+            }
+        });
+        model.cancel();
+        assertEquals(1, cancels[0]);
+    }
+
+    @Test
+    public void theListRenderedAgainHasOnePageLoadCallPerRow() throws Exception {
+        SyncJobs.configure(file, "Work", SyncJobs.googleSpoke("Office"), SyncDirection.readWrite);
+        logIn("admin", "admin");
+        tester.startPage(tester.getLastRenderedPage()); // the same page again, as after "Sync now"
+        String page = tester.getLastResponseAsString();
+        assertEquals(page, 1, page.split("\"e\":\"(load|domready)\"", -1).length - 1);
     }
 
     @Test
