@@ -126,10 +126,13 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
             rs = ps.executeQuery();
             String value = null;
             // If several ZuluCalendarList rows share the display name, the last one read wins.
-            // With no row, value stays null and is passed on as it is.
+            // With no row, there is no field map to read.
             while( rs.next() ) {
                 value = rs.getString("zulu_properties");
-            }   // TODO: Throw an error here, ZuluCalendarList has no record for tableConfig.getTableName().
+            }
+            if (value == null) {
+                throw new IOException("ZuluCalendarList has no record for " + tableConfig.getTableName());
+            }
             try {
                 map = FieldMap.fromSerialized(value);
             } catch (IOException e) {

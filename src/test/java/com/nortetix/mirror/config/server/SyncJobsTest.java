@@ -191,5 +191,8 @@ public class SyncJobsTest {
         SyncResult result = syncNow(config);
         assertTrue(result.getMessage(), result.getMessage().startsWith("Sync failed: Couldn't read the field map of Work from ZuluCalendarList"));
         assertTrue(googleEvents(config).isEmpty());
+        fileMakerUpdate(file, "UPDATE \"ZuluCalendarList\" SET \"zulu_displayName\" = 'Work (renamed)' WHERE \"zulu_displayName\" = 'Work'");
+        result = syncNow(config);
+        assertTrue(result.getMessage(), result.getMessage().startsWith("Sync failed: ZuluCalendarList has no record for Work"));
     }
 }
