@@ -233,9 +233,9 @@ public abstract class DefaultInstaller extends AbstractInstaller
                         // afterwards.
                         utils.restartWebServer();
                     }
-                    catch (IOException ignored)
+                    catch (IOException e)
                     {
-                        log.log(Level.WARNING, "Could not restart web server", ignored);
+                        log.log(Level.WARNING, "Could not restart web server", e);
                         restartFailed = true;
                     }
                 }
