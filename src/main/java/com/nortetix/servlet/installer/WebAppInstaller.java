@@ -1010,12 +1010,12 @@ public abstract class WebAppInstaller extends AbstractInstaller {
         long tryUntil = System.currentTimeMillis()+1000 * 20;
 
         while (true) {
-            RemoteDaemon daemon2;
+            RemoteDaemon startedDaemon;
             try {
                 Registry registry = LocateRegistry.getRegistry("127.0.0.1", 43434);
-                daemon2 = (RemoteDaemon) registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
-                log.info("Daemon was installed and is running and accessible via RMI; version is "+daemon2.getInfo().version);
-                this.cachedDaemon = daemon2;
+                startedDaemon = (RemoteDaemon) registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
+                log.info("Daemon was installed and is running and accessible via RMI; version is "+startedDaemon.getInfo().version);
+                this.cachedDaemon = startedDaemon;
                 return;
             } catch (Exception rmiException) {
                 // presumably the server is still starting; RMI exception would mean daemon is not
