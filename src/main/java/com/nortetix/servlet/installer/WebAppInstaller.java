@@ -569,7 +569,6 @@ public abstract class WebAppInstaller extends AbstractInstaller {
                     int choice;
                     do {
                         timer.markTime("Copy .war file to temp directory");
-                        String CR = System.getProperty("line.separator"); // used only for debug info
                         log.info("Line separator: "+CR);
                         File warFileCopy = new File(IOUtils.findWriteableTempDirectory(), this.originalWarFile.getName());
                         warFileCopy.delete(); // makes sure the new file is fresh
