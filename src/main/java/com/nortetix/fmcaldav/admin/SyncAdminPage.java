@@ -190,14 +190,14 @@ public class SyncAdminPage extends WebPage {
                             + eventsCollection.getDatabase() + "/" 
                             + eventsCollection.getEventTableName() + ")";
                 } else if (destNode instanceof CalendarsCollectionResource) {
-                    CalendarsCollectionResource dbds = (CalendarsCollectionResource) destNode;
-                    destNodeString = "FileMaker Calendar Table (" + dbds.getUsername() + "@" + dbds.getDatabaseTag() + ")";
+                    CalendarsCollectionResource calendarsCollection = (CalendarsCollectionResource) destNode;
+                    destNodeString = "FileMaker Calendar Table (" + calendarsCollection.getUsername() + "@" + calendarsCollection.getDatabaseTag() + ")";
                 } else if (destNode instanceof GoogleCalendarNode) {
-                    GoogleCalendarNode ds = (GoogleCalendarNode) destNode;
-                    destNodeString = "Google Calendar List (" + ds.getUsername() + ")";
+                    GoogleCalendarNode calendarNode = (GoogleCalendarNode) destNode;
+                    destNodeString = "Google Calendar List (" + calendarNode.getUsername() + ")";
                 } else if (destNode instanceof GoogleEventNode) {
-                    GoogleEventNode ds = (GoogleEventNode) destNode;
-                    destNodeString = "Google Events (" + ds.getUsername() + ", " + ds.getCalendarName() + ")";
+                    GoogleEventNode eventNode = (GoogleEventNode) destNode;
+                    destNodeString = "Google Events (" + eventNode.getUsername() + ", " + eventNode.getCalendarName() + ")";
                 } else {
                     destNodeString = destNode.toString();
                 }
