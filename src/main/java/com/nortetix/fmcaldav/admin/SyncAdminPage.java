@@ -84,8 +84,7 @@ public class SyncAdminPage extends WebPage {
         
         syncServerModel = new LoadableDetachableModel<SyncServer>() {
             @Override protected SyncServer load() {
-                SyncServer server = SyncServer.getInstance();
-                return server;
+                return SyncServer.getInstance();
             }
         };
         

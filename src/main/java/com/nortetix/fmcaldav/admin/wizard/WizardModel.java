@@ -524,8 +524,7 @@ public class WizardModel extends DynamicWizardModel {
             newCal.setDisplayName(calendarName);
             newCal.save(WellKnownFolderName.Calendar);
             // The display name is read back after the save, and finish uses it as the table name.
-            String result = newCal.getDisplayName();
-            return result;
+            return newCal.getDisplayName();
 
         } catch( Exception e ) {
             // IOException(cause) takes cause.toString() as its message, so the "already exists"
