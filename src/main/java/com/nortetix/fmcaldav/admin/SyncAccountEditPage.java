@@ -7,7 +7,6 @@ import com.nortetix.google.GoogleOAuth;
 import com.nortetix.servlet.ServletUtil;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
@@ -227,7 +226,7 @@ public class SyncAccountEditPage extends WebPage {
                     // The session must be bound so the attributes below survive the round trip to
                     // Google and back to the no-argument constructor.
                     session.bind();
-                    session.setAttribute("account", (Serializable) SyncAccountForm.this.getModelObject());
+                    session.setAttribute("account", SyncAccountForm.this.getModelObject());
                     session.setAttribute("newaccount", newUsername);
                     Url baseUrl = RequestCycle.get().getUrlRenderer().getBaseUrl();
                     String base = baseUrl.getProtocol() + "://" + baseUrl.getHost() + ":" + baseUrl.getPort() + contextPath + "/";
@@ -323,7 +322,7 @@ public class SyncAccountEditPage extends WebPage {
         }
 
         private SyncAccount getSyncAccount() {
-            return (SyncAccount) getModelObject();
+            return getModelObject();
         }
     }
 }

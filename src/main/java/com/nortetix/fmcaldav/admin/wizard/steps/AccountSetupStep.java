@@ -9,7 +9,6 @@ import com.nortetix.mirror.config.server.http.FileMakerServerDatabase;
 import com.nortetix.mirror.model.DatabaseInfo;
 import com.nortetix.mirror.model.FMServerProperties;
 import com.nortetix.mirror.model.MirrorConfig;
-import com.nortetix.mirror.model.SqlProperties;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -115,7 +114,7 @@ public class AccountSetupStep extends DynamicWizardStep {
 	@Override
 	public IDynamicWizardStep next() {
 		try {
-			List<String> tableNames = new FileMakerServerDatabase((SqlProperties) fmPropertiesModel.getObject()).getServerInfo().getTableNames();
+			List<String> tableNames = new FileMakerServerDatabase(fmPropertiesModel.getObject()).getServerInfo().getTableNames();
 			// The table name must match exactly, including case.
 			if (!tableNames.contains("ZuluCalendarList")) {
 				error("No ZuluCalendarList table was found, please import your Zulu schema, or choose a different file.");

@@ -57,9 +57,9 @@ public class FileMakerValidationStep extends DynamicWizardStep {
 	private boolean allNoneBox;
 
 	public FileMakerValidationStep(IDynamicWizardStep previousStep, String title, String summary, IModel<?> model) {
-		super(previousStep, title, summary, (IModel<MirrorConfig>) model);
+		super(previousStep, title, summary, model);
 		configModel = (CompoundPropertyModel<MirrorConfig>) model;
-		fmProperties = (FMServerProperties) ((MirrorConfig) ((CompoundPropertyModel<MirrorConfig>) model).getObject()).getHubDatabaseProperties();
+		fmProperties = (FMServerProperties) ((CompoundPropertyModel<MirrorConfig>) model).getObject().getHubDatabaseProperties();
 		allNoneBox = true;
 		// true allows one fallback attempt on a different port if the first connection finds no
 		// web server.
@@ -93,8 +93,8 @@ public class FileMakerValidationStep extends DynamicWizardStep {
 				tableItem.add(new Label("calendar"));
 				// valid is only ever set to true, and only while a row renders. next() relies on
 				// each row having been rendered before it checks isValid.
-				if(isMappingValid(((PotentialSyncCalendar) tableItem.getModelObject()).getMapping())){
-					((PotentialSyncCalendar) tableItem.getModelObject()).setValid(true);
+				if(isMappingValid(tableItem.getModelObject().getMapping())){
+					tableItem.getModelObject().setValid(true);
 					ResourceReference resourceRef = new PackageResourceReference(FileMakerValidationStep.class, "../../images/syncdirection_both.png");
 					tableItem.add(new Image("syncIcon", resourceRef));
 					tableItem.add(new Label("status", new Model("Field Mapping Ok!")));
@@ -130,7 +130,7 @@ public class FileMakerValidationStep extends DynamicWizardStep {
 			@Override
 			protected void onSubmit(AjaxRequestTarget target) {
 				super.onSubmit(target);
-				if((Boolean)allNoneCheckBox.getModel().getObject()){
+				if(allNoneCheckBox.getModel().getObject()){
 					for(PotentialSyncCalendar cal : listOfSyncedCalendars){
 						cal.setShouldSync(true);
 					}
@@ -236,8 +236,8 @@ public class FileMakerValidationStep extends DynamicWizardStep {
 					thisMap = FieldMap.fromSerialized(zuluProperties);
 					// The first row that has properties sets fmVersion, and only if the config has
 					// none yet.
-					if(((MirrorConfig)configModel.getObject()).getFmVersion() == null)
-						((MirrorConfig)configModel.getObject()).setFmVersion(thisMap.getFmVersion());
+					if(configModel.getObject().getFmVersion() == null)
+						configModel.getObject().setFmVersion(thisMap.getFmVersion());
 				}
 				
 				PotentialSyncCalendar cal = new PotentialSyncCalendar();

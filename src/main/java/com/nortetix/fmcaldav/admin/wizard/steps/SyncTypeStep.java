@@ -48,7 +48,7 @@ public class SyncTypeStep extends DynamicWizardStep {
 	private ZuluSyncType type;
 
 	public SyncTypeStep(IDynamicWizardStep previousStep, String title, String summary, IModel<?> model) {
-		super(previousStep, title, summary, (IModel<MirrorConfig>) model);
+		super(previousStep, title, summary, model);
 		configModel = (CompoundPropertyModel<MirrorConfig>) model;
 		type = ZuluSyncType.UNDEFINED;
 
@@ -144,7 +144,7 @@ public class SyncTypeStep extends DynamicWizardStep {
 		else
 			authPanel = new EmptyPanel("authPanel", configModel);
 		
-		panelContainer.add((Panel) authPanel);
+		panelContainer.add(authPanel);
 		this.add(panelContainer);
 		
 		// type is derived from whichever panel was attached, so a restored step shows the earlier
