@@ -605,7 +605,7 @@ public class WizardModel extends DynamicWizardModel {
             // restart exception then redirects to that step's page and aborts finish.
             CalendarMappingStep activeStep = (CalendarMappingStep) getActiveStep();
 
-            ((CalendarMappingStep) getActiveStep()).error("An error " + e.getStatusCode() + " occurred communicating with Google. This is usually caused by a temporary API issue. " +
+            activeStep.error("An error " + e.getStatusCode() + " occurred communicating with Google. This is usually caused by a temporary API issue. " +
                     "Please press the finish button again to retry the request.");
 
             throw new RestartResponseAtInterceptPageException( activeStep.getWebPage() );
@@ -614,7 +614,7 @@ public class WizardModel extends DynamicWizardModel {
 
             CalendarMappingStep activeStep = (CalendarMappingStep) getActiveStep();
 
-            ((CalendarMappingStep) getActiveStep()).error("A communication error occurred: " + e.getMessage());
+            activeStep.error("A communication error occurred: " + e.getMessage());
 
             throw new RestartResponseAtInterceptPageException( activeStep.getWebPage() );
         }
