@@ -50,7 +50,7 @@ public class DeleteSyncData extends WebPage{
 	 */
 	int calendarCount = 0;
 	
-	public DeleteSyncData(Collection<SyncAccount> model) {
+	public DeleteSyncData(Collection<SyncAccount> syncAccounts) {
 		Form form = new Form("form");
 		
 		final CheckBox contacts = new CheckBox("contacts", new Model(Boolean.FALSE));
@@ -75,7 +75,7 @@ public class DeleteSyncData extends WebPage{
 			@Override
 			protected List<Account> load() {
 				List<Account> result = new LinkedList<Account>();
-				for (SyncAccount account : model) {
+				for (SyncAccount account : syncAccounts) {
 					for (Account googleAccount : account.googleAccounts) {
 						result.add(googleAccount);
 					}
