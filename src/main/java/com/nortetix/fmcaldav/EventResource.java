@@ -541,7 +541,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
      * are skipped, and entries that are not valid URIs are logged and dropped.
      */
     private VAlarm _setEmailAlarmRecipients(List<String> alarmRecipients) {
-        VAlarm emailAlarm = (VAlarm) getOrCreateAlarmOfType(Action.EMAIL);
+        VAlarm emailAlarm = getOrCreateAlarmOfType(Action.EMAIL);
         // Attendee is actually for people who are invited to the event. Not ideal naming but we can use
         // it here to specify who should receive the email alarm notification.
         emailAlarm.getProperties("ATTENDEE").clear();
