@@ -221,8 +221,7 @@ public class CalDAVResourceManager implements ResourceManager,
         CalDAVRegistration registration = CalDAVRegistration.sharedInstance(request.getContextPath());
 
         if (parsedHref.resourceType == ResourceType.CalendarsCollection) {
-            CalendarsCollectionResource resource = new CalendarsCollectionResource(conn, href, parsedHref.dbName, registration, config.getDefaultTimeZone());
-            return resource;
+            return new CalendarsCollectionResource(conn, href, parsedHref.dbName, registration, config.getDefaultTimeZone());
         }
         EventsCollectionResource whichCalendar = findCalendar(parsedHref, href, request, conn, registration, depth > 0);
 

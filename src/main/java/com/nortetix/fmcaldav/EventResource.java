@@ -860,8 +860,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
 		// The offset is the zone's offset at the epoch, not at the given date. Example: a date of
 		// D ms, a time of 34,200,000 ms and an offset of -18,000,000 give D + 16,200,000.
 		long timeZoneOffset = timeZone.getOffset(0);
-		long ms = dateMillis + timeMillis + timeZoneOffset;
-		return ms;
+		return dateMillis + timeMillis + timeZoneOffset;
 	}
 
     /**
@@ -981,10 +980,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
                         writer.setDate(eachMapping.getColumnName(), dtz);
                     }
                     else {
-                        DateAndTimeZone dtz1 = dtz;
-                        final boolean alwaysFormatDatesAndTimesInLocalTimeOrCalendarTimeIfWeDecideToMapThat = true;
                         cal.setTimeZone(timeZone);
-                        writer.setDate(eachMapping.getColumnName(), dtz1, false);
+                        writer.setDate(eachMapping.getColumnName(), dtz, false);
                     }
                 }
                 else if (value instanceof TimeAndTimeZone) {
@@ -993,7 +990,6 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
                         writer.setTime(eachMapping.getColumnName(), ttz, false);
                     }
                     else {
-                        final boolean alwaysFormatDatesAndTimesInLocalTimeOrCalendarTimeIfWeDecideToMapThat = true;
                         cal.setTimeZone(timeZone);
                         writer.setTime(eachMapping.getColumnName(), ttz, cal, false);
                     }

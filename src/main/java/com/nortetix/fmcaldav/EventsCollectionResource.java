@@ -166,8 +166,7 @@ public class EventsCollectionResource extends ResourceAdaptor implements Collect
 			}
 		}
 		final String href = calendarsCollection.getHref() + id + "/";
-		final EventsCollectionResource r = new EventsCollectionResource(mapping, color, displayName, database, id, layoutName, filterKey, filterValue, intForString(syncDaysInPast), intForString(syncDaysInFuture), dateModified, timeZone, href, resultSet.getStatement().getConnection(), calendarsCollection);
-		return r;
+		return new EventsCollectionResource(mapping, color, displayName, database, id, layoutName, filterKey, filterValue, intForString(syncDaysInPast), intForString(syncDaysInFuture), dateModified, timeZone, href, resultSet.getStatement().getConnection(), calendarsCollection);
 	}
 
 	public Collection<? extends Report> getReports() {

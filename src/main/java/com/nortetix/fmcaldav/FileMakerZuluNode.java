@@ -394,10 +394,8 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                             Long insertOrder = this.getInsertOrder(rs);
                             String etag = this.getETag(rs, insertOrder);
 
-                            SyncObject<Object[]> result = new SyncObject(defaultObj.getData(), defaultObj.getModificationTimestamp(),
+                            return new SyncObject(defaultObj.getData(), defaultObj.getModificationTimestamp(),
                                     defaultObj.getCreationTimestamp(), defaultObj.getNodeID(), etag, defaultObj.getInsertOrder());
-
-                            return result;
                         }
 
                         @Override
@@ -493,9 +491,7 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                         @Override
                         @NotNull
                         public Object[] dataValuesFromResultSet(ResultSet rs, Long insertOrder) throws SQLException {
-                            Object[] os = super.dataValuesFromResultSet(rs, insertOrder);
-
-                            return os;
+                            return super.dataValuesFromResultSet(rs, insertOrder);
                         }
                     };
                 } catch (SQLException e) {
@@ -612,8 +608,7 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
         log.log(Level.INFO, "===Starting getModificationsSince for FileMakerZuluNode===");
         try {
             // Any SQLException reaches the caller wrapped in an unchecked RuntimeException.
-            SyncObjectStream<Object[]> result = sqlHelper.getModificationsSince(timestampInMillis, includeEtag, includeData);
-            return result;
+            return sqlHelper.getModificationsSince(timestampInMillis, includeEtag, includeData);
 
         } catch (SQLException e) {
             log.log(Level.WARNING, "Fetching using pure JDBC failed; will fall back to XML Web Publishing Engine", e);
