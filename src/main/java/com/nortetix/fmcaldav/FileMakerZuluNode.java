@@ -176,8 +176,6 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
         }
         String fmStartTimeColumn = map.columnNameNotQuotedForProperty(EventProperty.START_TIME);
         String fmEndTimeColumn = map.columnNameNotQuotedForProperty(EventProperty.END_TIME);
-        map.columnNameNotQuotedForProperty(EventProperty.SUMMARY);
-        map.columnNameNotQuotedForProperty(EventProperty.DESCRIPTION);
 
 
         // Each index stays -1 when its mapped column is not among the synced data columns. The end
