@@ -786,8 +786,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
         setDate(vevent.getEvent(), "LAST-MODIFIED", new DateTime(modifiedDate));
     }
 
-    private java.util.Date date(DateProperty created) {
-        return created == null? null : created.getDate();
+    private java.util.Date date(DateProperty dateProperty) {
+        return dateProperty == null? null : dateProperty.getDate();
     }
 
     /**
@@ -829,8 +829,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
      * Three-letter ids are mapped to region ids for the registry lookup; all other ids are passed
      * through unchanged.
      */
-    public static net.fortuna.ical4j.model.TimeZone getIcalTimezone(TimeZone startTimezone) {
-        String id = startTimezone.getID();
+    public static net.fortuna.ical4j.model.TimeZone getIcalTimezone(TimeZone timeZone) {
+        String id = timeZone.getID();
         if ("EST".equals(id)) {
             id = "America/New_York";
         }

@@ -308,21 +308,21 @@ public class FieldMapping implements Serializable {
 		}
 	}
 
-	private DateAndTimeZone dateAndTimezoneForProperty(DateProperty startDate) {
-		Date date = dateForProperty(startDate);
+	private DateAndTimeZone dateAndTimezoneForProperty(DateProperty dateProperty) {
+		Date date = dateForProperty(dateProperty);
 		if (date == null) {
 			return null;
 		} else {
-			return new DateAndTimeZone(date, startDate.getTimeZone());
+			return new DateAndTimeZone(date, dateProperty.getTimeZone());
 		}
 	}
 
-	private TimeAndTimeZone timeAndTimezoneForProperty(DateProperty startDate) {
-		Date date = dateForProperty(startDate);
+	private TimeAndTimeZone timeAndTimezoneForProperty(DateProperty dateProperty) {
+		Date date = dateForProperty(dateProperty);
 		if (date == null) {
 			return null;
 		} else {
-			return new TimeAndTimeZone(date.getTime(), startDate.getTimeZone());
+			return new TimeAndTimeZone(date.getTime(), dateProperty.getTimeZone());
 		}
 	}
 
@@ -353,8 +353,8 @@ public class FieldMapping implements Serializable {
 	/**
 	 * Throws NullPointerException on a null property, so the value must be present.
 	 */
-	private Timestamp timestampForProperty(UtcProperty created) {
-		return new Timestamp(created.getDateTime().getTime());
+	private Timestamp timestampForProperty(UtcProperty utcProperty) {
+		return new Timestamp(utcProperty.getDateTime().getTime());
 	}
 
 	/**

@@ -90,13 +90,13 @@ public class ReportFilter {
     }
 
     private Date dateTimeForAttributeName(Namespace caldav, Element timeRangeElement, String attributeName) throws ParseException {
-        Attribute start = timeRangeElement.getAttribute(attributeName);
-        if (start == null
-                || "-infinity".equals(start.getValue())
-                || "+infinity".equals(start.getValue())) {
+        Attribute attribute = timeRangeElement.getAttribute(attributeName);
+        if (attribute == null
+                || "-infinity".equals(attribute.getValue())
+                || "+infinity".equals(attribute.getValue())) {
             return null;
         } else {
-            return new DateTime(start.getValue());
+            return new DateTime(attribute.getValue());
         }
     }
 
