@@ -148,11 +148,11 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
         EnumMap<EventProperty, Object> row = new EnumMap<EventProperty, Object>(EventProperty.class);
         List<CustomValue> customValues = new LinkedList<CustomValue>();
         // Each call has its own calendars, since requests read rows at the same time: cal in UTC,
-        // cal2 in the calendar's zone.
+        // zoneCal in the calendar's zone.
         Calendar cal = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar zoneCal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-        cal2.setTimeZone(timeZoneForCalendar);
+        zoneCal.setTimeZone(timeZoneForCalendar);
         java.sql.Date dateStartUTC = null;
         java.sql.Date dateEndUTC = null;
         for (FieldMapping eachFieldMapping : mapping.getFieldMappings()) {
@@ -166,20 +166,20 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
                     // Dates are read twice: in UTC for all-day events, and in the calendar's zone
                     // for the value used by timed events.
                     dateStartUTC = resultSet.getDate(i, cal);
-                    value = resultSet.getDate(i, cal2);
+                    value = resultSet.getDate(i, zoneCal);
                     break;
                 case END_DATE:
                     i++;
                     dateEndUTC = resultSet.getDate(i, cal);
-                    value = resultSet.getDate(i, cal2);
+                    value = resultSet.getDate(i, zoneCal);
                     break;
                 case START_TIME:
                     i++;
-                    value = resultSet.getTime(i, cal2);
+                    value = resultSet.getTime(i, zoneCal);
                     break;
                 case END_TIME:
                     i++;
-                    value = resultSet.getTime(i, cal2);
+                    value = resultSet.getTime(i, zoneCal);
                     break;
                 default:
                     i++;
@@ -572,8 +572,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
             // Only the first EMAIL alarm's recipients are returned.
             if (eachAlarm.getAction().getValue().equals(Action.EMAIL.getValue())) {
                 PropertyList attendeeList = eachAlarm.getProperties("ATTENDEE");
-                for (Object anAttendeeList : attendeeList) {
-                    Attendee eachAttendee = (Attendee) anAttendeeList;
+                for (Object attendeeObject : attendeeList) {
+                    Attendee eachAttendee = (Attendee) attendeeObject;
                     result.add(eachAttendee.getValue());
                 }
                 return result;

@@ -574,15 +574,15 @@ public class EventsCollectionResource extends ResourceAdaptor implements Collect
 			String ifMatchWhereClause = ifMatchTimestamp != null ?
 					" AND " + getMapping().getModifiedColumnQuoted() + "=? " :
 					"";
-            String getEventTableNameQuoted = DBUtil.quoteTableName(eventTableName);
+            String eventTableNameQuoted = DBUtil.quoteTableName(eventTableName);
             try {
                 String sql = null;
                 if (hasPk) {
-                     sql = "SELECT " + pkColumnNameQuoted + " FROM " + getEventTableNameQuoted + " WHERE " + pkColumnNameQuoted + "=? AND -script LIKE ?" + ifMatchWhereClause;
+                     sql = "SELECT " + pkColumnNameQuoted + " FROM " + eventTableNameQuoted + " WHERE " + pkColumnNameQuoted + "=? AND -script LIKE ?" + ifMatchWhereClause;
                     log.log(Level.INFO, sql + " ; id=" + pk + ", ifmatchtimestamp=" + ifMatchTimestamp);
                 
                 } else {
-                    sql = "SELECT " + pkColumnNameQuoted + " FROM " + getEventTableNameQuoted + " WHERE " + uuidColumnNameQuoted + "=? AND -script LIKE ?" + ifMatchWhereClause;
+                    sql = "SELECT " + pkColumnNameQuoted + " FROM " + eventTableNameQuoted + " WHERE " + uuidColumnNameQuoted + "=? AND -script LIKE ?" + ifMatchWhereClause;
                     log.log(Level.INFO, sql + " ; uuid=" + uuid + ", ifmatchtimestamp=" + ifMatchTimestamp);
 
                 }
@@ -611,7 +611,7 @@ public class EventsCollectionResource extends ResourceAdaptor implements Collect
                 log.log(Level.SEVERE, "Could not execute pre-delete callback script", t);
             }
             if (getMapping().isMapped(EventProperty.DELETED)) {
-                final String sql = "UPDATE " + getEventTableNameQuoted + " SET " + getMapping().columnNameQuotedForProperty(EventProperty.DELETED) + "=1 WHERE " + pkColumnNameQuoted + "=? " + ifMatchWhereClause;
+                final String sql = "UPDATE " + eventTableNameQuoted + " SET " + getMapping().columnNameQuotedForProperty(EventProperty.DELETED) + "=1 WHERE " + pkColumnNameQuoted + "=? " + ifMatchWhereClause;
                 PreparedStatement ps = connection.prepareStatement(sql);
                 try {
                     ps.setString(1, pk);
@@ -628,7 +628,7 @@ public class EventsCollectionResource extends ResourceAdaptor implements Collect
                     DBUtil.closeQuietly(ps);
                 }
             } else {
-                String sql = "DELETE FROM " + getEventTableNameQuoted + " WHERE " + pkColumnNameQuoted + "=? " + ifMatchWhereClause;
+                String sql = "DELETE FROM " + eventTableNameQuoted + " WHERE " + pkColumnNameQuoted + "=? " + ifMatchWhereClause;
                 PreparedStatement ps = connection.prepareStatement(sql);
                 int deleteCount;
                 try {
@@ -864,11 +864,11 @@ public class EventsCollectionResource extends ResourceAdaptor implements Collect
             // insert instead because this event was never mapped with this id
 			final String msg = "Could not locate record with nodeId " + nodeId + " to update in " + this;
 			log.info(msg);
-			com.nortetix.sync.WriteResult result1 = insert(update);
-            if (result1 == null) {
+			com.nortetix.sync.WriteResult insertResult = insert(update);
+            if (insertResult == null) {
                 throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/nortetix/fmcaldav/EventsCollectionResource", "update"));
             }
-            return result1;
+            return insertResult;
         }
         if (result == null) {
             throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/nortetix/fmcaldav/EventsCollectionResource", "update"));

@@ -731,8 +731,8 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
     public String getClientId() {
         // For host FM1, hub Main and table Work on a spoke, the id is "fm1_main_work_spoke". It
         // changes if any of these names changes.
-        String s = this.getProperties().getHostname() + "_" + this.hubDatabasePropertiesName + "_" + this.tableConfig.getTableName() + "_" + (this.isHub() ? "hub" : "spoke");
-        return s.toLowerCase();
+        String clientId = this.getProperties().getHostname() + "_" + this.hubDatabasePropertiesName + "_" + this.tableConfig.getTableName() + "_" + (this.isHub() ? "hub" : "spoke");
+        return clientId.toLowerCase();
     }
 
     @Override
@@ -784,8 +784,8 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
             // "14:30:00".
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String hStr = df.format((Time) data[startTimeIndex]);
-            hashString += String.valueOf(hStr.hashCode());
+            String startTimeString = df.format((Time) data[startTimeIndex]);
+            hashString += String.valueOf(startTimeString.hashCode());
         }
         for (Object eachValue : data) {
             index = ++i;
