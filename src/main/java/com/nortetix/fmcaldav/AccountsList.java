@@ -77,7 +77,7 @@ public final class AccountsList implements Serializable {
             return new AccountsList();
 
         try {
-            byte[] secretKeyBytes = Base64.getMimeDecoder().decode(SEP);
+            byte[] secretKeyBytes = Base64.getMimeDecoder().decode(PREFERENCES_KEY);
             SecretKeySpec keySpec = new SecretKeySpec(secretKeyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES");
 
@@ -106,7 +106,7 @@ public final class AccountsList implements Serializable {
 
         try {
             log.log(Level.INFO, "Saving " + this + " to preferences");
-            byte[] secretKeyBytes = Base64.getMimeDecoder().decode(SEP);
+            byte[] secretKeyBytes = Base64.getMimeDecoder().decode(PREFERENCES_KEY);
             SecretKeySpec secretKeySpec = new SecretKeySpec(secretKeyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES");
 
@@ -214,5 +214,5 @@ public final class AccountsList implements Serializable {
     }
 
     // Base64-encoded AES key used to protect the stored preferences
-    private static final String SEP = "FH/e/hhO0wwebRy8SQ1nlg==";
+    private static final String PREFERENCES_KEY = "FH/e/hhO0wwebRy8SQ1nlg==";
 }
