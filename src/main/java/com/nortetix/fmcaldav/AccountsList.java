@@ -31,11 +31,11 @@ import java.util.Base64;
  */
 public final class AccountsList implements Serializable {
 
+    private static final Logger log = Logger.getLogger(AccountsList.class.getName());
     /**
      * Saved preferences hold serialized instances, so changing this value makes previously saved
      * lists fail to deserialize, and load then falls back to an empty list.
      */
-    private static final Logger log = Logger.getLogger(AccountsList.class.getName());
     private static final long serialVersionUID = 6L;
 
     private String databaseName;
