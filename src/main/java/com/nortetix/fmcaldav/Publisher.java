@@ -262,26 +262,26 @@ public class Publisher extends HttpServlet {
                                 ps.close();
                             }
                             if (configCount == 0) {
-                                PreparedStatement ps1 = conn.prepareStatement("INSERT INTO ZuluContactConfig(zulu_uuid, zulu_properties, zulu_displayName, zulu_databaseName, zulu_layoutName, zulu_groupLayoutName) VALUES (?,?,?,?,?,?)");
+                                PreparedStatement insertPs = conn.prepareStatement("INSERT INTO ZuluContactConfig(zulu_uuid, zulu_properties, zulu_displayName, zulu_databaseName, zulu_layoutName, zulu_groupLayoutName) VALUES (?,?,?,?,?,?)");
                                 String uuid = UUID.randomUUID().toString();
                                 int n = 0;
-                                ps1.setString(++n, uuid);
-                                ps1.setString(++n, zuluProperties);
-                                ps1.setString(++n, contactsLayout);
-                                ps1.setString(++n, filename);
-                                ps1.setString(++n, contactsLayout);
-                                ps1.setString(++n, groupLayout);
-                                ps1.executeUpdate();
-                                ps1.close();
+                                insertPs.setString(++n, uuid);
+                                insertPs.setString(++n, zuluProperties);
+                                insertPs.setString(++n, contactsLayout);
+                                insertPs.setString(++n, filename);
+                                insertPs.setString(++n, contactsLayout);
+                                insertPs.setString(++n, groupLayout);
+                                insertPs.executeUpdate();
+                                insertPs.close();
                             } else {
-                                PreparedStatement ps1 = conn.prepareStatement("UPDATE ZuluContactConfig SET zulu_properties=?, zulu_groupLayoutName=? WHERE zulu_databasename=? AND zulu_layoutName=?");
+                                PreparedStatement updatePs = conn.prepareStatement("UPDATE ZuluContactConfig SET zulu_properties=?, zulu_groupLayoutName=? WHERE zulu_databasename=? AND zulu_layoutName=?");
                                 int n = 0;
-                                ps1.setString(++n, zuluProperties);
-                                ps1.setString(++n, groupLayout);
-                                ps1.setString(++n, filename);
-                                ps1.setString(++n, contactsLayout);
-                                int rowCount = ps1.executeUpdate();
-                                ps1.close();
+                                updatePs.setString(++n, zuluProperties);
+                                updatePs.setString(++n, groupLayout);
+                                updatePs.setString(++n, filename);
+                                updatePs.setString(++n, contactsLayout);
+                                int rowCount = updatePs.executeUpdate();
+                                updatePs.close();
                                 log.fine("Updated " + rowCount + " rows in ZuluContactConfig");
                             }
                         } finally {
