@@ -148,11 +148,11 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
         EnumMap<EventProperty, Object> row = new EnumMap<EventProperty, Object>(EventProperty.class);
         List<CustomValue> customValues = new LinkedList<CustomValue>();
         // Each call has its own calendars, since requests read rows at the same time: cal in UTC,
-        // cal2 in the calendar's zone.
+        // zoneCal in the calendar's zone.
         Calendar cal = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar zoneCal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-        cal2.setTimeZone(timeZoneForCalendar);
+        zoneCal.setTimeZone(timeZoneForCalendar);
         java.sql.Date dateStartUTC = null;
         java.sql.Date dateEndUTC = null;
         for (FieldMapping eachFieldMapping : mapping.getFieldMappings()) {
@@ -166,20 +166,20 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
                     // Dates are read twice: in UTC for all-day events, and in the calendar's zone
                     // for the value used by timed events.
                     dateStartUTC = resultSet.getDate(i, cal);
-                    value = resultSet.getDate(i, cal2);
+                    value = resultSet.getDate(i, zoneCal);
                     break;
                 case END_DATE:
                     i++;
                     dateEndUTC = resultSet.getDate(i, cal);
-                    value = resultSet.getDate(i, cal2);
+                    value = resultSet.getDate(i, zoneCal);
                     break;
                 case START_TIME:
                     i++;
-                    value = resultSet.getTime(i, cal2);
+                    value = resultSet.getTime(i, zoneCal);
                     break;
                 case END_TIME:
                     i++;
-                    value = resultSet.getTime(i, cal2);
+                    value = resultSet.getTime(i, zoneCal);
                     break;
                 default:
                     i++;
@@ -541,7 +541,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
      * are skipped, and entries that are not valid URIs are logged and dropped.
      */
     private VAlarm _setEmailAlarmRecipients(List<String> alarmRecipients) {
-        VAlarm emailAlarm = (VAlarm) getOrCreateAlarmOfType(Action.EMAIL);
+        VAlarm emailAlarm = getOrCreateAlarmOfType(Action.EMAIL);
         // Attendee is actually for people who are invited to the event. Not ideal naming but we can use
         // it here to specify who should receive the email alarm notification.
         emailAlarm.getProperties("ATTENDEE").clear();
@@ -572,8 +572,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
             // Only the first EMAIL alarm's recipients are returned.
             if (eachAlarm.getAction().getValue().equals(Action.EMAIL.getValue())) {
                 PropertyList attendeeList = eachAlarm.getProperties("ATTENDEE");
-                for (Object anAttendeeList : attendeeList) {
-                    Attendee eachAttendee = (Attendee) anAttendeeList;
+                for (Object attendeeObject : attendeeList) {
+                    Attendee eachAttendee = (Attendee) attendeeObject;
                     result.add(eachAttendee.getValue());
                 }
                 return result;
@@ -786,8 +786,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
         setDate(vevent.getEvent(), "LAST-MODIFIED", new DateTime(modifiedDate));
     }
 
-    private java.util.Date date(DateProperty created) {
-        return created == null? null : created.getDate();
+    private java.util.Date date(DateProperty dateProperty) {
+        return dateProperty == null? null : dateProperty.getDate();
     }
 
     /**
@@ -829,8 +829,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
      * Three-letter ids are mapped to region ids for the registry lookup; all other ids are passed
      * through unchanged.
      */
-    public static net.fortuna.ical4j.model.TimeZone getIcalTimezone(TimeZone startTimezone) {
-        String id = startTimezone.getID();
+    public static net.fortuna.ical4j.model.TimeZone getIcalTimezone(TimeZone timeZone) {
+        String id = timeZone.getID();
         if ("EST".equals(id)) {
             id = "America/New_York";
         }
@@ -860,8 +860,7 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
 		// The offset is the zone's offset at the epoch, not at the given date. Example: a date of
 		// D ms, a time of 34,200,000 ms and an offset of -18,000,000 give D + 16,200,000.
 		long timeZoneOffset = timeZone.getOffset(0);
-		long ms = dateMillis + timeMillis + timeZoneOffset;
-		return ms;
+		return dateMillis + timeMillis + timeZoneOffset;
 	}
 
     /**
@@ -981,10 +980,8 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
                         writer.setDate(eachMapping.getColumnName(), dtz);
                     }
                     else {
-                        DateAndTimeZone dtz1 = dtz;
-                        final boolean alwaysFormatDatesAndTimesInLocalTimeOrCalendarTimeIfWeDecideToMapThat = true;
                         cal.setTimeZone(timeZone);
-                        writer.setDate(eachMapping.getColumnName(), dtz1, false);
+                        writer.setDate(eachMapping.getColumnName(), dtz, false);
                     }
                 }
                 else if (value instanceof TimeAndTimeZone) {
@@ -993,7 +990,6 @@ public class EventResource extends ResourceAdaptor implements PlainResource, Cal
                         writer.setTime(eachMapping.getColumnName(), ttz, false);
                     }
                     else {
-                        final boolean alwaysFormatDatesAndTimesInLocalTimeOrCalendarTimeIfWeDecideToMapThat = true;
                         cal.setTimeZone(timeZone);
                         writer.setTime(eachMapping.getColumnName(), ttz, cal, false);
                     }

@@ -176,8 +176,6 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
         }
         String fmStartTimeColumn = map.columnNameNotQuotedForProperty(EventProperty.START_TIME);
         String fmEndTimeColumn = map.columnNameNotQuotedForProperty(EventProperty.END_TIME);
-        map.columnNameNotQuotedForProperty(EventProperty.SUMMARY);
-        map.columnNameNotQuotedForProperty(EventProperty.DESCRIPTION);
 
 
         // Each index stays -1 when its mapped column is not among the synced data columns. The end
@@ -394,10 +392,8 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                             Long insertOrder = this.getInsertOrder(rs);
                             String etag = this.getETag(rs, insertOrder);
 
-                            SyncObject<Object[]> result = new SyncObject(defaultObj.getData(), defaultObj.getModificationTimestamp(),
+                            return new SyncObject(defaultObj.getData(), defaultObj.getModificationTimestamp(),
                                     defaultObj.getCreationTimestamp(), defaultObj.getNodeID(), etag, defaultObj.getInsertOrder());
-
-                            return result;
                         }
 
                         @Override
@@ -493,9 +489,7 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
                         @Override
                         @NotNull
                         public Object[] dataValuesFromResultSet(ResultSet rs, Long insertOrder) throws SQLException {
-                            Object[] os = super.dataValuesFromResultSet(rs, insertOrder);
-
-                            return os;
+                            return super.dataValuesFromResultSet(rs, insertOrder);
                         }
                     };
                 } catch (SQLException e) {
@@ -612,8 +606,7 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
         log.log(Level.INFO, "===Starting getModificationsSince for FileMakerZuluNode===");
         try {
             // Any SQLException reaches the caller wrapped in an unchecked RuntimeException.
-            SyncObjectStream<Object[]> result = sqlHelper.getModificationsSince(timestampInMillis, includeEtag, includeData);
-            return result;
+            return sqlHelper.getModificationsSince(timestampInMillis, includeEtag, includeData);
 
         } catch (SQLException e) {
             log.log(Level.WARNING, "Fetching using pure JDBC failed; will fall back to XML Web Publishing Engine", e);
@@ -738,8 +731,8 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
     public String getClientId() {
         // For host FM1, hub Main and table Work on a spoke, the id is "fm1_main_work_spoke". It
         // changes if any of these names changes.
-        String s = this.getProperties().getHostname() + "_" + this.hubDatabasePropertiesName + "_" + this.tableConfig.getTableName() + "_" + (this.isHub() ? "hub" : "spoke");
-        return s.toLowerCase();
+        String clientId = this.getProperties().getHostname() + "_" + this.hubDatabasePropertiesName + "_" + this.tableConfig.getTableName() + "_" + (this.isHub() ? "hub" : "spoke");
+        return clientId.toLowerCase();
     }
 
     @Override
@@ -791,8 +784,8 @@ public class FileMakerZuluNode extends AbstractMirrorNode implements DeleteScann
             // "14:30:00".
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String hStr = df.format((Time) data[startTimeIndex]);
-            hashString += String.valueOf(hStr.hashCode());
+            String startTimeString = df.format((Time) data[startTimeIndex]);
+            hashString += String.valueOf(startTimeString.hashCode());
         }
         for (Object eachValue : data) {
             index = ++i;
