@@ -67,7 +67,7 @@ public class CalendarMappingStep extends DynamicWizardStep {
 					// one or less means at most the "Create for me..." entry is there, so the
 					// fetch repeats on each refresh until real calendars arrive.
 					if (spokeCalendars == null || spokeCalendars.size() <= 1) {
-						GoogleProperties gProperties = (GoogleProperties) configModel.getObject().getSpokesDatabasePropertiesFirst();;
+						GoogleProperties gProperties = (GoogleProperties) configModel.getObject().getSpokesDatabasePropertiesFirst();
 						GoogleCalendarInfo gInfo = new GoogleCalendarInfo(gProperties);
 						spokeCalendars = new ArrayList<String>();
 						// On failure the empty list stays, so the "Create for me..." entry is
